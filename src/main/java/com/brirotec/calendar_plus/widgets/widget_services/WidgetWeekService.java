@@ -3,7 +3,6 @@ package com.brirotec.calendar_plus.widgets.widget_services;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -14,6 +13,7 @@ import com.brirotec.calendar_plus.activities.setting.SettingWidgetBase;
 import com.brirotec.calendar_plus.components.Event;
 import com.brirotec.calendar_plus.components.LocalCalendar;
 import com.brirotec.calendar_plus.components.helpers.EventManager;
+import com.brirotec.calendar_plus.storage.Settings;
 import com.brirotec.calendar_plus.storage.database.Database;
 
 import java.util.ArrayList;
@@ -211,7 +211,7 @@ public class WidgetWeekService extends RemoteViewsService {
         }
 
         private int getFirstDayOfWeek() {
-            SharedPreferences preferences = CalendarApp.getInstance().getSettings();
+            Settings preferences = CalendarApp.getInstance().getSettings();
             int calendarWeekSetting = preferences.getInt("week_activity_first_day", 0);
             int calendarFirstDay;
             switch (calendarWeekSetting) {

@@ -1,0 +1,6 @@
+package com.brirotec.calendar_plus.activities;
+
+import android.app.Activity;
+
+public class AttendeeChooserActivity extends Activity {
+}
