@@ -198,13 +198,13 @@ public class ExportCalendarActivity extends BaseActivity {
 
         @Override
         public LocalCalendar getItem(int position) {
-            return mData == null ? null : mData.get(position);
+            return mData == null || mData.size() <= position ? null : mData.get(position);
         }
 
         @Override
         public long getItemId(int position) {
             LocalCalendar calendar = getItem(position);
-            // Returns −1 only when there is no data list.
+            // Returns −1 when there is no calendar at that position.
             return calendar == null ? -1 : calendar.id;
         }
 

@@ -123,8 +123,8 @@ public class SettingLanguage extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(SettingLanguage.this, WeekActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                System.exit(0);
                                 SettingLanguage.this.startActivity(intent);
+                                System.exit(0);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

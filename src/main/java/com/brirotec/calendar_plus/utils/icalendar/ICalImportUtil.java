@@ -10,6 +10,7 @@ import com.brirotec.calendar_plus.components.Event;
 import com.brirotec.calendar_plus.components.Reminder;
 import com.brirotec.calendar_plus.components.helpers.NotificationHelper;
 import com.brirotec.calendar_plus.storage.database.Database;
+import com.brirotec.calendar_plus.utils.googlecal.SyncUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,6 +109,11 @@ public class ICalImportUtil {
 		cv.put("event_repeat", event.mRepeatType.ordinal());
 		cv.put("event_repeat_start", event.mRepeatStart);
 		cv.put("event_repeat_end", event.mRepeatEnd);
+		cv.put("event_response_status", event.responseStatus);
+		cv.put("event_visibility", event.mPrivacy.toString());
+		cv.put("event_free_busy", event.mAvailability.toString());
+		// Like a new event of the editor, organised by the linked account (null without one).
+		cv.put("event_organizer_email", SyncUtil.getAccountEmail());
 		// Imported events start out marked as not synced.
 		cv.put("event_google_synced", 0);
 		cv.put("event_google_update_time", System.currentTimeMillis());
