@@ -148,7 +148,9 @@ public class SettingsScreensTest {
         ContentValues cv = new ContentValues();
         cv.put("catlendar_name", "Work");
         cv.put("catlendar_color", 0xff112233);
-        long work = Database.getInstance(Robo.app()).insert("table_calendars", cv);
+        Database db = Database.getInstance(Robo.app());
+        db.delete("table_calendars", null);
+        long work = db.insert("table_calendars", cv);
 
         main.findViewById(R.id.setting_default_cal).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
