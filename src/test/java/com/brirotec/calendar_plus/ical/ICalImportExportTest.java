@@ -12,6 +12,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brirotec.calendar_plus.R;
 import com.brirotec.calendar_plus.Robo;
@@ -91,6 +95,8 @@ public class ICalImportExportTest {
                 + "LOCATION:Main St\r\nATTENDEE;CN=Ann:mailto:ann@example.org\r\nATTACH:file://" + photo.getAbsolutePath() + "\r\n"
                 + "BEGIN:VALARM\r\nACTION:EMAIL\r\nSUMMARY:a\r\nDESCRIPTION:a\r\nATTENDEE:mailto:x@example.org\r\nTRIGGER:PT1H\r\nEND:VALARM\r\n"
                 + "END:VEVENT\r\nEND:VCALENDAR\r\n");
+        write(storage, "old.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//t//t//EN\r\n"
+                + "BEGIN:VEVENT\r\nUID:2\r\nDTSTART:20300101T100000Z\r\nSUMMARY:Old\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
         write(storage, "notes.txt", "no calendar");
         calendar("Other");
         long home = calendar("Home");
@@ -98,7 +104,19 @@ public class ICalImportExportTest {
         ImportCalendarActivity screen = Robo.start(ImportCalendarActivity.class, new Intent());
         List<String> shown = Robo.texts(screen.findViewById(R.id.list));
         assertTrue(shown.toString(), shown.contains("trip.ics"));
+        assertTrue(shown.contains("old.ics"));
         assertFalse(shown.contains("notes.txt"));
+        // Tick trip.ics alone (the first file found starts ticked).
+        ListView list = screen.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = row.findViewById(R.id.calendar_name);
+            if (name != null && ((CheckBox) row.findViewById(R.id.calendar_checkbox)).isChecked() != name.getText().toString().equals("trip.ics")) {
+                row.performClick();
+                list.measure(0, 0);
+                list.layout(0, 0, 480, 2000);
+            }
+        }
 
         // No calendar chosen yet: nothing is imported.
         screen.findViewById(R.id.import_button).performClick();

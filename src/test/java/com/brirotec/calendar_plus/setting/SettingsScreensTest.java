@@ -25,6 +25,7 @@ import com.brirotec.calendar_plus.activities.setting.SettingsActivity;
 import com.brirotec.calendar_plus.custom_view.ReminderPickerView;
 import com.brirotec.calendar_plus.storage.Settings;
 import com.brirotec.calendar_plus.storage.database.Database;
+import com.brirotec.calendar_plus.utils.iap.PurchaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +82,10 @@ public class SettingsScreensTest {
         reminder.findViewById(R.id.setting_reminder_row0_1).performClick();
         assertEquals(0, settings.getInt("notification_mode", -1));
         assertTrue(reminder.findViewById(R.id.setting_reminder_row0_0).isSelected());
+        PurchaseHelper.setTryStart(reminder.getString(R.string.purchase_item_fullscreen_custom_reminder), System.currentTimeMillis());
+        reminder = open(R.id.setting_reminder);
+        reminder.findViewById(R.id.setting_reminder_row0_1).performClick();
+        assertEquals(1, settings.getInt("notification_mode", -1));
 
         // The start screen follows the pick: 3 is the month view.
         Robo.start(StarterActivity.class, new Intent());
