@@ -138,6 +138,9 @@ public class ICalImportExportTest {
                         "event_location", "event_response_status", "event_visibility", "event_free_busy"));
         assertEquals(List.of(Reminder.ReminderType.EMAIL.ordinal() + " 3600000"),
                 rows("table_reminders", null, "reminder_type", "reminder_time"));
+        // Its reminder, an hour before the start, is armed.
+        android.app.AlarmManager alarms = Robo.app().getSystemService(android.app.AlarmManager.class);
+        assertEquals(1893837600000L - 3600000L, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
         assertEquals(List.of("Ann ann@example.org"), rows("table_attendies", null, "attendee_name", "attendee_mail"));
         assertEquals(List.of("photo.jpg " + photo.getAbsolutePath()), rows("table_attachments", null, "attachment_name", "attachment_path"));
     }
