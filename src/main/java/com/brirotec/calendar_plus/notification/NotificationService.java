@@ -119,8 +119,8 @@ public class NotificationService extends Service {
 		
 		//extract all info from db
 		Cursor reminderCur = db.query("table_reminders", "reminder_id" + "==" + reminderId);
-		// Columns are read by position (1 type, 4 time, 5 scheduled, 6 relaunch), so the table
-		// layout must keep that order.
+		// Columns are read by position (1 type, 2 offset, 4 time, 5 scheduled, 6 relaunch), so the
+		// table layout must keep that order.
 		if (reminderCur != null && reminderCur.moveToFirst()) {
 			reminder = new Reminder();
 			
@@ -130,6 +130,7 @@ public class NotificationService extends Service {
 			// rather than indexing past the array.
 			if (i >= 0 && i < Reminder.ReminderType.values().length) {
 				reminder.type = Reminder.ReminderType.values()[i];
+				reminder.time = reminderCur.getLong(2);
 				reminder.scheduleTime = reminderCur.getLong(4);
 				//check reminder_scheduled state
 				reminder.wasScheduled = reminderCur.getInt(5) > 0;
@@ -169,7 +170,7 @@ public class NotificationService extends Service {
 				reminder.wasScheduled = true;
 				reminder.scheduleFailed = false;
 			}
-			helper.updateScheduleTime(event, reminder);
+			helper.updateScheduleTime(reminder);
 			
 		} else {
 			// Reaches here when either the reminder or its event row is missing, or the stored
@@ -186,7 +187,7 @@ public class NotificationService extends Service {
 	 */
 	private void scheduleNotification(Context context, Event event, Reminder reminder) {
 		Log.d("qwqw","scheduleNotification");
-		// Only ALERT reminders produce output here; other types do nothing.
+		// ALERT shows a notification; EMAIL and SMS go to the event's attendees.
 		switch (reminder.type) {
 		case ALERT:
 			NotificationCenter notification;
@@ -198,6 +199,12 @@ public class NotificationService extends Service {
 			} else {
 				sendFullscreenNotification(context);
 			}
+			break;
+		case EMAIL:
+			sendEmailNotification(context, event, reminder.id);
+			break;
+		case SMS:
+			sendSmsNotification(context, event);
 			break;
 		default:
 			break;
