@@ -18,10 +18,14 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.telephony.ISms;
 
 import com.brirotec.calendar_plus.R;
 import com.brirotec.calendar_plus.Robo;
@@ -45,13 +49,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,6 +63,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -82,7 +85,6 @@ import javax.mail.internet.MimeMultipart;
 
 /** Reminders firing: status-bar and full-screen alarms, e-mail and SMS to attendees, retry on network. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RemindersFiringTest.SegmentingSmsManager.class)
 public class RemindersFiringTest {
 
     private static final long MIN = 60000L, DAY = 24 * 60 * MIN;
@@ -115,6 +117,8 @@ public class RemindersFiringTest {
     @After
     public void tearDown() throws Exception {
         if (smtp != null) smtp.close();
+        System.clearProperty("gmail.smtp.host");
+        System.clearProperty("gmail.smtp.port");
     }
 
     @Test
@@ -242,6 +246,7 @@ public class RemindersFiringTest {
     @Test
     public void emailAndSmsRemindersReachTheAttendees() throws Exception {
         startSmtp(true);
+        smsService();
         settings.setString("gmail_login", "me@example.org");
         settings.setString("gmail_token", "tok123");
         List<Contact> guests = Arrays.asList(contact("Ann", "ann@example.org", "+15550001"), contact("Bob", "bob@example.org", "+15550002"));
@@ -457,15 +462,16 @@ public class RemindersFiringTest {
         return session;
     }
 
-    /** SmsManager.divideMessage needs the phone's SMS service; this splits into GSM segments of 160 (153 when several). */
-    @Implements(SmsManager.class)
-    public static class SegmentingSmsManager extends ShadowSmsManager {
-        @Implementation
-        protected ArrayList<String> divideMessage(String text) {
-            ArrayList<String> parts = new ArrayList<>();
-            int size = text.length() <= 160 ? 160 : 153;
-            for (int i = 0; i < text.length(); i += size) parts.add(text.substring(i, Math.min(text.length(), i + size)));
-            return parts;
-        }
+    /** SmsManager asks the phone's SMS service which subscription sends; this one answers 1. */
+    private static void smsService() {
+        ISms service = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[]{ISms.class},
+                (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    if (method.getName().equals("getPreferredSmsSubscription")) return 1;
+                    if (type == IBinder.class) return new Binder();
+                    return type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : null;
+                });
+        ShadowServiceManager.addBinderService("isms", ISms.class, service);
+        ShadowServiceManager.setServiceAvailability("isms", true);
     }
 }
