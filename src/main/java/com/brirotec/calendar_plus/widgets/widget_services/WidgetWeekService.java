@@ -84,10 +84,12 @@ public class WidgetWeekService extends RemoteViewsService {
         /**
          * Moves the calendar to the configured first weekday within the current week, steps back 7
          * days if that lands after startDate, then clears the time to local midnight. The
-         * comparison uses the time of day before it is cleared.
+         * comparison uses the time of day before it is cleared, taken from startDate itself, so
+         * a first day of today stays in this week.
          */
         private void setStartDate(long startDate) {
             Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(startDate);
             cal.set(Calendar.DAY_OF_WEEK, getFirstDayOfWeek());
             if (cal.getTimeInMillis() > startDate) {
                 cal.add(Calendar.DATE, -7);
