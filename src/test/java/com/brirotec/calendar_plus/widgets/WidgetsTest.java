@@ -232,6 +232,14 @@ public class WidgetsTest {
         assertEquals(start + 3 * DAY, weeks.getIntent().getLongExtra("starting_week", 0));
         assertTrue(text(weeks.getWindow().getDecorView(), R.id.weeks_state)
                 .startsWith(new SimpleDateFormat("MMM dd - ").format(start)));
+
+        // First day 0 is today: the first row stays today however the clock ticks meanwhile.
+        CalendarApp.getInstance().getSettings().setInt("week_activity_first_day", 0);
+        RemoteViewsService service = Robolectric.setupService(WidgetWeekService.class);
+        Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, week);
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+            assertEquals(at(0, 0, 0), service.onGetViewFactory(intent).getItemId(0));
+        }
     }
 
     @Test
@@ -244,7 +252,7 @@ public class WidgetsTest {
         int eventDay = today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
         Calendar d = Calendar.getInstance();
         d.set(Calendar.DAY_OF_MONTH, eventDay);
-        long eventDayNoon = at(0, 12, 0) + (eventDay - today.get(Calendar.DAY_OF_MONTH)) * DAY;
+        long eventDayNoon = at(eventDay - today.get(Calendar.DAY_OF_MONTH), 12, 0);
         event(work, "First", eventDayNoon - 3600000L, 1800000L);
         event(home, "Second", eventDayNoon, 1800000L);
         int month = widgets().createWidget(CalendarMonthWidget.class, R.layout.widget_month_gray);
