@@ -335,9 +335,13 @@ public class SettingsGoogleCalActivity extends BaseActivity implements GmailToke
                 // The client is rebuilt here because select() may have replaced credential with
                 // one for a newly picked account, while the client from onCreate still holds the
                 // old one.
-                client = new Calendar.Builder(transport, jsonFactory, credential)
-                        .setApplicationName(getString(R.string.app_name))
-                        .build();
+                Calendar.Builder builder = new Calendar.Builder(transport, jsonFactory, credential)
+                        .setApplicationName(getString(R.string.app_name));
+                // A set "google_calendar_root_url" sends the requests there (a Calendar API
+                // stand-in) instead of to the library's own address.
+                String rootUrl = mSettings.getString("google_calendar_root_url", null);
+                if (rootUrl != null) builder.setRootUrl(rootUrl);
+                client = builder.build();
 
                 CalendarList feed = client
                         .calendarList()

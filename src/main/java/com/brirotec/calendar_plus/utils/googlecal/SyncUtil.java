@@ -278,7 +278,12 @@ public class SyncUtil {
             // client sends its requests with that account.
             credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton("https://www.googleapis.com/auth/calendar"));
             credential.setSelectedAccountName(accountEmail);
-            client = new Calendar.Builder(transport, jsonFactory, credential).setApplicationName(context.getString(R.string.app_name)).build();
+            Calendar.Builder builder = new Calendar.Builder(transport, jsonFactory, credential).setApplicationName(context.getString(R.string.app_name));
+            // A set "google_calendar_root_url" sends the requests there (a Calendar API stand-in)
+            // instead of to the library's own address.
+            String rootUrl = CalendarApp.getInstance().getSettings().getString("google_calendar_root_url", null);
+            if (rootUrl != null) builder.setRootUrl(rootUrl);
+            client = builder.build();
         }
 
         protected void updateGoogleCalendar() {
@@ -399,12 +404,14 @@ public class SyncUtil {
                         EventDateTime edE = new EventDateTime().setDateTime(se);
                         event.setEnd(edE);
                     } else {
+                        // The dates are the local days; Google's all-day end date is exclusive,
+                        // so it is the day after the local end.
                         Date start = new Date(cursor.getLong(3));
-                        DateTime sd = new DateTime(start, TimeZone.getDefault());
+                        DateTime sd = new DateTime(true, start.getTime(), TimeZone.getDefault().getOffset(start.getTime()) / 60000);
                         EventDateTime edS = new EventDateTime().setDate(sd);
                         event.setStart(edS);
-                        Date end = new Date(cursor.getLong(4));
-                        DateTime se = new DateTime(end, TimeZone.getDefault());
+                        Date end = new Date(cursor.getLong(4) + 24 * 60 * 60 * 1000L);
+                        DateTime se = new DateTime(true, end.getTime(), TimeZone.getDefault().getOffset(end.getTime()) / 60000);
                         EventDateTime edE = new EventDateTime().setDate(se);
                         event.setEnd(edE);
                     }
@@ -518,7 +525,10 @@ public class SyncUtil {
                     // written, and turned back on after its whole list is processed.
                     FullscreenNotification.shouldShow=false;
                     for (com.google.api.services.calendar.model.Event e : events.getItems()) {
-                        if (isDismissed()) return;
+                        if (isDismissed()) {
+                            FullscreenNotification.shouldShow=true;
+                            return;
+                        }
                         // setShowDeleted(true) above is what returns cancelled events, so remote
                         // deletions reach the local database here.
                         if (e.getStatus().equals("cancelled")) {
@@ -557,8 +567,8 @@ public class SyncUtil {
                 for (EventAttendee a : e.getAttendees()) {
                     if (a.getEmail() != null && a.getEmail().equals(SyncUtil.accountEmail)) {
                         event.responseStatus = a.getResponseStatus();
+                        CalendarApp.getInstance().getSettings().setString("gmail_name", a.getDisplayName());
                     }
-                    CalendarApp.getInstance().getSettings().setString("gmail_name", a.getDisplayName());
                     
                 }
             }
@@ -877,6 +887,7 @@ public class SyncUtil {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            dismissProgress();
             dismissed = true;
             isInProgress = false;
         }
