@@ -881,8 +881,8 @@ public class SyncUtil {
         }
         
         /**
-         * AsyncTask does not call onPostExecute after a cancel, so the in-progress flag has to be
-         * cleared here.
+         * AsyncTask does not call onPostExecute after a cancel, so the dialog and the in-progress
+         * flag have to be cleared here.
          */
         @Override
         protected void onCancelled() {
