@@ -59,10 +59,11 @@ public class TimePickerView extends LinearLayout implements HorizontalPickerView
         mHour = calendar.get(Calendar.HOUR_OF_DAY);
         mMinute = calendar.get(Calendar.MINUTE);
         // Rounds the minute up to a multiple of 5 to match the wheel's steps, e.g. 12 becomes 15.
-        // Aligned minutes are unchanged.
+        // Aligned minutes are unchanged; 56-59 wrap to 0 as the wheel does.
         while (mMinute % 5 != 0) {
             mMinute++;
         }
+        mMinute %= 60;
         dateFormat = new SimpleDateFormat("HH:mm");
         setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.BOTTOM);

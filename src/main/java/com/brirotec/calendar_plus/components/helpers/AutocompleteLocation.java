@@ -127,7 +127,7 @@ public class AutocompleteLocation implements TextWatcher {
 		@Override
 		protected void onPostExecute(ArrayList<String> result) {
 			// update results
-			if (result != null || result.size() >= 0) {
+			if (result != null && result.size() >= 0) {
 				mAdapter.set(result);
 				mAdapter.notifyDataSetChanged();
 			}
