@@ -283,11 +283,11 @@ public class EditEventActivity extends BaseActivity implements DatePickerKeyboar
 			reminder.type = type;
 			reminder.time = time;
 			reminder.value = value;
-			// Only unsaved reminders (id < 0) are inserted and appended. An edited reminder is
-			// already in mEvent.mReminder and was changed in place above. A negative insert result
-			// leaves the reminder out of the list.
+			// Unsaved reminders (id < 0) are inserted and appended. An edited reminder is already
+			// in mEvent.mReminder, was changed in place above and has its row updated. A negative
+			// insert result leaves the reminder out of the list.
+			long id = DBMethods.insertOrUpdateReminder(Database.getInstance(this), reminder);
 			if (reminder.id < 0) {
-				long id = DBMethods.insertOrUpdateReminder(Database.getInstance(this), reminder);
 				reminder.id = id;
 				if (reminder.id >= 0) {
 					mEvent.mReminder.add(reminder);

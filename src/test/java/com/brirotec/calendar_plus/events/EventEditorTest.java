@@ -23,12 +23,15 @@ import com.brirotec.calendar_plus.activities.EditEventActivity;
 import com.brirotec.calendar_plus.activities.setting.SettingsGoogleCalActivity;
 import com.brirotec.calendar_plus.activities.primary.ListActivity;
 import com.brirotec.calendar_plus.activities.primary.WeekActivity;
+import com.brirotec.calendar_plus.custom_view.HorizontalPickerView;
 import com.brirotec.calendar_plus.storage.database.Database;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -95,6 +98,195 @@ public class EventEditorTest {
 
         Activity list = Robo.start(ListActivity.class, new Intent());
         assertTrue(Robo.texts(list.getWindow().getDecorView()).contains("Dentist"));
+    }
+
+    @Test
+    public void openChangeAndDeleteEvent() {
+        long id = create("Lunch");
+        EditEventActivity editor = Robo.start(EditEventActivity.class, open(id));
+        assertEquals("Lunch", text(editor, R.id.edit_event_name));
+        type(editor, R.id.edit_event_name, "Team lunch");
+        editor.findViewById(R.id.event_save).performClick();
+        assertEquals("Team lunch", column(id, "event_title"));
+        assertEquals(1, count("table_events"));
+
+        editor = Robo.start(EditEventActivity.class, open(id));
+        assertEquals("Team lunch", text(editor, R.id.edit_event_name));
+        editor.findViewById(R.id.edit_delete).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(0, count("table_events"));
+        assertEquals(0, count("table_reminders"));
+    }
+
+    @Test
+    public void repeatAvailabilityAndPrivacy() {
+        ActivityController<EditEventActivity> controller = Robolectric.buildActivity(EditEventActivity.class).setup();
+        EditEventActivity editor = controller.get();
+        type(editor, R.id.edit_event_name, "Gym");
+        pick(controller, R.id.edit_repeat_click, R.id.edit_repeat_event2);
+        assertEquals("Every week", text(editor, R.id.edit_repeat_text));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_repeat_end_click).getVisibility());
+        assertEquals(editor.getString(R.string.edit_activity_reminder_endless), text(editor, R.id.edit_repeat_end_text));
+        editor.findViewById(R.id.edit_repeat_end_click).performClick();
+        Robo.idle();
+        editor.findViewById(R.id.keyboard_layout).findViewById(R.id.datepicker_button_save).performClick();
+        pick(controller, R.id.show_me_as_click, R.id.edit_repeat_event1);
+        pick(controller, R.id.privacy_click, R.id.edit_repeat_event2);
+        assertEquals("Available", text(editor, R.id.edit_activity_show_me_as_text));
+        editor.findViewById(R.id.event_save).performClick();
+
+        long id = lastEvent();
+        assertEquals("2", column(id, "event_repeat"));
+        assertTrue(Long.parseLong(column(id, "event_repeat_end")) > 0);
+        assertEquals("Available", column(id, "event_free_busy"));
+        assertEquals("Private", column(id, "event_visibility"));
+        // Reopened, the editor shows what was stored.
+        editor = Robo.start(EditEventActivity.class, open(id));
+        assertEquals("Every week", text(editor, R.id.edit_repeat_text));
+        assertEquals("Private", text(editor, R.id.edit_activity_privacy_text));
+    }
+
+    @Test
+    public void remindersPresetCustomEmailSmsEditRemove() {
+        Robo.app().getSettings().setLong("reminder_alert_time", 15 * 60000L);
+        long start = System.currentTimeMillis() + 86400000L;
+        EditEventActivity editor = Robo.start(EditEventActivity.class, new Intent()
+                .putExtra(EditEventActivity.EXTRA_EVENT_DATE, start).putExtra(EditEventActivity.EXTRA_EVENT_DURATION, 3600000L));
+        type(editor, R.id.edit_event_name, "Flight");
+        ViewGroup reminders = (ViewGroup) editor.findViewById(R.id.edit_reminders_list);
+        View keyboard = editor.findViewById(R.id.keyboard_layout);
+        // Preset alert: the picker opens on the default 15 minutes.
+        editor.findViewById(R.id.edit_new_reminder_click).performClick();
+        keyboard.findViewById(R.id.reminderpicker_button_save).performClick();
+        assertEquals("[Alert, 15 min]", Robo.texts(reminders).toString());
+        // Without the items, e-mail, SMS and the custom switch are disabled.
+        editor.findViewById(R.id.edit_new_reminder_click).performClick();
+        assertFalse(keyboard.findViewById(R.id.reminderpicker_type_2).isEnabled());
+        assertFalse(keyboard.findViewById(R.id.reminderpicker_button_switch).isEnabled());
+        editor.onBackPressed();
+        paid(R.string.purchase_item_reminders);
+        paid(R.string.purchase_item_custom_option);
+        editor.findViewById(R.id.edit_new_reminder_click).performClick();
+        keyboard.findViewById(R.id.reminderpicker_type_2).performClick();
+        keyboard.findViewById(R.id.reminderpicker_button_save).performClick();
+        // E-mail without a linked account opens the Google screen with its hint and adds nothing.
+        editor.findViewById(R.id.edit_new_reminder_click).performClick();
+        keyboard.findViewById(R.id.reminderpicker_type_1).performClick();
+        keyboard.findViewById(R.id.reminderpicker_button_save).performClick();
+        Intent next = shadowOf(Robo.app()).getNextStartedActivity();
+        assertEquals(SettingsGoogleCalActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("show_info", false));
+        // Custom: hours, third step of the wheel.
+        editor.findViewById(R.id.edit_new_reminder_click).performClick();
+        keyboard.findViewById(R.id.reminderpicker_button_switch).performClick();
+        keyboard.findViewById(R.id.reminderpricker_type_custom_1).performClick();
+        turn(keyboard, 2);
+        keyboard.findViewById(R.id.reminderpicker_button_save).performClick();
+        assertEquals("[Alert, 15 min, SMS, 0 min, Alert, 3 h]", Robo.texts(reminders).toString());
+        // Edit the SMS row into an alert, remove the custom one.
+        reminders.getChildAt(1).performClick();
+        keyboard.findViewById(R.id.reminderpicker_type_0).performClick();
+        keyboard.findViewById(R.id.reminderpicker_button_save).performClick();
+        reminders.getChildAt(2).findViewById(R.id.edit_reminder_delete).performClick();
+        assertEquals("[Alert, 15 min, Alert, 15 min]", Robo.texts(reminders).toString());
+        editor.findViewById(R.id.event_save).performClick();
+
+        long id = lastEvent();
+        ArrayList<Long> ids = com.brirotec.calendar_plus.components.Event.getIdsFromString(column(id, "event_reminder_ids"));
+        assertEquals(2, ids.size());
+        for (long reminder : ids) {
+            Cursor c = db.query("table_reminders", new String[]{"reminder_type", "reminder_time", "reminder_schedule_time"},
+                    "reminder_id==" + reminder);
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(0));
+            assertEquals(900000L, c.getLong(1));
+            assertEquals(start - 900000L, c.getLong(2));
+            c.close();
+        }
+        AlarmManager alarms = (AlarmManager) Robo.app().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(start - 900000L, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    /** Taps item position on the keyboard's wheel and lets it settle, frame by frame. */
+    private static void turn(View keyboard, int position) {
+        Robo.idle();
+        HorizontalPickerView wheel = wheel(keyboard);
+        wheel.selectItem(position);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(Math.max(1, wheel.getWidth()), Math.max(1, wheel.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            wheel.draw(canvas);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    private static HorizontalPickerView wheel(View v) {
+        if (v instanceof HorizontalPickerView) {
+            return (HorizontalPickerView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                HorizontalPickerView w = wheel(((ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void paid(int item) {
+        Robo.app().getSettings().putBoolean("purchased_" + Robo.app().getString(item), true);
+    }
+
+    /** Opens the choice screen from the editor, taps the option and saves back into the editor. */
+    private static void pick(ActivityController<EditEventActivity> controller, int click, int option) {
+        EditEventActivity editor = controller.get();
+        editor.findViewById(click).performClick();
+        controller.pause();
+        Intent request = shadowOf(Robo.app()).getNextStartedActivity();
+        Activity chooser = Robo.start(com.brirotec.calendar_plus.activities.EditRepeatEventActivity.class, request);
+        chooser.findViewById(option).performClick();
+        chooser.findViewById(R.id.save).performClick();
+        shadowOf(editor).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        controller.resume();
+        Robo.idle();
+    }
+
+    private long create(String title) {
+        EditEventActivity editor = Robo.start(EditEventActivity.class, new Intent(Robo.app(), EditEventActivity.class));
+        type(editor, R.id.edit_event_name, title);
+        editor.findViewById(R.id.edit_new_reminder_click).performClick();
+        editor.findViewById(R.id.reminderpicker_button_save).performClick();
+        editor.findViewById(R.id.event_save).performClick();
+        return lastEvent();
+    }
+
+    private static Intent open(long id) {
+        return new Intent(Robo.app(), EditEventActivity.class).putExtra(EditEventActivity.EXTRA_EVENT, id);
+    }
+
+    private long lastEvent() {
+        Cursor c = db.rawQuery("SELECT max(event_id) FROM table_events");
+        c.moveToFirst();
+        long id = c.getLong(0);
+        c.close();
+        return id;
+    }
+
+    private String column(long eventId, String column) {
+        Cursor c = db.query("table_events", new String[]{column}, "event_id==" + eventId);
+        assertTrue(c.moveToFirst());
+        String value = c.getString(0);
+        c.close();
+        return value;
+    }
+
+    private int count(String table) {
+        Cursor c = db.query(table, (String) null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     private static void type(Activity a, int id, String text) {
