@@ -3,6 +3,7 @@ package com.brirotec.calendar_plus.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.location.Address;
+import android.location.Geocoder;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,10 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 /** Creating, opening, repeating and reminding events through the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -237,6 +247,35 @@ public class EventEditorTest {
 
     private static void paid(int item) {
         Robo.app().getSettings().putBoolean("purchased_" + Robo.app().getString(item), true);
+    }
+
+    /** The device geocoder, answering every name with the given places. */
+    @Implements(Geocoder.class)
+    public static class PlacesGeocoder {
+        static List<Address> places;
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return places;
+        }
+    }
+
+    @Test
+    @Config(shadows = PlacesGeocoder.class)
+    public void locationAutocompleteOnlyWithCustomOption() {
+        Address place = new Address(Locale.US);
+        place.setAddressLine(0, "Main Street 1, Springfield");
+        PlacesGeocoder.places = Collections.singletonList(place);
+        EditEventActivity plain = Robo.start(EditEventActivity.class, new Intent());
+        assertNull(((AutoCompleteTextView) plain.findViewById(R.id.edit_location_text)).getAdapter());
+
+        paid(R.string.purchase_item_custom_option);
+        EditEventActivity editor = Robo.start(EditEventActivity.class, new Intent());
+        AutoCompleteTextView location = (AutoCompleteTextView) editor.findViewById(R.id.edit_location_text);
+        location.setText("Main");
+        Robo.idle();
+        assertEquals(1, location.getAdapter().getCount());
+        assertEquals("Main Street 1, Springfield ", location.getAdapter().getItem(0));
     }
 
     /** Opens the choice screen from the editor, taps the option and saves back into the editor. */

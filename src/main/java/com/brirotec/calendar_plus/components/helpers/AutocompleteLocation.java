@@ -108,14 +108,14 @@ public class AutocompleteLocation implements TextWatcher {
 		}
 
 		/**
-		 * Lines 0 to max-1 are joined, each followed by a space. An address whose max index is 0
-		 * or less gives "".
+		 * Lines 0 to max are joined, each followed by a space. An address without lines (max
+		 * index -1) gives "".
 		 */
 		private String getAddressString(Address a) {
 			String str = "";
-			if (a != null && a.getMaxAddressLineIndex() > 0) {
+			if (a != null && a.getMaxAddressLineIndex() >= 0) {
 				StringBuilder sb = new StringBuilder();
-				for (int i = 0; i < a.getMaxAddressLineIndex(); i++) {
+				for (int i = 0; i <= a.getMaxAddressLineIndex(); i++) {
 					// combine address
 					sb.append(a.getAddressLine(i)).append(" ");
 				}
