@@ -102,6 +102,11 @@ public class AttendeeChooserTest {
         Robo.inlineTasks();
         Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
         db = Database.getInstance(Robo.app());
+        // The app's database outlives a test here: start from empty tables.
+        for (String table : new String[]{"table_events", "table_calendars", "table_reminders", "table_attendies",
+                "table_attendee_status", "table_attachments"}) {
+            db.delete(table, null);
+        }
         ContentValues v = new ContentValues();
         v.put("catlendar_name", "Work");
         v.put("catlendar_color", 0xff993366);

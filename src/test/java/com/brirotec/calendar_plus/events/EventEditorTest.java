@@ -27,6 +27,9 @@ import com.brirotec.calendar_plus.activities.EditEventActivity;
 import com.brirotec.calendar_plus.activities.setting.SettingsGoogleCalActivity;
 import com.brirotec.calendar_plus.activities.primary.ListActivity;
 import com.brirotec.calendar_plus.activities.primary.WeekActivity;
+import com.brirotec.calendar_plus.components.Event;
+import com.brirotec.calendar_plus.components.Reminder;
+import com.brirotec.calendar_plus.components.helpers.NotificationHelper;
 import com.brirotec.calendar_plus.custom_view.HorizontalPickerView;
 import com.brirotec.calendar_plus.storage.database.Database;
 
@@ -58,6 +61,11 @@ public class EventEditorTest {
     public void setUp() {
         Robo.inlineTasks();
         db = Database.getInstance(Robo.app());
+        // The app's database outlives a test here: start from empty tables.
+        for (String table : new String[]{"table_events", "table_calendars", "table_reminders", "table_attendies",
+                "table_attendee_status", "table_attachments"}) {
+            db.delete(table, null);
+        }
         ContentValues v = new ContentValues();
         v.put("catlendar_name", "Home");
         v.put("catlendar_color", 0xff336699);
@@ -202,7 +210,7 @@ public class EventEditorTest {
         editor.findViewById(R.id.event_save).performClick();
 
         long id = lastEvent();
-        ArrayList<Long> ids = com.brirotec.calendar_plus.components.Event.getIdsFromString(column(id, "event_reminder_ids"));
+        ArrayList<Long> ids = Event.getIdsFromString(column(id, "event_reminder_ids"));
         assertEquals(2, ids.size());
         for (long reminder : ids) {
             Cursor c = db.query("table_reminders", new String[]{"reminder_type", "reminder_time", "reminder_schedule_time"},
@@ -247,6 +255,71 @@ public class EventEditorTest {
 
     private static void paid(int item) {
         Robo.app().getSettings().putBoolean("purchased_" + Robo.app().getString(item), true);
+    }
+
+    @Test
+    public void newEventTimesAndAllDayBounds() {
+        Calendar day = Calendar.getInstance();
+        day.set(2026, Calendar.MARCH, 3, 0, 0, 0);
+        EditEventActivity editor = Robo.start(EditEventActivity.class,
+                new Intent().putExtra(EditEventActivity.EXTRA_EVENT_DATE, day.getTimeInMillis()));
+        // A day picked in a view opens at noon, for the default 15 minutes.
+        assertEquals("03.03.2026 12:00", text(editor, R.id.edit_start_text));
+        assertEquals("03.03.2026 12:15", text(editor, R.id.edit_end_text));
+        type(editor, R.id.edit_event_name, "Holiday");
+        editor.findViewById(R.id.edit_all_day_flag).performClick();
+        assertEquals("03.03.2026", text(editor, R.id.edit_start_text));
+        editor.findViewById(R.id.event_save).performClick();
+        long id = lastEvent();
+        day.set(Calendar.HOUR_OF_DAY, 8);
+        assertEquals(day.getTimeInMillis() / 1000, Long.parseLong(column(id, "event_start")) / 1000);
+        day.set(Calendar.HOUR_OF_DAY, 22);
+        assertEquals(day.getTimeInMillis() / 1000, Long.parseLong(column(id, "event_end")) / 1000);
+        assertEquals("1", column(id, "event_all_day_flag"));
+    }
+
+    @Test
+    public void reminderScheduleFollowsRepeatSteps() {
+        long now = System.currentTimeMillis();
+        long day = 86400000L;
+        Reminder reminder = new Reminder();
+        reminder.time = 15 * 60000L;
+        Event event = new Event(1, now + day, now + day, "x");
+        // Not yet scheduled: the event start less the lead time.
+        assertEquals(now + day - reminder.time, NotificationHelper.getScheduleTime(event, reminder));
+        reminder.scheduleTime = 1;
+        reminder.wasScheduled = true;
+        event.mDateStart = now - 100 * day - 3600000L;
+        event.mRepeatEnd = -1;
+        long first = event.mDateStart - reminder.time;
+        Event.Repeat[] steps = {Event.Repeat.DAY, Event.Repeat.WEEK, Event.Repeat.TWO_WEEKS};
+        for (int i = 0; i < steps.length; i++) {
+            long period = new long[]{1, 7, 14}[i] * day;
+            event.mRepeatType = steps[i];
+            long next = NotificationHelper.getScheduleTime(event, reminder);
+            assertTrue(steps[i] + "", next >= now && next - now < period && (next - first) % period == 0);
+        }
+        // Monthly on the 31st skips shorter months; every two months keeps the parity.
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.YEAR, -2);
+        start.set(Calendar.MONTH, Calendar.JANUARY);
+        start.set(Calendar.DAY_OF_MONTH, 31);
+        event.mDateStart = start.getTimeInMillis() + reminder.time;
+        for (Event.Repeat step : new Event.Repeat[]{Event.Repeat.MONTH, Event.Repeat.TWO_MONTHS}) {
+            event.mRepeatType = step;
+            Calendar next = Calendar.getInstance();
+            next.setTimeInMillis(NotificationHelper.getScheduleTime(event, reminder));
+            long most = (step == Event.Repeat.MONTH ? 62 : 185) * day;
+            assertTrue(next.getTimeInMillis() >= now && next.getTimeInMillis() - now < most);
+            assertEquals(31, next.get(Calendar.DAY_OF_MONTH));
+            assertEquals(start.get(Calendar.HOUR_OF_DAY), next.get(Calendar.HOUR_OF_DAY));
+            if (step == Event.Repeat.TWO_MONTHS) {
+                assertEquals(0, next.get(Calendar.MONTH) % 2);
+            }
+        }
+        // A repeat that ended yesterday has no next time.
+        event.mRepeatEnd = now - 2 * day;
+        assertEquals(-1, NotificationHelper.getScheduleTime(event, reminder));
     }
 
     /** The device geocoder, answering every name with the given places. */

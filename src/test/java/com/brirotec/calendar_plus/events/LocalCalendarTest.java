@@ -39,6 +39,11 @@ public class LocalCalendarTest {
     public void createChooseRenameAndDeleteCalendar() {
         Robo.inlineTasks();
         Database db = Database.getInstance(Robo.app());
+        // The app's database outlives a test here: start from empty tables.
+        for (String table : new String[]{"table_events", "table_calendars", "table_reminders", "table_attendies",
+                "table_attendee_status", "table_attachments"}) {
+            db.delete(table, null);
+        }
         ActivityController<EditEventActivity> controller = Robolectric.buildActivity(EditEventActivity.class).setup();
         EditEventActivity editor = controller.get();
         ((EditText) editor.findViewById(R.id.edit_event_name)).setText("Match");
