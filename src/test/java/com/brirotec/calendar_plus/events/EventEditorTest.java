@@ -260,18 +260,25 @@ public class EventEditorTest {
     @Test
     public void newEventTimesAndAllDayBounds() {
         Calendar day = Calendar.getInstance();
-        day.set(2026, Calendar.MARCH, 3, 0, 0, 0);
+        day.set(2026, Calendar.MARCH, 3, 9, 58, 0);
         EditEventActivity editor = Robo.start(EditEventActivity.class,
                 new Intent().putExtra(EditEventActivity.EXTRA_EVENT_DATE, day.getTimeInMillis()));
-        // A day picked in a view opens at noon, for the default 15 minutes.
-        assertEquals("03.03.2026 12:00", text(editor, R.id.edit_start_text));
-        assertEquals("03.03.2026 12:15", text(editor, R.id.edit_end_text));
+        // A time picked in a view opens 12 h later, for the default 15 minutes.
+        assertEquals("03.03.2026 21:58", text(editor, R.id.edit_start_text));
+        assertEquals("03.03.2026 22:13", text(editor, R.id.edit_end_text));
+        // The time keyboard rounds 21:58 to its five-minute steps, within the hour as its wheel.
+        editor.findViewById(R.id.edit_start_click).performClick();
+        View keyboard = editor.findViewById(R.id.keyboard_layout);
+        keyboard.findViewById(R.id.datepicker_button_time).performClick();
+        keyboard.findViewById(R.id.datepicker_button_save).performClick();
+        assertEquals("03.03.2026 21:00", text(editor, R.id.edit_start_text));
         type(editor, R.id.edit_event_name, "Holiday");
         editor.findViewById(R.id.edit_all_day_flag).performClick();
         assertEquals("03.03.2026", text(editor, R.id.edit_start_text));
         editor.findViewById(R.id.event_save).performClick();
         long id = lastEvent();
         day.set(Calendar.HOUR_OF_DAY, 8);
+        day.set(Calendar.MINUTE, 0);
         assertEquals(day.getTimeInMillis() / 1000, Long.parseLong(column(id, "event_start")) / 1000);
         day.set(Calendar.HOUR_OF_DAY, 22);
         assertEquals(day.getTimeInMillis() / 1000, Long.parseLong(column(id, "event_end")) / 1000);
