@@ -1,7 +1,6 @@
 package com.brirotec.calendar_plus.events;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,7 @@ import com.brirotec.calendar_plus.activities.AttendeeChooserActivity;
 import com.brirotec.calendar_plus.activities.AttendeeEditActivity;
 import com.brirotec.calendar_plus.activities.EditEventActivity;
 import com.brirotec.calendar_plus.activities.EventAttendeesActivity;
+import com.brirotec.calendar_plus.activities.primary.WeekActivity;
 import com.brirotec.calendar_plus.components.Attachment;
 import com.brirotec.calendar_plus.components.Contact;
 import com.brirotec.calendar_plus.components.Event;
@@ -57,41 +57,31 @@ public class AttendeeChooserTest {
     /** The phone's contacts: Bob, id 7, bob@example.com. */
     public static class PhoneContacts extends ContentProvider {
         @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c;
-            if (uri.getPath().startsWith("/contacts")) {
-                c = new MatrixCursor(projection);
-                c.addRow(new Object[]{7L, "Bob"});
-            } else if (uri.getPath().startsWith("/data/emails")) {
-                c = new MatrixCursor(new String[]{"data1"});
-                c.addRow(new Object[]{"bob@example.com"});
-            } else {
-                c = new MatrixCursor(new String[]{"data1"});
+            boolean all = uri.getPath().startsWith("/contacts");
+            MatrixCursor c = new MatrixCursor(all ? projection : new String[]{"data1"});
+            if (all || uri.getPath().startsWith("/data/emails")) {
+                c.addRow(all ? new Object[]{7L, "Bob"} : new Object[]{"bob@example.com"});
             }
             return c;
         }
 
-        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
         public String getType(Uri uri) {
             return null;
         }
 
-        @Override
         public Uri insert(Uri uri, ContentValues values) {
             return null;
         }
 
-        @Override
         public int delete(Uri uri, String selection, String[] args) {
             return 0;
         }
 
-        @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
@@ -173,20 +163,19 @@ public class AttendeeChooserTest {
     }
 
     @Test
-    public void popupChooserSavesTheEventItself() {
-        Event event = storedEventWithAnn(true);
-        Intent i = popupIntent(event, true);
-        AttendeeChooserActivity chooser = Robo.start(AttendeeChooserActivity.class, i);
+    public void weekPopupChooserSavesTheEventItself() {
+        long id = storedEventWithAnn(true);
+        AttendeeChooserActivity chooser = Robo.start(AttendeeChooserActivity.class, fromWeekPopup());
         ListView guests = (ListView) chooser.findViewById(R.id.list);
         assertEquals("[Ann, ann@example.com]", Robo.texts(guests).toString());
         guests.getChildAt(0).findViewById(R.id.attendee_delete).performClick();
         chooser.findViewById(R.id.attachments_container).findViewById(R.id.attachment_delete).performClick();
         chooser.onBackPressed();
 
-        Event saved = DBMethods.getEventById(Robo.app(), event.mId);
+        Event saved = DBMethods.getEventById(Robo.app(), id);
         assertEquals(0, saved.mAttendees.size());
         assertEquals(0, saved.mAttachments.size());
-        Cursor c = db.query("table_events", new String[]{"event_google_synced", "event_title"}, "event_id==" + event.mId);
+        Cursor c = db.query("table_events", new String[]{"event_google_synced", "event_title"}, "event_id==" + id);
         assertTrue(c.moveToFirst());
         assertEquals(0, c.getInt(0));
         assertEquals("Party", c.getString(1));
@@ -195,19 +184,20 @@ public class AttendeeChooserTest {
 
     @Test
     public void guestWithoutRightsSeesTheGuestList() {
-        Event event = storedEventWithAnn(false);
-        Intent i = popupIntent(event, false);
-        AttendeeChooserActivity chooser = Robo.start(AttendeeChooserActivity.class, i);
+        storedEventWithAnn(false);
+        AttendeeChooserActivity chooser = Robo.start(AttendeeChooserActivity.class, fromWeekPopup());
         assertTrue(chooser.isFinishing());
         Activity list = Robo.startNext();
         assertTrue(list instanceof EventAttendeesActivity);
         assertEquals("[Ann, ann@example.com, yes]", Robo.texts(list.findViewById(R.id.list)).toString());
     }
 
-    private Event storedEventWithAnn(boolean creator) {
+    /** A stored event "Party" now, with Ann (accepted) and a file; own, or an invitation without rights. */
+    private long storedEventWithAnn(boolean creator) {
         Event event = new Event(-1, System.currentTimeMillis(), System.currentTimeMillis() + 3600000L, "Party");
         event.isNew = true;
         event.isCreator = creator;
+        event.canInviteGuests = creator;
         event.mCalendar = new LocalCalendar();
         event.mCalendar.id = Robo.app().getSettings().getLong("default_calendar_id", -1);
         ann.responseStatus = "accepted";
@@ -220,25 +210,40 @@ public class AttendeeChooserTest {
         SyncUtil.saveEvent(event, Robo.app());
         Cursor c = db.rawQuery("SELECT max(event_id) FROM table_events");
         c.moveToFirst();
-        Event stored = DBMethods.getEventById(Robo.app(), c.getLong(0));
+        long id = c.getLong(0);
         c.close();
-        stored.canModifyEvent = false;
-        return stored;
+        return id;
     }
 
-    /** The intent a week popup's attendees button sends (WeeksAdapter.onAttendeesClicked). */
-    private static Intent popupIntent(Event event, boolean creator) {
-        Intent i = new Intent(Robo.app(), AttendeeChooserActivity.class);
-        i.putExtra("editing_event", event.mId);
-        i.putExtra("extra_contacts", event.mAttendees);
-        i.putExtra("extra_attachments", event.mAttachments);
-        i.putExtra("extra_add_contacts", creator);
-        if (creator) {
-            i.putExtra("extra_can_invite", true);
+    /** Taps the event in the week view, then the popup's Guests button. */
+    private Intent fromWeekPopup() {
+        ArrayList<Long> shown = new ArrayList<>();
+        shown.add(Robo.app().getSettings().getLong("default_calendar_id", -1));
+        Robo.app().getSettings().setShownCalendar(shown);
+        Activity week = Robo.start(WeekActivity.class, new Intent());
+        View v = find(week.getWindow().getDecorView(), "Party");
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
         }
-        i.putExtra("extra_modify", creator);
-        i.putExtra("extra_see_guests", true);
-        return i;
+        v.performClick();
+        Robo.idle();
+        shadowOf(Robo.app()).getLatestPopupWindow().getContentView().findViewById(R.id.attendees).performClick();
+        return next();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
     }
 
     private static Intent next() {
