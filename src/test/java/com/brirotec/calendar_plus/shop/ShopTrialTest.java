@@ -61,7 +61,7 @@ public class ShopTrialTest {
     }
 
     @Test
-    public void tryOpensTheItemAndBuyStaysUnpaid() {
+    public void tryOpensTheItemAndBuyStaysUnpaid() throws InterruptedException {
         ListView list = shop();
         List<String> texts = Robo.texts(list);
         assertTrue(texts.toString(), texts.contains("Import\n+ Export"));
@@ -72,9 +72,10 @@ public class ShopTrialTest {
         assertEquals("Trial time left: 7 d 0 h 0 min", toast());
         assertTrue(PurchaseHelper.isActive(ctx, R.string.purchase_item_import_export));
         assertFalse(PurchaseHelper.isActive(ctx, R.string.purchase_item_languages));
+        // A later tap: the shop reads the real clock, which must have moved on.
+        Thread.sleep(2);
         importExport.findViewById(R.id.try_button).performClick();
-        assertTrue(toast(), toast().startsWith("Trial time left: 6 d 23 h 59 min")
-                || toast().startsWith("Trial time left: 7 d 0 h 0 min"));
+        assertEquals("Trial time left: 6 d 23 h 59 min", toast());
 
         // The trial opens the feature across the app.
         SettingsActivity settings = Robo.start(SettingsActivity.class, new Intent());
