@@ -1,0 +1,203 @@
+package com.brirotec.calendar_plus.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.graphics.drawable.ShapeDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.brirotec.calendar_plus.R;
+import com.brirotec.calendar_plus.Robo;
+import com.brirotec.calendar_plus.activities.ColorChooserActivity;
+import com.brirotec.calendar_plus.activities.EditLocalCalendar;
+import com.brirotec.calendar_plus.activities.primary.DayActivity;
+import com.brirotec.calendar_plus.activities.primary.WeekActivity;
+import com.brirotec.calendar_plus.components.Event;
+import com.brirotec.calendar_plus.components.LocalCalendar;
+import com.brirotec.calendar_plus.custom_view.DragAndDropViewPager;
+import com.brirotec.calendar_plus.custom_view.HorizontalPickerView;
+import com.brirotec.calendar_plus.storage.database.DBMethods;
+import com.brirotec.calendar_plus.utils.googlecal.SyncUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class WeekViewTest {
+
+    @Test
+    public void weekShowsShownCalendarsInTheirColoursFromTheChosenFirstDay() {
+        Robo.inlineTasks();
+        long work = calendar("Work");
+        long home = calendar("Home");
+        event(work, "Dentist", 1, 10);
+        event(home, "Hidden", 0, 12);
+        event(work, "Past", -1, 9);
+        ArrayList<Long> shown = new ArrayList<>();
+        shown.add(work);
+        Robo.app().getSettings().setShownCalendar(shown);
+        Robo.app().getSettings().setInt("week_activity_first_day", 0);
+        Robo.app().getSettings().putBoolean("dim_week_events", true);
+        // 0: the week starts today.
+        WeekActivity week = Robo.start(WeekActivity.class, new Intent());
+        View root = week.getWindow().getDecorView();
+        assertTrue(Robo.texts(root).contains("10:00-11:00"));
+        assertNull(find(root, "Hidden"));
+        assertEquals(COLOR, boxColor(find(root, "Dentist")));
+        // 3: Sunday; the week holding yesterday's event, dimmed as it has ended.
+        Robo.app().getSettings().setInt("week_activity_first_day", 3);
+        week = Robo.start(WeekActivity.class, new Intent().putExtra("starting_week", day(-1, 0)));
+        root = week.getWindow().getDecorView();
+        Calendar sunday = Calendar.getInstance();
+        sunday.setTimeInMillis(day(-1, 0));
+        sunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        if (sunday.getTimeInMillis() > day(-1, 0)) {
+            sunday.add(Calendar.DATE, -7);
+        }
+        assertTrue(text(week, R.id.weeks_state).startsWith(new SimpleDateFormat("MMM dd - ").format(sunday.getTime())));
+        assertEquals(COLOR & 0x80FFFFFF, boxColor(find(root, "Past")));
+        // Tapping a date opens that day.
+        clickable(find(root, "Sun")).performClick();
+        Intent next = shadowOf(Robo.app()).getNextStartedActivity();
+        assertEquals(DayActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(sunday.get(Calendar.DATE), dateOf(next.getLongExtra("current_date_day", 0)));
+    }
+
+    @Test
+    public void weeksPageBySwipeAndPicker() {
+        Robo.inlineTasks();
+        long work = calendar("Work");
+        event(work, "Next", 7, 10);
+        WeekActivity week = Robo.start(WeekActivity.class, new Intent());
+        String thisWeek = text(week, R.id.weeks_state);
+        HorizontalPickerView picker = week.findViewById(R.id.weeks_chooser);
+        picker.selectItem(1);
+        settle(picker);
+        assertTrue(text(week, R.id.weeks_state).startsWith(new SimpleDateFormat("MMM dd - ").format(new Date(day(7, 0)))));
+        assertTrue(Robo.texts(week.getWindow().getDecorView()).contains("Next"));
+        DragAndDropViewPager pager = week.findViewById(R.id.weeks_pager);
+        pager.mPager.setCurrentItem(1000);
+        settle(picker);
+        assertEquals(thisWeek, text(week, R.id.weeks_state));
+        assertEquals(0, picker.getSelectedItem());
+    }
+
+    private static final int COLOR = 0xff336699;
+
+    private static int boxColor(View title) {
+        View box = clickable(title);
+        return ((ShapeDrawable) box.findViewById(R.id.bg).getBackground()).getPaint().getColor();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static int dateOf(long time) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(time);
+        return c.get(Calendar.DATE);
+    }
+
+    /** Today plus dayOffset days, at the given hour. */
+    private static long day(int dayOffset, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, dayOffset);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Lets the picker's scroll run to its end, drawing it as the screen would. */
+    private static void settle(View picker) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 100; i++) {
+            picker.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        Robo.idle();
+    }
+
+    /** A calendar made as the calendar editor makes it, in COLOR. */
+    private static long calendar(String name) {
+        EditLocalCalendar edit = Robo.start(EditLocalCalendar.class, new Intent());
+        ((TextView) edit.findViewById(R.id.edit_calendar_title1)).setText(name);
+        Intent color = new Intent().putExtra(ColorChooserActivity.EXTRA_COLOR, COLOR);
+        edit.findViewById(R.id.edit_calendar_title2).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, color);
+        edit.findViewById(R.id.save).performClick();
+        ArrayList<Long> shown = Robo.app().getSettings().getShownCalendars();
+        return shown.get(shown.size() - 1);
+    }
+
+    /** An event of one hour at the given hour, dayOffset days from today, saved as the editor saves. */
+    private static long event(long calendarId, String name, int dayOffset, int hour) {
+        Event e = new Event();
+        e.isNew = true;
+        e.mName = name;
+        e.mDescription = name + " notes";
+        e.mLocation = "Main St";
+        e.mCalendar = new LocalCalendar(calendarId, "", 0);
+        e.mDateStart = day(dayOffset, hour);
+        e.mDateEnd = e.mDateStart + 3600000L;
+        SyncUtil.saveEvent(e, Robo.app());
+        android.database.Cursor cur = com.brirotec.calendar_plus.storage.database.Database.getInstance(Robo.app())
+                .query("table_events", "event_title=='" + name + "'");
+        cur.moveToFirst();
+        long id = cur.getLong(0);
+        cur.close();
+        return id;
+    }
+
+    private static TextView find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View clickable(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+}
