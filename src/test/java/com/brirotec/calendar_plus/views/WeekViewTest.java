@@ -2,13 +2,17 @@ package com.brirotec.calendar_plus.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.widget.ListView;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.graphics.drawable.ShapeDrawable;
@@ -21,7 +25,11 @@ import android.widget.TextView;
 
 import com.brirotec.calendar_plus.R;
 import com.brirotec.calendar_plus.Robo;
+import com.brirotec.calendar_plus.activities.AttendeeChooserActivity;
 import com.brirotec.calendar_plus.activities.ColorChooserActivity;
+import com.brirotec.calendar_plus.activities.EditEventActivity;
+import com.brirotec.calendar_plus.components.Contact;
+import com.brirotec.calendar_plus.storage.database.Database;
 import com.brirotec.calendar_plus.activities.EditLocalCalendar;
 import com.brirotec.calendar_plus.activities.primary.DayActivity;
 import com.brirotec.calendar_plus.activities.primary.WeekActivity;
@@ -41,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -105,6 +114,114 @@ public class WeekViewTest {
         assertEquals(0, picker.getSelectedItem());
     }
 
+    @Test
+    public void weekPopupShowsEditsDeletesAndAnswersInvitations() {
+        Robo.inlineTasks();
+        long work = calendar("Work");
+        long alone = event(work, "Alone", 1, 10);
+        Contact ann = new Contact();
+        ann.name = "Ann";
+        ann.email = "ann@example.org";
+        ann.responseStatus = "needsAction";
+        ann.id = DBMethods.insertOrUpdateContact(Database.getInstance(Robo.app()), ann);
+        long meeting = event(work, "Meeting", 1, 14, ann);
+        WeekActivity week = Robo.start(WeekActivity.class, new Intent());
+        View root = week.getWindow().getDecorView();
+
+        View popup = popup(root, "Alone");
+        assertEquals(Arrays.asList("Alone", "Alone notes"), Robo.texts(popup).subList(0, 2));
+        assertTrue(Robo.texts(popup).get(2).endsWith("10:00 - 11:00"));
+        assertTrue(Robo.texts(popup).contains("Main St"));
+        assertEquals(View.INVISIBLE, popup.findViewById(R.id.accept_invitation).getVisibility());
+        popup.findViewById(R.id.popup_button_edit).performClick();
+        Intent edit = shadowOf(Robo.app()).getNextStartedActivity();
+        assertEquals(EditEventActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(alone, edit.getLongExtra("editing_event", -1));
+
+        popup = popup(root, "Meeting");
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.accept_invitation).getVisibility());
+        popup.findViewById(R.id.attendees).performClick();
+        Intent chooser = shadowOf(week).getNextStartedActivityForResult().intent;
+        assertEquals(AttendeeChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        assertEquals(meeting, chooser.getLongExtra("editing_event", -1));
+        assertTrue(chooser.getBooleanExtra("extra_modify", false));
+        popup.findViewById(R.id.accept_invitation).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Robo.idle();
+        assertEquals("accepted", DBMethods.getEventById(Robo.app(), meeting).responseStatus);
+
+        popup = popup(root, "Alone");
+        popup.findViewById(R.id.popup_button_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Robo.idle();
+        assertNull(DBMethods.getEventById(Robo.app(), alone).mName);
+        assertNull(find(root, "Alone"));
+    }
+
+    @Test
+    public void dragMovesAnEventToAnotherDayOnlyWithTheItemAndMarksItUnsynced() {
+        Robo.inlineTasks();
+        long work = calendar("Work");
+        long id = event(work, "Dentist", 1, 10);
+        DBMethods.syncStatus(Database.getInstance(Robo.app()), id, 1);
+        WeekActivity week = Robo.start(WeekActivity.class, new Intent());
+        DragAndDropViewPager pager = week.findViewById(R.id.weeks_pager);
+        clickable(find(pager, "Dentist")).performLongClick();
+        assertFalse(pager.isInDrug());
+        grantDragAndDrop();
+        clickable(find(pager, "Dentist")).performLongClick();
+        assertTrue(pager.isInDrug());
+        Point from = pager.mDragView.getDragCenter();
+        touch(pager, MotionEvent.ACTION_UP, from.x, from.y + rowHeight(pager));
+        Event moved = DBMethods.getEventById(Robo.app(), id);
+        assertEquals(day(2, 10), moved.mDateStart);
+        assertEquals(day(2, 11), moved.mDateEnd);
+        Cursor row = Database.getInstance(Robo.app()).query("table_events", "event_id==" + id);
+        row.moveToFirst();
+        assertEquals(0, row.getInt(row.getColumnIndex("event_google_synced")));
+        row.close();
+    }
+
+    @Test
+    public void longPressOnADayCreatesAndPastesThere() {
+        Robo.inlineTasks();
+        long work = calendar("Work");
+        long id = event(work, "Dentist", 1, 10);
+        WeekActivity week = Robo.start(WeekActivity.class, new Intent());
+        DragAndDropViewPager pager = week.findViewById(R.id.weeks_pager);
+        // Copy is gated like drag and drop.
+        popup(pager, "Dentist").findViewById(R.id.popup_button_duplicate).performClick();
+        assertEquals(-1, Robo.app().getSettings().getLong("save_copy_event", -1));
+        grantDragAndDrop();
+        popup(pager, "Dentist").findViewById(R.id.popup_button_duplicate).performClick();
+        assertEquals(id, Robo.app().getSettings().getLong("save_copy_event", -1));
+
+        View row = rowOf(find(pager, "Dentist"));
+        longPress(row);
+        assertTrue(pager.isInDrug());
+        Point at = pager.mDragView.getDragCenter();
+        // A long press elsewhere while the new event is held changes nothing.
+        longPress(((ViewGroup) row.getParent()).getChildAt(4).findViewById(R.id.parent));
+        assertEquals(at, pager.mDragView.getDragCenter());
+        touch(pager, MotionEvent.ACTION_UP, at.x, at.y);
+        View create = shadowOf(Robo.app()).getLatestPopupWindow().getContentView();
+        create.findViewById(R.id.popup_button_paste).performClick();
+        Intent paste = shadowOf(Robo.app()).getNextStartedActivity();
+        assertEquals(id, paste.getLongExtra("editing_event", -1));
+        assertEquals(day(1, 0), paste.getLongExtra("editing_event_paste", -1));
+        assertEquals(-1, Robo.app().getSettings().getLong("save_copy_event", -1));
+
+        longPress(rowOf(find(pager, "Dentist")));
+        at = pager.mDragView.getDragCenter();
+        touch(pager, MotionEvent.ACTION_UP, at.x, at.y);
+        create = shadowOf(Robo.app()).getLatestPopupWindow().getContentView();
+        assertEquals(View.GONE, create.findViewById(R.id.popup_button_paste).getVisibility());
+        create.findViewById(R.id.popup_button_new).performClick();
+        Intent made = shadowOf(Robo.app()).getNextStartedActivity();
+        assertEquals(EditEventActivity.class.getName(), made.getComponent().getClassName());
+        assertEquals(day(1, 0), made.getLongExtra("editing_event_date", -1));
+    }
+
     private static final int COLOR = 0xff336699;
 
     private static int boxColor(View title) {
@@ -142,6 +259,37 @@ public class WeekViewTest {
         }
     }
 
+    private static void grantDragAndDrop() {
+        Robo.app().getSettings().putBoolean("purchased_" + Robo.app().getString(R.string.purchase_item_drug_and_drop), true);
+    }
+
+    /** Taps the event box titled so and returns the info popup's content. */
+    private static View popup(View root, String title) {
+        clickable(find(root, title)).performClick();
+        Robo.idle();
+        return shadowOf(Robo.app()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The week row (a list item) holding the view. */
+    private static View rowOf(View view) {
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view.findViewById(R.id.parent);
+    }
+
+    private static int rowHeight(View pager) {
+        return rowOf(find(pager, "Dentist")).getHeight();
+    }
+
+    /** Holds a finger on the empty part of the view past the long-press time. */
+    private static void longPress(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() - 5;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+    }
+
     private static void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -161,7 +309,7 @@ public class WeekViewTest {
     }
 
     /** An event of one hour at the given hour, dayOffset days from today, saved as the editor saves. */
-    private static long event(long calendarId, String name, int dayOffset, int hour) {
+    private static long event(long calendarId, String name, int dayOffset, int hour, Contact... attendees) {
         Event e = new Event();
         e.isNew = true;
         e.mName = name;
@@ -170,10 +318,11 @@ public class WeekViewTest {
         e.mCalendar = new LocalCalendar(calendarId, "", 0);
         e.mDateStart = day(dayOffset, hour);
         e.mDateEnd = e.mDateStart + 3600000L;
+        e.mAttendees.addAll(Arrays.asList(attendees));
         SyncUtil.saveEvent(e, Robo.app());
-        android.database.Cursor cur = com.brirotec.calendar_plus.storage.database.Database.getInstance(Robo.app())
+        Cursor cur = Database.getInstance(Robo.app())
                 .query("table_events", "event_title=='" + name + "'");
-        cur.moveToFirst();
+        cur.moveToLast();
         long id = cur.getLong(0);
         cur.close();
         return id;

@@ -58,8 +58,6 @@ public class MonthActivity extends BaseActivity implements ViewPager.OnPageChang
         // A date passed in the intent overrides the one from restoreCurrentDate.
         if (getIntent() != null && getIntent().hasExtra(EXTRA_DATE)) {
             mCurrentDate = getIntent().getLongExtra(EXTRA_DATE, System.currentTimeMillis());
-        } else {
-            mCurrentDate = System.currentTimeMillis();
         }
 
         mDateText = (TextView) findViewById(R.id.months_state);

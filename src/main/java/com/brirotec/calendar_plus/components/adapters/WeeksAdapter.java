@@ -536,7 +536,7 @@ public class WeeksAdapter extends BaseAdapter
 
     private boolean isInCreation(){
         if(mEventActionListener != null){
-			mEventActionListener.isInCreation();
+			return mEventActionListener.isInCreation();
         }
         return false;
     }

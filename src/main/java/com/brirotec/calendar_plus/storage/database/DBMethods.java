@@ -253,7 +253,7 @@ public class DBMethods {
     }
 
     /**
-     * Updates the event's dates: start and end.
+     * Updates the event's dates: start and end, and marks it unsynced like every other local edit.
      *
      * @param context   - used for the notifications and the widgets.
      * @param eventId   - the event's id to update.
@@ -264,6 +264,7 @@ public class DBMethods {
         ContentValues v = new ContentValues();
         v.put("event_start", dateStart);
         v.put("event_end", dateEnd);
+        v.put("event_google_synced", 0);
         db.update("table_events", "event_id" + "==" + eventId, v);
 
         // Notification & Widgets
