@@ -128,7 +128,7 @@ public class DaysFragment extends Fragment implements DayView.OnClickListener, V
         i.putExtra("extra_attachments", event.mAttachments);
         i.putExtra("extra_add_contacts", event.canInviteGuests);
         if(event.canInviteGuests) i.putExtra("extra_can_invite", true);
-        if(event.canModifyEvent) i.putExtra("extra_modify", true);
+        if(event.canModifyEvent || event.isCreator) i.putExtra("extra_modify", true);
         if(event.canSeeGuestList) i.putExtra("extra_see_guests", true);
         getActivity().startActivityForResult(i, 0);
     }

@@ -694,7 +694,7 @@ public class MonthsFragment extends Fragment implements MonthView.DateClickListe
             intent.putExtra("extra_can_invite", true);
         }
 
-        if (event.canModifyEvent) {
+        if (event.canModifyEvent || event.isCreator) {
             intent.putExtra("extra_modify", true);
         }
 

@@ -222,25 +222,25 @@ public class WeekViewTest {
         assertEquals(day(1, 0), made.getLongExtra("editing_event_date", -1));
     }
 
-    private static final int COLOR = 0xff336699;
+    static final int COLOR = 0xff336699;
 
     private static int boxColor(View title) {
         View box = clickable(title);
         return ((ShapeDrawable) box.findViewById(R.id.bg).getBackground()).getPaint().getColor();
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static int dateOf(long time) {
+    static int dateOf(long time) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
         return c.get(Calendar.DATE);
     }
 
     /** Today plus dayOffset days, at the given hour. */
-    private static long day(int dayOffset, int hour) {
+    static long day(int dayOffset, int hour) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, dayOffset);
         c.set(Calendar.HOUR_OF_DAY, hour);
@@ -251,7 +251,7 @@ public class WeekViewTest {
     }
 
     /** Lets the picker's scroll run to its end, drawing it as the screen would. */
-    private static void settle(View picker) {
+    static void settle(View picker) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 100; i++) {
             picker.draw(canvas);
@@ -259,12 +259,12 @@ public class WeekViewTest {
         }
     }
 
-    private static void grantDragAndDrop() {
+    static void grantDragAndDrop() {
         Robo.app().getSettings().putBoolean("purchased_" + Robo.app().getString(R.string.purchase_item_drug_and_drop), true);
     }
 
     /** Taps the event box titled so and returns the info popup's content. */
-    private static View popup(View root, String title) {
+    static View popup(View root, String title) {
         clickable(find(root, title)).performClick();
         Robo.idle();
         return shadowOf(Robo.app()).getLatestPopupWindow().getContentView();
@@ -290,14 +290,14 @@ public class WeekViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
     }
 
-    private static void touch(View v, int action, float x, float y) {
+    static void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
         Robo.idle();
     }
 
     /** A calendar made as the calendar editor makes it, in COLOR. */
-    private static long calendar(String name) {
+    static long calendar(String name) {
         EditLocalCalendar edit = Robo.start(EditLocalCalendar.class, new Intent());
         ((TextView) edit.findViewById(R.id.edit_calendar_title1)).setText(name);
         Intent color = new Intent().putExtra(ColorChooserActivity.EXTRA_COLOR, COLOR);
@@ -309,7 +309,7 @@ public class WeekViewTest {
     }
 
     /** An event of one hour at the given hour, dayOffset days from today, saved as the editor saves. */
-    private static long event(long calendarId, String name, int dayOffset, int hour, Contact... attendees) {
+    static long event(long calendarId, String name, int dayOffset, int hour, Contact... attendees) {
         Event e = new Event();
         e.isNew = true;
         e.mName = name;
@@ -328,7 +328,7 @@ public class WeekViewTest {
         return id;
     }
 
-    private static TextView find(View root, String text) {
+    static TextView find(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return (TextView) root;
         }
@@ -343,7 +343,7 @@ public class WeekViewTest {
         return null;
     }
 
-    private static View clickable(View view) {
+    static View clickable(View view) {
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
