@@ -147,7 +147,7 @@ public class MonthsFragment extends Fragment implements MonthView.DateClickListe
         calendar.set(Calendar.DAY_OF_MONTH, 1);
 
         // normalize time
-        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
@@ -827,7 +827,8 @@ public class MonthsFragment extends Fragment implements MonthView.DateClickListe
             if (result != null && mMonthView != null) {
                 Log.d("EventsLoader", "Set Events");
                 mMonthView.setEvents(result);
-                mAdapter.set(mMonthView.getEventsAtDate(mMonthView.getSelectedDate()));
+                if (mMonthView.getSelectedDay() > 0)
+                    mAdapter.set(mMonthView.getEventsAtDate(mMonthView.getSelectedDate()));
             }
         }
     }

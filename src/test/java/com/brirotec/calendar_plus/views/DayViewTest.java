@@ -52,7 +52,7 @@ public class DayViewTest {
     @Test
     public void dayShowsEventsByHourPagesAndReturnsToItsDayOnRefresh() {
         Robo.inlineTasks();
-        event(calendar("Work"), "Dentist", 1, 10);
+        event(calendar("Work"), "Dentist", day(1, 10));
         ActivityController<DayActivity> control = Robolectric.buildActivity(DayActivity.class,
                 new Intent().putExtra("extra_day_long", day(1, 0))).setup();
         DayActivity day = control.get();
@@ -76,7 +76,7 @@ public class DayViewTest {
     @Test
     public void dayPopupEditsDeletesAndOpensTheAttendeesForItsCreator() {
         Robo.inlineTasks();
-        long id = event(calendar("Work"), "Dentist", 1, 10);
+        long id = event(calendar("Work"), "Dentist", day(1, 10));
         DayActivity day = Robo.start(DayActivity.class, new Intent().putExtra("extra_day_long", day(1, 0)));
         View popup = tap(day);
         assertEquals(Arrays.asList("Dentist", "Dentist notes"), Robo.texts(popup).subList(0, 2));
@@ -100,7 +100,7 @@ public class DayViewTest {
     @Test
     public void dragMovesAndResizesAnEventOnlyWithTheItem() {
         Robo.inlineTasks();
-        long id = event(calendar("Work"), "Dentist", 1, 10);
+        long id = event(calendar("Work"), "Dentist", day(1, 10));
         DayActivity day = Robo.start(DayActivity.class, new Intent().putExtra("extra_day_long", day(1, 0)));
         Rect box = drawn(day).allEvents.get(0).getRect();
         press(drawn(day), box.centerX(), box.centerY(), true);
@@ -128,7 +128,7 @@ public class DayViewTest {
     @Test
     public void longPressOnAnEmptyHourCreatesThere() {
         Robo.inlineTasks();
-        event(calendar("Work"), "Dentist", 1, 10);
+        event(calendar("Work"), "Dentist", day(1, 10));
         DayActivity day = Robo.start(DayActivity.class, new Intent().putExtra("extra_day_long", day(1, 0)));
         grantDragAndDrop();
         DayView view = drawn(day);

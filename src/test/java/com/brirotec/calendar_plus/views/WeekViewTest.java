@@ -62,9 +62,9 @@ public class WeekViewTest {
         Robo.inlineTasks();
         long work = calendar("Work");
         long home = calendar("Home");
-        event(work, "Dentist", 1, 10);
-        event(home, "Hidden", 0, 12);
-        event(work, "Past", -1, 9);
+        event(work, "Dentist", day(1, 10));
+        event(home, "Hidden", day(0, 12));
+        event(work, "Past", day(-1, 9));
         ArrayList<Long> shown = new ArrayList<>();
         shown.add(work);
         Robo.app().getSettings().setShownCalendar(shown);
@@ -99,7 +99,7 @@ public class WeekViewTest {
     public void weeksPageBySwipeAndPicker() {
         Robo.inlineTasks();
         long work = calendar("Work");
-        event(work, "Next", 7, 10);
+        event(work, "Next", day(7, 10));
         WeekActivity week = Robo.start(WeekActivity.class, new Intent());
         String thisWeek = text(week, R.id.weeks_state);
         HorizontalPickerView picker = week.findViewById(R.id.weeks_chooser);
@@ -118,13 +118,13 @@ public class WeekViewTest {
     public void weekPopupShowsEditsDeletesAndAnswersInvitations() {
         Robo.inlineTasks();
         long work = calendar("Work");
-        long alone = event(work, "Alone", 1, 10);
+        long alone = event(work, "Alone", day(1, 10));
         Contact ann = new Contact();
         ann.name = "Ann";
         ann.email = "ann@example.org";
         ann.responseStatus = "needsAction";
         ann.id = DBMethods.insertOrUpdateContact(Database.getInstance(Robo.app()), ann);
-        long meeting = event(work, "Meeting", 1, 14, ann);
+        long meeting = event(work, "Meeting", day(1, 14), ann);
         WeekActivity week = Robo.start(WeekActivity.class, new Intent());
         View root = week.getWindow().getDecorView();
 
@@ -162,7 +162,7 @@ public class WeekViewTest {
     public void dragMovesAnEventToAnotherDayOnlyWithTheItemAndMarksItUnsynced() {
         Robo.inlineTasks();
         long work = calendar("Work");
-        long id = event(work, "Dentist", 1, 10);
+        long id = event(work, "Dentist", day(1, 10));
         DBMethods.syncStatus(Database.getInstance(Robo.app()), id, 1);
         WeekActivity week = Robo.start(WeekActivity.class, new Intent());
         DragAndDropViewPager pager = week.findViewById(R.id.weeks_pager);
@@ -186,7 +186,7 @@ public class WeekViewTest {
     public void longPressOnADayCreatesAndPastesThere() {
         Robo.inlineTasks();
         long work = calendar("Work");
-        long id = event(work, "Dentist", 1, 10);
+        long id = event(work, "Dentist", day(1, 10));
         WeekActivity week = Robo.start(WeekActivity.class, new Intent());
         DragAndDropViewPager pager = week.findViewById(R.id.weeks_pager);
         // Copy is gated like drag and drop.
@@ -308,15 +308,15 @@ public class WeekViewTest {
         return shown.get(shown.size() - 1);
     }
 
-    /** An event of one hour at the given hour, dayOffset days from today, saved as the editor saves. */
-    static long event(long calendarId, String name, int dayOffset, int hour, Contact... attendees) {
+    /** An event of one hour from start, saved as the editor saves it. */
+    static long event(long calendarId, String name, long start, Contact... attendees) {
         Event e = new Event();
         e.isNew = true;
         e.mName = name;
         e.mDescription = name + " notes";
         e.mLocation = "Main St";
         e.mCalendar = new LocalCalendar(calendarId, "", 0);
-        e.mDateStart = day(dayOffset, hour);
+        e.mDateStart = start;
         e.mDateEnd = e.mDateStart + 3600000L;
         e.mAttendees.addAll(Arrays.asList(attendees));
         SyncUtil.saveEvent(e, Robo.app());
