@@ -39,6 +39,7 @@ import com.brirotec.calendar_plus.custom_view.DragAndDropViewPager;
 import com.brirotec.calendar_plus.custom_view.HorizontalPickerView;
 import com.brirotec.calendar_plus.storage.database.DBMethods;
 import com.brirotec.calendar_plus.utils.googlecal.SyncUtil;
+import com.brirotec.calendar_plus.utils.iap.PurchaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,6 +169,10 @@ public class WeekViewTest {
         DragAndDropViewPager pager = week.findViewById(R.id.weeks_pager);
         clickable(find(pager, "Dentist")).performLongClick();
         assertFalse(pager.isInDrug());
+        // A trial runs 7 days.
+        trial(7);
+        clickable(find(pager, "Dentist")).performLongClick();
+        assertFalse(pager.isInDrug());
         grantDragAndDrop();
         clickable(find(pager, "Dentist")).performLongClick();
         assertTrue(pager.isInDrug());
@@ -259,8 +264,13 @@ public class WeekViewTest {
         }
     }
 
+    /** Starts the drag-and-drop trial, as the shop's Try does, `daysAgo` days back. */
+    static void trial(int daysAgo) {
+        PurchaseHelper.setTryStart(Robo.app().getString(R.string.purchase_item_drug_and_drop), day(-daysAgo, 0) - 3600000L);
+    }
+
     static void grantDragAndDrop() {
-        Robo.app().getSettings().putBoolean("purchased_" + Robo.app().getString(R.string.purchase_item_drug_and_drop), true);
+        trial(0);
     }
 
     /** Taps the event box titled so and returns the info popup's content. */
