@@ -27,6 +27,7 @@ import com.brirotec.calendar_plus.activities.primary.DayActivity;
 import com.brirotec.calendar_plus.components.Event;
 import com.brirotec.calendar_plus.custom_view.HorizontalPickerView;
 import com.brirotec.calendar_plus.storage.database.DBMethods;
+import com.brirotec.calendar_plus.storage.database.Database;
 import com.brirotec.calendar_plus.custom_view.day_view.DayView;
 import com.brirotec.calendar_plus.custom_view.day_view.DaysDragAndDropViewPager;
 
@@ -52,13 +53,21 @@ public class DayViewTest {
     @Test
     public void dayShowsEventsByHourPagesAndReturnsToItsDayOnRefresh() {
         Robo.inlineTasks();
-        event(calendar("Work"), "Dentist", day(1, 10));
+        long work = calendar("Work");
+        event(work, "Dentist", day(1, 10));
+        // 11:00-11:05 and 11:30-11:40 do not overlap: each takes the full width.
+        long h11 = day(1, 11);
+        DBMethods.updateEventsDate(Robo.app(), Database.getInstance(Robo.app()), event(work, "A", h11), h11, h11 + 300000);
+        DBMethods.updateEventsDate(Robo.app(), Database.getInstance(Robo.app()), event(work, "B", h11), h11 + 1800000, h11 + 2400000);
         ActivityController<DayActivity> control = Robolectric.buildActivity(DayActivity.class,
                 new Intent().putExtra("extra_day_long", day(1, 0))).setup();
         DayActivity day = control.get();
         DayView view = drawn(day);
-        assertEquals(1, view.allEvents.size());
+        assertEquals(3, view.allEvents.size());
         assertEquals(10, view.allEvents.get(0).getRect().top / rowHeight(day));
+        for (DayView.DayEvent e : view.allEvents) {
+            assertEquals(view.allEvents.get(0).getRect().width(), e.getRect().width());
+        }
         String first = new SimpleDateFormat("dd MMMM yyyy, ").format(new Date(day(1, 0)));
         assertEquals(first, text(day, R.id.days_state1));
         HorizontalPickerView picker = day.findViewById(R.id.days_chooser);

@@ -1406,7 +1406,7 @@ public class DayView extends View {
             } else {
                 match1 = false;
             }
-            if (((match1 && (h2 > h3)) || ((h2 == h3) && (m2 > m3)))) {
+            if ((match1 && ((h2 > h3) || ((h2 == h3) && (m2 > m3))))) {
                 match1 = true;
             } else {
                 match1 = false;
@@ -1418,7 +1418,7 @@ public class DayView extends View {
             } else {
                 match2 = false;
             }
-            if (((match2 && (h4 > h1)) || ((h4 == h1) && (m4 > m1)))) {
+            if ((match2 && ((h4 > h1) || ((h4 == h1) && (m4 > m1))))) {
                 match2 = true;
             } else {
                 match2 = false;
