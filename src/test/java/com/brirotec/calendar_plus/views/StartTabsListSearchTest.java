@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.SearchView;
 
@@ -111,9 +110,7 @@ public class StartTabsListSearchTest {
         long id = event(work, "Dentist", day(-30, 10));
         event(work, "Gym", day(3, 10));
         SearchActivity search = Robo.start(SearchActivity.class, new Intent());
-        SearchView query = search.findViewById(R.id.action_search) == null
-                ? (SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.action_search).getActionView()
-                : search.findViewById(R.id.action_search);
+        SearchView query = search.findViewById(R.id.action_search);
         query.setQuery("GYM NOTES", false);
         Robo.idle();
         assertNull(find(search.getWindow().getDecorView(), "Dentist"));
