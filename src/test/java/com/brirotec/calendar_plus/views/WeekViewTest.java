@@ -1,0 +1,361 @@
+package com.brirotec.calendar_plus.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.widget.ListView;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.graphics.drawable.ShapeDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brirotec.calendar_plus.R;
+import com.brirotec.calendar_plus.Robo;
+import com.brirotec.calendar_plus.activities.AttendeeChooserActivity;
+import com.brirotec.calendar_plus.activities.ColorChooserActivity;
+import com.brirotec.calendar_plus.activities.EditEventActivity;
+import com.brirotec.calendar_plus.components.Contact;
+import com.brirotec.calendar_plus.storage.database.Database;
+import com.brirotec.calendar_plus.activities.EditLocalCalendar;
+import com.brirotec.calendar_plus.activities.primary.DayActivity;
+import com.brirotec.calendar_plus.activities.primary.WeekActivity;
+import com.brirotec.calendar_plus.components.Event;
+import com.brirotec.calendar_plus.components.LocalCalendar;
+import com.brirotec.calendar_plus.custom_view.DragAndDropViewPager;
+import com.brirotec.calendar_plus.custom_view.HorizontalPickerView;
+import com.brirotec.calendar_plus.storage.database.DBMethods;
+import com.brirotec.calendar_plus.utils.googlecal.SyncUtil;
+import com.brirotec.calendar_plus.utils.iap.PurchaseHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class WeekViewTest {
+
+    @Test
+    public void weekShowsShownCalendarsInTheirColoursFromTheChosenFirstDay() {
+        Robo.inlineTasks();
+        long work = calendar("Work");
+        long home = calendar("Home");
+        event(work, "Dentist", day(1, 10));
+        event(home, "Hidden", day(0, 12));
+        event(work, "Past", day(-1, 9));
+        ArrayList<Long> shown = new ArrayList<>();
+        shown.add(work);
+        Robo.app().getSettings().setShownCalendar(shown);
+        Robo.app().getSettings().setInt("week_activity_first_day", 0);
+        Robo.app().getSettings().putBoolean("dim_week_events", true);
+        // 0: the week starts today.
+        WeekActivity week = Robo.start(WeekActivity.class, new Intent());
+        View root = week.getWindow().getDecorView();
+        assertTrue(Robo.texts(root).contains("10:00-11:00"));
+        assertNull(find(root, "Hidden"));
+        assertEquals(COLOR, boxColor(find(root, "Dentist")));
+        // 3: Sunday; the week holding yesterday's event, dimmed as it has ended.
+        Robo.app().getSettings().setInt("week_activity_first_day", 3);
+        week = Robo.start(WeekActivity.class, new Intent().putExtra("starting_week", day(-1, 0)));
+        root = week.getWindow().getDecorView();
+        Calendar sunday = Calendar.getInstance();
+        sunday.setTimeInMillis(day(-1, 0));
+        sunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        if (sunday.getTimeInMillis() > day(-1, 0)) {
+            sunday.add(Calendar.DATE, -7);
+        }
+        assertTrue(text(week, R.id.weeks_state).startsWith(new SimpleDateFormat("MMM dd - ").format(sunday.getTime())));
+        assertEquals(COLOR & 0x80FFFFFF, boxColor(find(root, "Past")));
+        // Tapping a date opens that day.
+        clickable(find(root, "Sun")).performClick();
+        Intent next = shadowOf(Robo.app()).getNextStartedActivity();
+        assertEquals(DayActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(sunday.get(Calendar.DATE), dateOf(next.getLongExtra("current_date_day", 0)));
+    }
+
+    @Test
+    public void weeksPageBySwipeAndPicker() {
+        Robo.inlineTasks();
+        long work = calendar("Work");
+        event(work, "Next", day(7, 10));
+        WeekActivity week = Robo.start(WeekActivity.class, new Intent());
+        String thisWeek = text(week, R.id.weeks_state);
+        HorizontalPickerView picker = week.findViewById(R.id.weeks_chooser);
+        picker.selectItem(1);
+        settle(picker);
+        assertTrue(text(week, R.id.weeks_state).startsWith(new SimpleDateFormat("MMM dd - ").format(new Date(day(7, 0)))));
+        assertTrue(Robo.texts(week.getWindow().getDecorView()).contains("Next"));
+        DragAndDropViewPager pager = week.findViewById(R.id.weeks_pager);
+        pager.mPager.setCurrentItem(1000);
+        settle(picker);
+        assertEquals(thisWeek, text(week, R.id.weeks_state));
+        assertEquals(0, picker.getSelectedItem());
+    }
+
+    @Test
+    public void weekPopupShowsEditsDeletesAndAnswersInvitations() {
+        Robo.inlineTasks();
+        long work = calendar("Work");
+        long alone = event(work, "Alone", day(1, 10));
+        Contact ann = new Contact();
+        ann.name = "Ann";
+        ann.email = "ann@example.org";
+        ann.responseStatus = "needsAction";
+        ann.id = DBMethods.insertOrUpdateContact(Database.getInstance(Robo.app()), ann);
+        long meeting = event(work, "Meeting", day(1, 14), ann);
+        WeekActivity week = Robo.start(WeekActivity.class, new Intent());
+        View root = week.getWindow().getDecorView();
+
+        View popup = popup(root, "Alone");
+        assertEquals(Arrays.asList("Alone", "Alone notes"), Robo.texts(popup).subList(0, 2));
+        assertTrue(Robo.texts(popup).get(2).endsWith("10:00 - 11:00"));
+        assertTrue(Robo.texts(popup).contains("Main St"));
+        assertEquals(View.INVISIBLE, popup.findViewById(R.id.accept_invitation).getVisibility());
+        popup.findViewById(R.id.popup_button_edit).performClick();
+        Intent edit = shadowOf(Robo.app()).getNextStartedActivity();
+        assertEquals(EditEventActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(alone, edit.getLongExtra("editing_event", -1));
+
+        popup = popup(root, "Meeting");
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.accept_invitation).getVisibility());
+        popup.findViewById(R.id.attendees).performClick();
+        Intent chooser = shadowOf(week).getNextStartedActivityForResult().intent;
+        assertEquals(AttendeeChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        assertEquals(meeting, chooser.getLongExtra("editing_event", -1));
+        assertTrue(chooser.getBooleanExtra("extra_modify", false));
+        popup.findViewById(R.id.accept_invitation).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Robo.idle();
+        assertEquals("accepted", DBMethods.getEventById(Robo.app(), meeting).responseStatus);
+
+        popup = popup(root, "Alone");
+        popup.findViewById(R.id.popup_button_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Robo.idle();
+        assertNull(DBMethods.getEventById(Robo.app(), alone).mName);
+        assertNull(find(root, "Alone"));
+    }
+
+    @Test
+    public void dragMovesAnEventToAnotherDayOnlyWithTheItemAndMarksItUnsynced() {
+        Robo.inlineTasks();
+        long work = calendar("Work");
+        long id = event(work, "Dentist", day(1, 10));
+        DBMethods.syncStatus(Database.getInstance(Robo.app()), id, 1);
+        WeekActivity week = Robo.start(WeekActivity.class, new Intent());
+        DragAndDropViewPager pager = week.findViewById(R.id.weeks_pager);
+        clickable(find(pager, "Dentist")).performLongClick();
+        assertFalse(pager.isInDrug());
+        // A trial runs 7 days.
+        trial(7);
+        clickable(find(pager, "Dentist")).performLongClick();
+        assertFalse(pager.isInDrug());
+        grantDragAndDrop();
+        clickable(find(pager, "Dentist")).performLongClick();
+        assertTrue(pager.isInDrug());
+        Point from = pager.mDragView.getDragCenter();
+        touch(pager, MotionEvent.ACTION_UP, from.x, from.y + rowHeight(pager));
+        Event moved = DBMethods.getEventById(Robo.app(), id);
+        assertEquals(day(2, 10), moved.mDateStart);
+        assertEquals(day(2, 11), moved.mDateEnd);
+        Cursor row = Database.getInstance(Robo.app()).query("table_events", "event_id==" + id);
+        row.moveToFirst();
+        assertEquals(0, row.getInt(row.getColumnIndex("event_google_synced")));
+        row.close();
+    }
+
+    @Test
+    public void longPressOnADayCreatesAndPastesThere() {
+        Robo.inlineTasks();
+        long work = calendar("Work");
+        long id = event(work, "Dentist", day(1, 10));
+        WeekActivity week = Robo.start(WeekActivity.class, new Intent());
+        DragAndDropViewPager pager = week.findViewById(R.id.weeks_pager);
+        // Copy is gated like drag and drop.
+        popup(pager, "Dentist").findViewById(R.id.popup_button_duplicate).performClick();
+        assertEquals(-1, Robo.app().getSettings().getLong("save_copy_event", -1));
+        grantDragAndDrop();
+        popup(pager, "Dentist").findViewById(R.id.popup_button_duplicate).performClick();
+        assertEquals(id, Robo.app().getSettings().getLong("save_copy_event", -1));
+
+        View row = rowOf(find(pager, "Dentist"));
+        longPress(row);
+        assertTrue(pager.isInDrug());
+        Point at = pager.mDragView.getDragCenter();
+        // A long press elsewhere while the new event is held changes nothing.
+        longPress(((ViewGroup) row.getParent()).getChildAt(4).findViewById(R.id.parent));
+        assertEquals(at, pager.mDragView.getDragCenter());
+        touch(pager, MotionEvent.ACTION_UP, at.x, at.y);
+        View create = shadowOf(Robo.app()).getLatestPopupWindow().getContentView();
+        create.findViewById(R.id.popup_button_paste).performClick();
+        Intent paste = shadowOf(Robo.app()).getNextStartedActivity();
+        assertEquals(id, paste.getLongExtra("editing_event", -1));
+        assertEquals(day(1, 0), paste.getLongExtra("editing_event_paste", -1));
+        assertEquals(-1, Robo.app().getSettings().getLong("save_copy_event", -1));
+
+        longPress(rowOf(find(pager, "Dentist")));
+        at = pager.mDragView.getDragCenter();
+        touch(pager, MotionEvent.ACTION_UP, at.x, at.y);
+        create = shadowOf(Robo.app()).getLatestPopupWindow().getContentView();
+        assertEquals(View.GONE, create.findViewById(R.id.popup_button_paste).getVisibility());
+        create.findViewById(R.id.popup_button_new).performClick();
+        Intent made = shadowOf(Robo.app()).getNextStartedActivity();
+        assertEquals(EditEventActivity.class.getName(), made.getComponent().getClassName());
+        assertEquals(day(1, 0), made.getLongExtra("editing_event_date", -1));
+    }
+
+    static final int COLOR = 0xff336699;
+
+    private static int boxColor(View title) {
+        View box = clickable(title);
+        return ((ShapeDrawable) box.findViewById(R.id.bg).getBackground()).getPaint().getColor();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static int dateOf(long time) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(time);
+        return c.get(Calendar.DATE);
+    }
+
+    /** Today plus dayOffset days, at the given hour. */
+    static long day(int dayOffset, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, dayOffset);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Lets the picker's scroll run to its end, drawing it as the screen would. */
+    static void settle(View picker) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 100; i++) {
+            picker.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Starts the drag-and-drop trial, as the shop's Try does, `daysAgo` days back. */
+    static void trial(int daysAgo) {
+        PurchaseHelper.setTryStart(Robo.app().getString(R.string.purchase_item_drug_and_drop), day(-daysAgo, 0) - 3600000L);
+    }
+
+    static void grantDragAndDrop() {
+        trial(0);
+    }
+
+    /** Taps the event box titled so and returns the info popup's content. */
+    static View popup(View root, String title) {
+        clickable(find(root, title)).performClick();
+        Robo.idle();
+        return shadowOf(Robo.app()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The week row (a list item) holding the view. */
+    private static View rowOf(View view) {
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view.findViewById(R.id.parent);
+    }
+
+    private static int rowHeight(View pager) {
+        return rowOf(find(pager, "Dentist")).getHeight();
+    }
+
+    /** Holds a finger on the empty part of the view past the long-press time. */
+    private static void longPress(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() - 5;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        Robo.idle();
+    }
+
+    /** A calendar made as the calendar editor makes it, in COLOR. */
+    static long calendar(String name) {
+        EditLocalCalendar edit = Robo.start(EditLocalCalendar.class, new Intent());
+        ((TextView) edit.findViewById(R.id.edit_calendar_title1)).setText(name);
+        Intent color = new Intent().putExtra(ColorChooserActivity.EXTRA_COLOR, COLOR);
+        edit.findViewById(R.id.edit_calendar_title2).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, color);
+        edit.findViewById(R.id.save).performClick();
+        ArrayList<Long> shown = Robo.app().getSettings().getShownCalendars();
+        return shown.get(shown.size() - 1);
+    }
+
+    /** An event of one hour from start, saved as the editor saves it. */
+    static long event(long calendarId, String name, long start, Contact... attendees) {
+        Event e = new Event();
+        e.isNew = true;
+        e.mName = name;
+        e.mDescription = name + " notes";
+        e.mLocation = "Main St";
+        e.mCalendar = new LocalCalendar(calendarId, "", 0);
+        e.mDateStart = start;
+        e.mDateEnd = e.mDateStart + 3600000L;
+        e.mAttendees.addAll(Arrays.asList(attendees));
+        SyncUtil.saveEvent(e, Robo.app());
+        Cursor cur = Database.getInstance(Robo.app())
+                .query("table_events", "event_title=='" + name + "'");
+        cur.moveToLast();
+        long id = cur.getLong(0);
+        cur.close();
+        return id;
+    }
+
+    static TextView find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View clickable(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+}
