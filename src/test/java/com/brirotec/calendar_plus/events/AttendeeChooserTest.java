@@ -221,7 +221,7 @@ public class AttendeeChooserTest {
         shown.add(Robo.app().getSettings().getLong("default_calendar_id", -1));
         Robo.app().getSettings().setShownCalendar(shown);
         Activity week = Robo.start(WeekActivity.class, new Intent());
-        View v = find(week.getWindow().getDecorView(), "Party");
+        View v = Robo.find(week.getWindow().getDecorView(), "Party");
         while (!v.isClickable()) {
             v = (View) v.getParent();
         }
@@ -229,21 +229,6 @@ public class AttendeeChooserTest {
         Robo.idle();
         shadowOf(Robo.app()).getLatestPopupWindow().getContentView().findViewById(R.id.attendees).performClick();
         return next();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 
     private static Intent next() {

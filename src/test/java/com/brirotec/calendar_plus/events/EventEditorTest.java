@@ -417,7 +417,7 @@ public class EventEditorTest {
     }
 
     private static void clickText(View root, String text) {
-        View found = find(root, text);
+        View found = Robo.find(root, text);
         assertNotNull(text, found);
         View clickable = found;
         while (!clickable.isClickable() && clickable.getParent() instanceof View) {
@@ -435,20 +435,5 @@ public class EventEditorTest {
             clickable.performClick();
         }
         Robo.idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -97,9 +97,9 @@ public class StartTabsListSearchTest {
         event(work, "Past", day(-1, 10));
         long id = event(work, "Dentist", day(1, 10));
         ListActivity list = Robo.start(ListActivity.class, new Intent());
-        assertNull(find(list.getWindow().getDecorView(), "Past"));
+        assertNull(Robo.find(list.getWindow().getDecorView(), "Past"));
         assertTrue(Robo.texts(list.getWindow().getDecorView()).contains("10:00-11:00"));
-        clickable(find(list.getWindow().getDecorView(), "Dentist")).performClick();
+        clickable(Robo.find(list.getWindow().getDecorView(), "Dentist")).performClick();
         assertEquals(id, next().getLongExtra("editing_event", -1));
     }
 
@@ -113,12 +113,12 @@ public class StartTabsListSearchTest {
         SearchView query = search.findViewById(R.id.action_search);
         query.setQuery("GYM NOTES", false);
         Robo.idle();
-        assertNull(find(search.getWindow().getDecorView(), "Dentist"));
+        assertNull(Robo.find(search.getWindow().getDecorView(), "Dentist"));
         assertTrue(Robo.texts(search.getWindow().getDecorView()).contains("Gym"));
         query.setQuery("denti", false);
         Robo.idle();
-        assertNull(find(search.getWindow().getDecorView(), "Gym"));
-        clickable(find(search.getWindow().getDecorView(), "Dentist")).performClick();
+        assertNull(Robo.find(search.getWindow().getDecorView(), "Gym"));
+        clickable(Robo.find(search.getWindow().getDecorView(), "Dentist")).performClick();
         assertEquals(id, next().getLongExtra("editing_event", -1));
     }
 

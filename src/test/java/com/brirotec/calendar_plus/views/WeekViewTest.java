@@ -74,8 +74,8 @@ public class WeekViewTest {
         WeekActivity week = Robo.start(WeekActivity.class, new Intent());
         View root = week.getWindow().getDecorView();
         assertTrue(Robo.texts(root).contains("10:00-11:00"));
-        assertNull(find(root, "Hidden"));
-        assertEquals(COLOR, boxColor(find(root, "Dentist")));
+        assertNull(Robo.find(root, "Hidden"));
+        assertEquals(COLOR, boxColor(Robo.find(root, "Dentist")));
         // 3: Sunday; the week holding yesterday's event, dimmed as it has ended.
         Robo.app().getSettings().setInt("week_activity_first_day", 3);
         week = Robo.start(WeekActivity.class, new Intent().putExtra("starting_week", day(-1, 0)));
@@ -87,9 +87,9 @@ public class WeekViewTest {
             sunday.add(Calendar.DATE, -7);
         }
         assertTrue(text(week, R.id.weeks_state).startsWith(new SimpleDateFormat("MMM dd - ").format(sunday.getTime())));
-        assertEquals(COLOR & 0x80FFFFFF, boxColor(find(root, "Past")));
+        assertEquals(COLOR & 0x80FFFFFF, boxColor(Robo.find(root, "Past")));
         // Tapping a date opens that day.
-        clickable(find(root, "Sun")).performClick();
+        clickable(Robo.find(root, "Sun")).performClick();
         Intent next = shadowOf(Robo.app()).getNextStartedActivity();
         assertEquals(DayActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(sunday.get(Calendar.DATE), dateOf(next.getLongExtra("current_date_day", 0)));
@@ -155,7 +155,7 @@ public class WeekViewTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Robo.idle();
         assertNull(DBMethods.getEventById(Robo.app(), alone).mName);
-        assertNull(find(root, "Alone"));
+        assertNull(Robo.find(root, "Alone"));
     }
 
     @Test
@@ -166,14 +166,14 @@ public class WeekViewTest {
         DBMethods.syncStatus(Database.getInstance(Robo.app()), id, 1);
         WeekActivity week = Robo.start(WeekActivity.class, new Intent());
         DragAndDropViewPager pager = week.findViewById(R.id.weeks_pager);
-        clickable(find(pager, "Dentist")).performLongClick();
+        clickable(Robo.find(pager, "Dentist")).performLongClick();
         assertFalse(pager.isInDrug());
         // A trial runs 7 days.
         trial(7);
-        clickable(find(pager, "Dentist")).performLongClick();
+        clickable(Robo.find(pager, "Dentist")).performLongClick();
         assertFalse(pager.isInDrug());
         grantDragAndDrop();
-        clickable(find(pager, "Dentist")).performLongClick();
+        clickable(Robo.find(pager, "Dentist")).performLongClick();
         assertTrue(pager.isInDrug());
         Point from = pager.mDragView.getDragCenter();
         touch(pager, MotionEvent.ACTION_UP, from.x, from.y + rowHeight(pager));
@@ -200,7 +200,7 @@ public class WeekViewTest {
         popup(pager, "Dentist").findViewById(R.id.popup_button_duplicate).performClick();
         assertEquals(id, Robo.app().getSettings().getLong("save_copy_event", -1));
 
-        View row = rowOf(find(pager, "Dentist"));
+        View row = rowOf(Robo.find(pager, "Dentist"));
         longPress(row);
         assertTrue(pager.isInDrug());
         Point at = pager.mDragView.getDragCenter();
@@ -215,7 +215,7 @@ public class WeekViewTest {
         assertEquals(day(1, 0), paste.getLongExtra("editing_event_paste", -1));
         assertEquals(-1, Robo.app().getSettings().getLong("save_copy_event", -1));
 
-        longPress(rowOf(find(pager, "Dentist")));
+        longPress(rowOf(Robo.find(pager, "Dentist")));
         at = pager.mDragView.getDragCenter();
         touch(pager, MotionEvent.ACTION_UP, at.x, at.y);
         create = shadowOf(Robo.app()).getLatestPopupWindow().getContentView();
@@ -274,7 +274,7 @@ public class WeekViewTest {
 
     /** Taps the event box titled so and returns the info popup's content. */
     static View popup(View root, String title) {
-        clickable(find(root, title)).performClick();
+        clickable(Robo.find(root, title)).performClick();
         Robo.idle();
         return shadowOf(Robo.app()).getLatestPopupWindow().getContentView();
     }
@@ -288,7 +288,7 @@ public class WeekViewTest {
     }
 
     private static int rowHeight(View pager) {
-        return rowOf(find(pager, "Dentist")).getHeight();
+        return rowOf(Robo.find(pager, "Dentist")).getHeight();
     }
 
     /** Holds a finger on the empty part of the view past the long-press time. */
@@ -335,21 +335,6 @@ public class WeekViewTest {
         long id = cur.getLong(0);
         cur.close();
         return id;
-    }
-
-    static TextView find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static View clickable(View view) {
