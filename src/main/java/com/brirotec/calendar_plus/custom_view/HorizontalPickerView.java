@@ -171,8 +171,9 @@ public class HorizontalPickerView extends View {
 					}
 					mLayout.addView(v, childParams);
 				}
-				mLayout.measure(canvas.getWidth(), canvas.getHeight());
-				mLayout.layout(0, 0, canvas.getWidth(), canvas.getHeight());
+				mLayout.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
+				mLayout.layout(0, 0, getWidth(), getHeight());
 			}
 			// Draw selection
 			canvas.drawRect(selectionRect, selectedPaint);

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -96,6 +97,7 @@ public class WeekViewTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void weeksPageBySwipeAndPicker() {
         Robo.inlineTasks();
         long work = calendar("Work");
@@ -105,6 +107,19 @@ public class WeekViewTest {
         HorizontalPickerView picker = week.findViewById(R.id.weeks_chooser);
         picker.selectItem(1);
         settle(picker);
+        View root = picker.getRootView();
+        Bitmap shown = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shown));
+        int[] at = new int[2];
+        picker.getLocationInWindow(at);
+        int block = week.getResources().getColor(R.color.datepicker_selection_color);
+        boolean label = false;
+        for (int x = at[0] + picker.getWidth() / 2 - 20; x < at[0] + picker.getWidth() / 2 + 20; x++) {
+            for (int y = at[1] + 4; y < at[1] + picker.getHeight() - 4; y++) {
+                label |= shown.getPixel(x, y) != block;
+            }
+        }
+        assertTrue("the selected week's label is drawn on the selection block", label);
         assertTrue(text(week, R.id.weeks_state).startsWith(new SimpleDateFormat("MMM dd - ").format(new Date(day(7, 0)))));
         assertTrue(Robo.texts(week.getWindow().getDecorView()).contains("Next"));
         DragAndDropViewPager pager = week.findViewById(R.id.weeks_pager);
@@ -255,10 +270,12 @@ public class WeekViewTest {
     }
 
     /** Lets the picker's scroll run to its end, drawing it as the screen would. */
+    /** Draws the window, as a device does in software, frame by frame until the picker has scrolled. */
     static void settle(View picker) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), Bitmap.Config.ARGB_8888));
+        View root = picker.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 100; i++) {
-            picker.draw(canvas);
+            root.draw(canvas);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
