@@ -93,7 +93,9 @@ public class ICalImportExportTest {
         write(new File(storage, "Download"), "trip.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//t//t//EN\r\n"
                 + "BEGIN:VEVENT\r\nUID:1\r\nDTSTART:20300105T100000Z\r\nDTEND:20300105T110000Z\r\nSUMMARY:Dentist\r\n"
                 + "LOCATION:Main St\r\nATTENDEE;CN=Ann:mailto:ann@example.org\r\nATTACH:file://" + photo.getAbsolutePath() + "\r\n"
-                + "BEGIN:VALARM\r\nACTION:EMAIL\r\nSUMMARY:a\r\nDESCRIPTION:a\r\nATTENDEE:mailto:x@example.org\r\nTRIGGER:PT1H\r\nEND:VALARM\r\n"
+                + "BEGIN:VALARM\r\nACTION:EMAIL\r\nSUMMARY:a\r\nDESCRIPTION:a\r\nATTENDEE:mailto:x@example.org\r\nTRIGGER:-PT2H\r\nEND:VALARM\r\n"
+                + "END:VEVENT\r\nBEGIN:VEVENT\r\nUID:3\r\nDTSTART:20300106T120000Z\r\nDTEND:20300106T130000Z\r\nSUMMARY:Lunch\r\n"
+                + "BEGIN:VALARM\r\nACTION:DISPLAY\r\nDESCRIPTION:a\r\nTRIGGER;VALUE=DATE-TIME:20300106T110000Z\r\nEND:VALARM\r\n"
                 + "END:VEVENT\r\nEND:VCALENDAR\r\n");
         write(storage, "old.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//t//t//EN\r\n"
                 + "BEGIN:VEVENT\r\nUID:2\r\nDTSTART:20300101T100000Z\r\nSUMMARY:Old\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
@@ -134,13 +136,15 @@ public class ICalImportExportTest {
         assertEquals(screen.getString(R.string.activity_import_toast_success) + " trip.ics", ShadowToast.getTextOfLatestToast());
 
         assertEquals(List.of(home + " Dentist 1893837600000 1893841200000 Main St needsAction Default Busy"),
-                rows("table_events", null, "event_calendar_id", "event_title", "event_start", "event_end",
+                rows("table_events", "event_title=='Dentist'", "event_calendar_id", "event_title", "event_start", "event_end",
                         "event_location", "event_response_status", "event_visibility", "event_free_busy"));
-        assertEquals(List.of(Reminder.ReminderType.EMAIL.ordinal() + " 3600000"),
-                rows("table_reminders", null, "reminder_type", "reminder_time"));
-        // Its reminder, an hour before the start, is armed.
+        // -PT2H and an absolute trigger an hour ahead are leads before the start, scheduled there;
+        // the earlier one is armed.
+        assertEquals(List.of(Reminder.ReminderType.EMAIL.ordinal() + " 7200000 " + (1893837600000L - 7200000L),
+                        Reminder.ReminderType.ALERT.ordinal() + " 3600000 " + (1893931200000L - 3600000L)),
+                rows("table_reminders", null, "reminder_type", "reminder_time", "reminder_schedule_time"));
         android.app.AlarmManager alarms = Robo.app().getSystemService(android.app.AlarmManager.class);
-        assertEquals(1893837600000L - 3600000L, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        assertEquals(1893837600000L - 7200000L, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
         assertEquals(List.of("Ann ann@example.org"), rows("table_attendies", null, "attendee_name", "attendee_mail"));
         assertEquals(List.of("photo.jpg " + photo.getAbsolutePath()), rows("table_attachments", null, "attachment_name", "attachment_path"));
     }
@@ -156,6 +160,10 @@ public class ICalImportExportTest {
         calendar("Home");
         long work = calendar("Work");
         Event meeting = new Event(-1, 1893837600000L, 1893841200000L, "Review");
+        meeting.mLocation = "Main St";
+        Reminder alert = new Reminder();
+        alert.time = 30 * 60000L;
+        meeting.mReminder.add(alert);
         ICalImportUtil.insertEventToDb(Robo.app(), db, work, meeting);
         ExportCalendarActivity screen = Robo.start(ExportCalendarActivity.class, new Intent());
         // The second calendar row.
@@ -168,7 +176,8 @@ public class ICalImportExportTest {
         String prefix = screen.getString(R.string.activity_export_toast_export_ok) + " ";
         assertTrue(toast, toast.startsWith(prefix + new File(Environment.getExternalStorageDirectory(), "CalendarPlus/Work")));
         File saved = new File(toast.substring(prefix.length()));
-        assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath())).contains("SUMMARY:Review"));
+        String ics = new String(java.nio.file.Files.readAllBytes(saved.toPath()));
+        assertTrue(ics, ics.contains("SUMMARY:Review") && ics.contains("LOCATION:Main St") && ics.contains("TRIGGER:-PT30M"));
 
         screen.findViewById(R.id.export_email).performClick();
         Robo.idle();
@@ -181,11 +190,12 @@ public class ICalImportExportTest {
     }
 
     @Test
-    public void roundTripKeepsTitleTimesAllDayRepeatAndReminders() throws Exception {
+    public void roundTripKeepsTitleTimesPlaceAllDayRepeatAndReminders() throws Exception {
         long from = calendar("From");
         long to = calendar("To");
         Event trip = new Event(-1, 1893837600000L, 1893841200000L, "Trip");
         trip.mAllDay = true;
+        trip.mLocation = "Harbour";
         trip.mRepeatType = Event.Repeat.TWO_WEEKS;
         trip.mRepeatStart = trip.mDateStart;
         trip.mRepeatEnd = 1896516000000L;
@@ -208,7 +218,7 @@ public class ICalImportExportTest {
         assertNotNull(file);
         util.parseCalendar(Robo.app(), file, to);
 
-        String[] cols = {"event_title", "event_start", "event_end", "event_all_day_flag", "event_repeat", "event_repeat_end"};
+        String[] cols = {"event_title", "event_start", "event_end", "event_location", "event_all_day_flag", "event_repeat", "event_repeat_end"};
         List<String> copied = rows("table_events", "event_calendar_id==" + to, cols);
         assertEquals(2, copied.size());
         assertEquals(rows("table_events", "event_calendar_id==" + from, cols), copied);

@@ -33,6 +33,7 @@ import net.fortuna.ical4j.model.property.Description;
 import net.fortuna.ical4j.model.property.DtEnd;
 import net.fortuna.ical4j.model.property.DtStamp;
 import net.fortuna.ical4j.model.property.DtStart;
+import net.fortuna.ical4j.model.property.Location;
 import net.fortuna.ical4j.model.property.ProdId;
 import net.fortuna.ical4j.model.property.RRule;
 import net.fortuna.ical4j.model.property.Summary;
@@ -88,6 +89,7 @@ public class ICalExportUtil {
 		vparams.add(new DtEnd(new DateTime(event.mDateEnd)));
 		vparams.add(new Summary(event.mName));
 		vparams.add(new Description(event.mDescription));
+		vparams.add(new Location(event.mLocation));
 		// All-day is exported as a custom "1"/"0" property. DTSTART and DTEND are still written as
 		// date-times.
 		vparams.add(new AlldayPropery(event.mAllDay ? "1" : "0"));
@@ -222,9 +224,9 @@ public class ICalExportUtil {
 
 	private VAlarm parseAlarm(Reminder reminder) {
 		long offset = reminder.time;
-		// The trigger duration spans epoch 0 to the offset, so it equals reminder.time in
-		// milliseconds. For example, 900000 gives a 15-minute duration.
-		VAlarm alarm = new VAlarm(new Dur(new DateTime(0L), new DateTime(offset)));
+		// The trigger duration runs from the offset back to epoch 0, so it is the lead before the
+		// start, negated. For example, 900000 gives -PT15M.
+		VAlarm alarm = new VAlarm(new Dur(new DateTime(offset), new DateTime(0L)));
 		switch (reminder.type) {
 			case EMAIL:
 				alarm.getProperties().add(Action.EMAIL);

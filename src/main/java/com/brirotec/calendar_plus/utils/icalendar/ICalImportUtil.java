@@ -201,7 +201,7 @@ public class ICalImportUtil {
 		evt.mDescription = description;
 		evt.mLocation = location;
 		evt.mAttendees = parseAttendees(event);
-		// Absolute alarm triggers are turned into offsets from this start.
+		// Absolute alarm triggers are turned into leads before this start.
 		evt.mReminder = parseAlarms(event.getAlarms(), dateStart);
 		evt.mAttachments = parseAttachments(event);
 		// Must run after the start and end are set, because it copies them as the default repeat
@@ -419,11 +419,10 @@ public class ICalImportUtil {
 		Trigger trigger = valarm.getTrigger();
 		if (trigger.getDuration() != null) {
 			Dur duration = trigger.getDuration();
-			// Adding the duration to epoch 0 yields the signed offset in ms, so -PT15M gives
-			// -900,000.
-			time = duration.getTime(new Date(0)).getTime();
+			// A negative duration is a lead before the start, so -PT15M gives 900,000.
+			time = -duration.getTime(new Date(0)).getTime();
 		} else if (trigger.getDateTime() != null) {
-			time = trigger.getDateTime().getTime() - eventStartDate;
+			time = eventStartDate - trigger.getDateTime().getTime();
 		}
 		alarm.time = time;
 		return alarm;
