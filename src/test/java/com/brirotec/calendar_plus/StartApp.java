@@ -1,13 +1,9 @@
 package com.brirotec.calendar_plus;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Starts the app in Robolectric as the launcher would, lets the splash pass, prints what the
@@ -37,15 +32,10 @@ public class StartApp {
         Robo.start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
         Activity screen = Robo.startNext();
         View root = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        // Two seconds of frames, as a device draws them, let the date picker scroll to its week.
-        for (int frame = 0; frame < 100; frame++) {
-            root.draw(new Canvas(bitmap));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        // The frames let the date picker scroll to its week.
+        Bitmap bitmap = Robo.settle(root);
         System.out.println("Screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
         printShown(root);
-        root.draw(new Canvas(bitmap));
         File png = new File("target/start-screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

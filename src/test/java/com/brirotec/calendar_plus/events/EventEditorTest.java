@@ -230,12 +230,7 @@ public class EventEditorTest {
         Robo.idle();
         HorizontalPickerView wheel = wheel(keyboard);
         wheel.selectItem(position);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(Math.max(1, wheel.getWidth()), Math.max(1, wheel.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            wheel.draw(canvas);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
+        Robo.settle(wheel);
     }
 
     private static HorizontalPickerView wheel(View v) {

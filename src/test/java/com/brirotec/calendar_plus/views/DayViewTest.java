@@ -72,12 +72,12 @@ public class DayViewTest {
         assertEquals(first, text(day, R.id.days_state1));
         HorizontalPickerView picker = day.findViewById(R.id.days_chooser);
         picker.selectItem(2);
-        settle(picker);
+        Robo.settle(picker);
         assertEquals(new SimpleDateFormat("dd MMMM yyyy, ").format(new Date(day(3, 0))), text(day, R.id.days_state1));
         assertEquals(0, drawn(day).allEvents.size());
         Robo.app().getSettings().putBoolean("refresh_to_current", true);
         control.pause().resume();
-        settle(picker);
+        Robo.settle(picker);
         assertEquals(first, text(day, R.id.days_state1));
         assertFalse(Robo.app().getSettings().getBoolean("refresh_to_current", false));
     }

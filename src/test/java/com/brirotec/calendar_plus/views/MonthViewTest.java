@@ -81,10 +81,10 @@ public class MonthViewTest {
         MonthActivity month = Robo.start(MonthActivity.class, new Intent().putExtra("extra_date", at(2026, 10, 1, 15)));
         HorizontalPickerView picker = month.findViewById(R.id.months_chooser);
         picker.selectItem(1);
-        settle(picker);
+        Robo.settle(picker);
         assertEquals("December 2026", text(month, R.id.months_state));
         ((ViewPager) month.findViewById(R.id.months_pager)).setCurrentItem(1002);
-        settle(picker);
+        Robo.settle(picker);
         assertEquals("January 2027", text(month, R.id.months_state));
         assertEquals(2, picker.getSelectedItem());
         layout = new MonthLayout(month, Calendar.MONDAY, 2027, 0);

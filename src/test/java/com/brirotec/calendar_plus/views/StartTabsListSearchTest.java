@@ -56,13 +56,13 @@ public class StartTabsListSearchTest {
         WeekActivity week = Robo.start(WeekActivity.class, new Intent());
         HorizontalPickerView picker = week.findViewById(R.id.weeks_chooser);
         picker.selectItem(1);
-        settle(picker);
+        Robo.settle(picker);
         String nextWeek = text(week, R.id.weeks_state);
         week.findViewById(R.id.tab_month).performClick();
         MonthActivity month = (MonthActivity) Robo.startNext();
         picker = month.findViewById(R.id.months_chooser);
         picker.selectItem(2);
-        settle(picker);
+        Robo.settle(picker);
         String inTwoMonths = text(month, R.id.months_state);
         month.findViewById(R.id.tab_week).performClick();
         week = (WeekActivity) Robo.startNext();

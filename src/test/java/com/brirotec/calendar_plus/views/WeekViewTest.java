@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.widget.ListView;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.SystemClock;
@@ -106,10 +105,7 @@ public class WeekViewTest {
         String thisWeek = text(week, R.id.weeks_state);
         HorizontalPickerView picker = week.findViewById(R.id.weeks_chooser);
         picker.selectItem(1);
-        settle(picker);
-        View root = picker.getRootView();
-        Bitmap shown = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shown));
+        Bitmap shown = Robo.settle(picker);
         int[] at = new int[2];
         picker.getLocationInWindow(at);
         int block = week.getResources().getColor(R.color.datepicker_selection_color);
@@ -124,7 +120,7 @@ public class WeekViewTest {
         assertTrue(Robo.texts(week.getWindow().getDecorView()).contains("Next"));
         DragAndDropViewPager pager = week.findViewById(R.id.weeks_pager);
         pager.mPager.setCurrentItem(1000);
-        settle(picker);
+        Robo.settle(picker);
         assertEquals(thisWeek, text(week, R.id.weeks_state));
         assertEquals(0, picker.getSelectedItem());
     }
@@ -267,17 +263,6 @@ public class WeekViewTest {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
-    }
-
-    /** Lets the picker's scroll run to its end, drawing it as the screen would. */
-    /** Draws the window, as a device does in software, frame by frame until the picker has scrolled. */
-    static void settle(View picker) {
-        View root = picker.getRootView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 100; i++) {
-            root.draw(canvas);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 
     /** Starts the drag-and-drop trial, as the shop's Try does, `daysAgo` days back. */
