@@ -470,9 +470,9 @@ public class NotificationService extends Service {
 			Date end = cal.getTime();
 			date += " - " + timeFormat.format(end);
 		} else {
-			// date and day of week (Mon 05, 12:00)
+			// start - end, each as date and day of week (Mon 05, 12:00 - Wed 07, 12:00)
 			Date end = cal.getTime();
-			date = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, currentLocale) + fullDateFormat.format(end);
+			date += " - " + cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, currentLocale) + fullDateFormat.format(end);
 		}
 		
 		return date;

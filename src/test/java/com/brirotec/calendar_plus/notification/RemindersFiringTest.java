@@ -41,6 +41,7 @@ import com.brirotec.calendar_plus.components.helpers.NotificationHelper;
 import com.brirotec.calendar_plus.storage.Settings;
 import com.brirotec.calendar_plus.storage.database.DBMethods;
 import com.brirotec.calendar_plus.storage.database.Database;
+import com.brirotec.calendar_plus.utils.DateUtils;
 import com.brirotec.calendar_plus.utils.googlecal.SyncUtil;
 
 import org.junit.After;
@@ -129,6 +130,7 @@ public class RemindersFiringTest {
         Reminder alert = reminder(ReminderType.ALERT, 10 * MIN);
         save("Standup", start, Event.Repeat.DAY, null, null, alert);
         assertEquals(start - 10 * MIN, am().peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(AlarmManager.RTC_WAKEUP, am().peekNextScheduledAlarm().type);
 
         fire();
 
@@ -179,6 +181,8 @@ public class RemindersFiringTest {
         assertEquals(expect.getTimeInMillis(), NotificationHelper.getScheduleTime(event(first.getTimeInMillis(), Event.Repeat.MONTH, -1), fired));
         expect.add(Calendar.MONTH, 1);
         assertEquals(expect.getTimeInMillis(), NotificationHelper.getScheduleTime(event(first.getTimeInMillis(), Event.Repeat.TWO_MONTHS, -1), fired));
+        // A monthly series ending today, its last time already passed: none after the end.
+        assertEquals(-1, NotificationHelper.getScheduleTime(event(first.getTimeInMillis(), Event.Repeat.MONTH, DateUtils.getDayStart(now)), fired));
     }
 
     @Test
@@ -259,7 +263,7 @@ public class RemindersFiringTest {
         agenda.path = file.getPath();
         agenda.id = DBMethods.insertOrUpdateAttachment(db, agenda);
         long now = System.currentTimeMillis();
-        save("Budget", now + 30 * MIN, Event.Repeat.NEVER, guests, agenda,
+        long id = save("Budget", now + 30 * MIN, Event.Repeat.NEVER, guests, agenda,
                 reminder(ReminderType.EMAIL, 40 * MIN), reminder(ReminderType.SMS, 35 * MIN));
 
         fire();
@@ -276,10 +280,15 @@ public class RemindersFiringTest {
         assertEquals("agenda.txt", parts.getBodyPart(1).getFileName());
         assertEquals("1. budget", parts.getBodyPart(1).getContent());
 
+        // Over two days, the text gives the start and the end.
+        ContentValues longer = new ContentValues();
+        longer.put("event_end", now + 30 * MIN + 2 * DAY);
+        db.update("table_events", "event_id==" + id, longer);
         fire();
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+15550002", sms.getDestinationAddress());
-        assertTrue(sms.getText(), sms.getText().startsWith(text));
+        SimpleDateFormat f = new SimpleDateFormat("EEE dd, HH:mm");
+        assertEquals(text + f.format(new Date(now + 30 * MIN)) + " - " + f.format(new Date(now + 30 * MIN + 2 * DAY)), sms.getText());
     }
 
     @Test

@@ -201,7 +201,7 @@ public class NotificationHelper {
                             calendar.set(Calendar.MINUTE, minute);
                             newScheduleTime = calendar.getTimeInMillis();
                             if (newScheduleTime >= time) {
-                                return newScheduleTime;
+                                return isInfinite || newScheduleTime <= event.mRepeatEnd + MILLIS_IN_DAY - 1 ? newScheduleTime : -1;
                             }
                         }
                     }
@@ -234,8 +234,8 @@ public class NotificationHelper {
             }
             Log.d("qwqw", "Reminder schedule time: " + reminder.scheduleTime);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            // RTC does not wake the device. A time already in the past is delivered right away.
-            am.set(AlarmManager.RTC, reminder.scheduleTime, getAlarmintent(reminder.id));
+            // RTC_WAKEUP wakes the device. A time already in the past is delivered right away.
+            am.set(AlarmManager.RTC_WAKEUP, reminder.scheduleTime, getAlarmintent(reminder.id));
         }
     }
 
@@ -261,6 +261,7 @@ public class NotificationHelper {
             Cursor cursorEv = db.query("table_events", new String[]{"event_id"}, selection.toString());
             if (cursorEv == null || !cursorEv.moveToFirst()) {
                 // reminder without event: remove it and look for the next one
+                if (cursorEv != null) cursorEv.close();
                 db.delete("table_reminders", "reminder_id" + "==" + reminder.id);
                 Database.notifyWidgets(context);
                 reminder = getNextEvent();
