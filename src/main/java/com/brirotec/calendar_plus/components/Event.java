@@ -400,8 +400,8 @@ public class Event implements Comparable<Event>, Serializable {
         }
 
         /**
-         * Null or empty gives DEFAULT. Any other value except Default or Private (any case) gives
-         * PUBLIC, Confidential included.
+         * Null or empty gives DEFAULT. Any other value except Default, Private or Confidential (any
+         * case) gives PUBLIC.
          */
         public static Privacy getType(String value) {
             Privacy result;
@@ -410,6 +410,8 @@ public class Event implements Comparable<Event>, Serializable {
                     result = DEFAULT;
                 } else if (value.equalsIgnoreCase("Private")) {
                     result = PRIVATE;
+                } else if (value.equalsIgnoreCase("Confidential")) {
+                    result = CONFIDENTIAL;
                 } else {
                     result = PUBLIC;
                 }

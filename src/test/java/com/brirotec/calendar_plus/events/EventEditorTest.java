@@ -149,7 +149,7 @@ public class EventEditorTest {
         Robo.idle();
         editor.findViewById(R.id.keyboard_layout).findViewById(R.id.datepicker_button_save).performClick();
         pick(controller, R.id.show_me_as_click, R.id.edit_repeat_event1);
-        pick(controller, R.id.privacy_click, R.id.edit_repeat_event2);
+        pick(controller, R.id.privacy_click, R.id.edit_repeat_event3);
         assertEquals("Available", text(editor, R.id.edit_activity_show_me_as_text));
         editor.findViewById(R.id.event_save).performClick();
 
@@ -157,11 +157,11 @@ public class EventEditorTest {
         assertEquals("2", column(id, "event_repeat"));
         assertTrue(Long.parseLong(column(id, "event_repeat_end")) > 0);
         assertEquals("Available", column(id, "event_free_busy"));
-        assertEquals("Private", column(id, "event_visibility"));
+        assertEquals("Confidential", column(id, "event_visibility"));
         // Reopened, the editor shows what was stored.
         editor = Robo.start(EditEventActivity.class, open(id));
         assertEquals("Every week", text(editor, R.id.edit_repeat_text));
-        assertEquals("Private", text(editor, R.id.edit_activity_privacy_text));
+        assertEquals("Confidential", text(editor, R.id.edit_activity_privacy_text));
     }
 
     @Test
