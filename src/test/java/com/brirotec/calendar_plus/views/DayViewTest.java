@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.brirotec.calendar_plus.activities.AttendeeChooserActivity;
 import com.brirotec.calendar_plus.activities.EditEventActivity;
 import com.brirotec.calendar_plus.activities.primary.DayActivity;
 import com.brirotec.calendar_plus.components.Event;
+import com.brirotec.calendar_plus.components.helpers.StringDrawer;
 import com.brirotec.calendar_plus.custom_view.HorizontalPickerView;
 import com.brirotec.calendar_plus.storage.database.DBMethods;
 import com.brirotec.calendar_plus.storage.database.Database;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -59,6 +62,8 @@ public class DayViewTest {
         long h11 = day(1, 11);
         DBMethods.updateEventsDate(Robo.app(), Database.getInstance(Robo.app()), event(work, "A", h11), h11, h11 + 300000);
         DBMethods.updateEventsDate(Robo.app(), Database.getInstance(Robo.app()), event(work, "B", h11), h11 + 1800000, h11 + 2400000);
+        // A trip over the whole of day 3.
+        DBMethods.updateEventsDate(Robo.app(), Database.getInstance(Robo.app()), event(work, "Trip", day(2, 12)), day(2, 12), day(4, 12));
         ActivityController<DayActivity> control = Robolectric.buildActivity(DayActivity.class,
                 new Intent().putExtra("extra_day_long", day(1, 0))).setup();
         DayActivity day = control.get();
@@ -74,7 +79,7 @@ public class DayViewTest {
         picker.selectItem(2);
         Robo.settle(picker);
         assertEquals(new SimpleDateFormat("dd MMMM yyyy, ").format(new Date(day(3, 0))), text(day, R.id.days_state1));
-        assertEquals(0, drawn(day).allEvents.size());
+        assertEquals(1, drawn(day).allEvents.size());
         Robo.app().getSettings().putBoolean("refresh_to_current", true);
         control.pause().resume();
         Robo.settle(picker);
@@ -132,6 +137,17 @@ public class DayViewTest {
         touch(day.mDrugDaysPager, MotionEvent.ACTION_MOVE, left, bottom + rowHeight(day));
         touch(day.mDrugDaysPager, MotionEvent.ACTION_UP, left, bottom + rowHeight(day));
         assertTimes(id, day(1, 11), day(1, 13));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void titleWrapsWithoutLosingLetters() {
+        // Bounds may come before the paint; a title ending in a space keeps each word whole.
+        StringDrawer title = new StringDrawer("Team lunch ");
+        Paint paint = new Paint();
+        title.setBounds(new Rect(0, 0, (int) paint.measureText("Team ") + 1, 100), 4);
+        title.setPaint(paint);
+        assertEquals(Arrays.asList("Team ", "lunch"), title.getStringsToDraw());
     }
 
     @Test

@@ -51,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,8 @@ public class WeekViewTest {
         event(work, "Dentist", day(1, 10));
         event(home, "Hidden", day(0, 12));
         event(work, "Past", day(-1, 9));
+        // From midnight into the next day: shown on both days.
+        DBMethods.updateEventsDate(Robo.app(), Database.getInstance(Robo.app()), event(work, "Trip", day(1, 0)), day(1, 0), day(2, 12));
         ArrayList<Long> shown = new ArrayList<>();
         shown.add(work);
         Robo.app().getSettings().setShownCalendar(shown);
@@ -74,6 +77,7 @@ public class WeekViewTest {
         WeekActivity week = Robo.start(WeekActivity.class, new Intent());
         View root = week.getWindow().getDecorView();
         assertTrue(Robo.texts(root).contains("10:00-11:00"));
+        assertEquals(2, Collections.frequency(Robo.texts(root), "Trip"));
         assertNull(Robo.find(root, "Hidden"));
         assertEquals(COLOR, boxColor(Robo.find(root, "Dentist")));
         // 3: Sunday; the week holding yesterday's event, dimmed as it has ended.

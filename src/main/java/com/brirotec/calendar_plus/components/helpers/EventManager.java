@@ -109,9 +109,9 @@ public class EventManager {
 		// add all events
 		if (events != null) {
 			for (Event e : events) {
-				// All bounds are strict: an event matches if it starts or ends strictly inside the
-				// range, or spans it from before to after.
-				if ((e.mDateStart > dateStart && e.mDateStart < dateStop) ||
+				// An event matches if it starts inside the range (at its first moment included), ends
+				// strictly inside it, or spans it from before to after.
+				if ((e.mDateStart >= dateStart && e.mDateStart < dateStop) ||
 						(e.mDateEnd > dateStart && e.mDateEnd < dateStop) ||
 						(e.mDateStart < dateStart && e.mDateEnd > dateStop)) {
 					list.add(e);
@@ -130,7 +130,7 @@ public class EventManager {
 	public Event getFirstByDay(long dateStart, long dateStop) {
 		if (events != null) {
 			for (Event e : events) {
-				if ((e.mDateStart > dateStart && e.mDateStart < dateStop)) {
+				if ((e.mDateStart >= dateStart && e.mDateStart < dateStop)) {
 					return e;
 				}
 			}
@@ -139,14 +139,14 @@ public class EventManager {
 	}
 	
 	/**
-	 * Checks the window (time, time + 86399999], where 86399999 is 24*60*60*1000 - 1 ms. It
+	 * Checks the window [time, time + 86399999], where 86399999 is 24*60*60*1000 - 1 ms. It
 	 * returns the first match in list order.
 	 */
 	public Event getFirstByDay(long time) {
 		if (events != null) {
 			for (Event e : events) {
 				// last millisecond of the day
-				if (e.mDateStart > time && e.mDateStart <= time + 86399999L) {
+				if (e.mDateStart >= time && e.mDateStart <= time + 86399999L) {
 					return e;
 				}
 			}

@@ -74,6 +74,7 @@ public abstract class EventsLoader extends AsyncTask<Long, Void, ArrayList<Event
 				if (cur.moveToFirst()) {
 					do {
 						if (checkCancel()) {
+							cur.close();
 							return null;
 						}
 						event = parseEvent(cur);
@@ -156,8 +157,9 @@ public abstract class EventsLoader extends AsyncTask<Long, Void, ArrayList<Event
 	private Cursor getCursor(long dateStart, long dateEnd) {
 		StringBuilder query = new StringBuilder();
 		// A negative bound drops that side of each condition. Example: start 1000 and end 2000
-		// give "(event_start >= 1000 AND event_start < 2000) OR (event_end >= 1000 AND event_end <
-		// 2000)". If neither bound is above 0, no filter is applied.
+		// give "(event_start >= 1000 AND event_start < 2000) OR (event_end >= 1000 AND event_start <
+		// 2000)", so an event spanning the range matches too. If neither bound is above 0, no
+		// filter is applied.
 		if (dateStart > 0 || dateEnd > 0) {
 			query.append("(");
 			// depends with which date we load info
@@ -176,7 +178,7 @@ public abstract class EventsLoader extends AsyncTask<Long, Void, ArrayList<Event
                 query.append(" AND ");
 
 			if (dateEnd >= 0)
-				query.append("event_end").append(" < ").append(dateEnd);// to
+				query.append("event_start").append(" < ").append(dateEnd);// to
 
 			query.append(")");
 		}

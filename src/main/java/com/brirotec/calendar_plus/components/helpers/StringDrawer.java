@@ -50,7 +50,8 @@ public class StringDrawer {
 				lineHeight = paint.getTextSize() + lineSpacing;
 			}
 			this.lineSpacing = lineSpacing;
-			lines = getStringsToDraw();
+			// Without a paint, setPaint lays the lines out once it comes.
+			if (paint != null) lines = getStringsToDraw();
 		}
 	}
 
@@ -70,8 +71,8 @@ public class StringDrawer {
 			}
 			String result = trimmed.substring(0, next);
 			lines.add(result);
-			// Advances past the whitespace that was trimmed plus the characters consumed.
-			current += remaining.length() - trimmed.length() + next;
+			// Advances past the leading whitespace that was trimmed plus the characters consumed.
+			current += remaining.indexOf(trimmed) + next;
 			if (lines.size() >= linesMax) {
 				break;
 			}
