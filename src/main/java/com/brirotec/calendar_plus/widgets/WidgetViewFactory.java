@@ -47,7 +47,7 @@ public class WidgetViewFactory {
         widget.appWidgetId = id;
         widget.style = style;
         widget.type = type;
-        return getDayView(context, widget);
+        return getView(context, widget);
     }
 
     /**

@@ -132,6 +132,9 @@ public class WidgetsTest {
         View shown = widgets().getViewFor(week);
         assertEquals(0xFFFFFFFF, ((ColorDrawable) shown.getBackground()).getColor());
         assertEquals(Robo.app().getString(R.string.widget_week), text(shown, R.id.options_text));
+        // Asked for by id, type and style, the same week widget.
+        shown = WidgetViewFactory.getView(Robo.app(), week, 1, 1).apply(Robo.app(), new FrameLayout(Robo.app()));
+        assertEquals(Robo.app().getString(R.string.widget_week), text(shown, R.id.options_text));
     }
 
     @Test
@@ -235,6 +238,9 @@ public class WidgetsTest {
 
         // First day 0 is today: the first row stays today however the clock ticks meanwhile.
         CalendarApp.getInstance().getSettings().setInt("week_activity_first_day", 0);
+        // A refresh of the living list computes its week anew.
+        factory.onDataSetChanged();
+        assertEquals(at(0, 0, 0), factory.getItemId(0));
         RemoteViewsService service = Robolectric.setupService(WidgetWeekService.class);
         Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, week);
         for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
@@ -253,7 +259,7 @@ public class WidgetsTest {
         Calendar d = Calendar.getInstance();
         d.set(Calendar.DAY_OF_MONTH, eventDay);
         long eventDayNoon = at(eventDay - today.get(Calendar.DAY_OF_MONTH), 12, 0);
-        event(work, "First", eventDayNoon - 3600000L, 1800000L);
+        event(work, "First", at(eventDay - today.get(Calendar.DAY_OF_MONTH), 0, 0), 1800000L);
         event(home, "Second", eventDayNoon, 1800000L);
         int month = widgets().createWidget(CalendarMonthWidget.class, R.layout.widget_month_gray);
         CalendarApp.getInstance().getSettings().setInt("widget_" + month + "_widget_type", 2);

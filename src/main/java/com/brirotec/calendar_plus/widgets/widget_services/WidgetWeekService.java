@@ -43,8 +43,8 @@ public class WidgetWeekService extends RemoteViewsService {
         public WidgetRemoteViewsFactory(Context context, Intent intent) {
             this.context = context;
             mContent = new EventManager(null);
-            // The window start is computed only here. onDataSetChanged reloads events but keeps
-            // the same week for this factory's lifetime.
+            // The window start is computed here and again on each onDataSetChanged, so the list
+            // moves to the new week.
             setStartDate(System.currentTimeMillis());
             // INVALID_APPWIDGET_ID is used when the intent has no widget id.
             id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -170,6 +170,8 @@ public class WidgetWeekService extends RemoteViewsService {
         public void onDataSetChanged() {
             // Must run before getCalendarsQuery, which reads mWidgetOpts.calendarIds.
             setStyle();
+            // The week is computed from the current time on each refresh, as the month widget does.
+            setStartDate(System.currentTimeMillis());
             String calQuery = getCalendarsQuery();
             ArrayList<Event> dates = new ArrayList<>();
             Database database = Database.getInstance(context);
