@@ -35,11 +35,8 @@ public class Attachment implements Serializable {
         File file = new File(path);
         if (file.exists() && file.isFile()) {
             data = new byte[(int) file.length()];
-            BufferedInputStream buf;
-            try {
-                buf = new BufferedInputStream(new FileInputStream(file));
+            try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
                 buf.read(data, 0, data.length);
-                buf.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 data = null;
@@ -68,10 +65,10 @@ public class Attachment implements Serializable {
         }
         try {
             attachment.createNewFile();
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(attachment));
-            bos.write(data);
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(attachment))) {
+                bos.write(data);
+                bos.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
