@@ -227,7 +227,7 @@ public class AttendeeChooserActivity extends BaseActivity {
 				public void onClick(View v) {
 					mContacts.remove(contact);
 					// A stored event loses the attendee's status row at once, as its attendees
-					// are read from those rows (and AttendeeEditActivity would add it back).
+					// are read from those rows.
 					if (mEventId >= 0) {
 						DBMethods.deleteAttendeeStatus(Database.getInstance(AttendeeChooserActivity.this), contact.id, mEventId);
 					}

@@ -142,7 +142,7 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 
 				@Override
 				public boolean onMenuItemActionCollapse(MenuItem item) {
-					mAdapter.setFilter("");
+					if(mAdapter != null) mAdapter.setFilter("");
 					return true;
 				}
 			});
@@ -151,7 +151,7 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 
 				@Override
 				public boolean onClose() {
-					mAdapter.setFilter("");
+					if(mAdapter != null) mAdapter.setFilter("");
 					return true;
 				}
 			});
@@ -178,6 +178,11 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 	 * the database insert. Contacts passed on therefore always carry a stored id.
 	 */
 	private void save() {
+		// Before the first load has finished nothing can be chosen, so the screen just closes.
+		if(mAdapter == null){
+			finish();
+			return;
+		}
 		contacts = mAdapter.getSelectedItems();
 		if(contacts == null){
 			finish();
@@ -248,7 +253,9 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 	/**
 	 * Selected contacts whose email matches a stored attendee of the event are dropped, and the
 	 * stored attendee records are appended instead. Existing attendees therefore keep their stored
-	 * response status. Only the newly added contacts get needsAction.
+	 * response status. Only the newly added contacts get needsAction. A stored attendee whose row
+	 * was unchecked (rows are checked by name, see onLoadFinished) is left out, and loses its
+	 * status row at once, as a removal in AttendeeChooserActivity does.
 	 */
 	private void addNewAttendees(ArrayList <Contact> eventAttendees) {
 		for (Contact eventAttendee: eventAttendees) {
@@ -264,6 +271,16 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 			contact.responseStatus = "needsAction";
 		}
 		
+		for (Contact shown: mAdapter.mData) {
+			for (int i = eventAttendees.size() - 1; i >= 0; i--) {
+				Contact eventAttendee = eventAttendees.get(i);
+				if (!shown.isSelected && shown.name != null && eventAttendee.name != null
+						&& shown.name.trim().equals(eventAttendee.name.trim())) {
+					DBMethods.deleteAttendeeStatus(Database.getInstance(this), eventAttendee.id, mEdentId);
+					eventAttendees.remove(i);
+				}
+			}
+		}
 		contacts.addAll(eventAttendees);
 	}
 	
@@ -351,14 +368,14 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 		}
 
 		/**
-		 * Returns character 0 for an out-of-range position or an empty name.
+		 * Returns character 0 for an out-of-range position or a missing or empty name.
 		 */
 		public char getHeaderTitle(int position) {
 			char result = 0;
 			Contact contact = getItem(position);
 			if(contact != null) {
 				String name = contact.name;
-				if(name.length() > 0){
+				if(name != null && name.length() > 0){
 					result = name.charAt(0);
 				}
 			}
@@ -452,7 +469,7 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		mAdapter.setFilter(newText);
+		if(mAdapter != null) mAdapter.setFilter(newText);
 		return true;
 	}
 }

@@ -1,5 +1,6 @@
 package com.brirotec.calendar_plus.activities;
 
+import android.content.ContentValues;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import com.brirotec.calendar_plus.activities.primary.BaseActivity;
 import com.brirotec.calendar_plus.components.Contact;
 import com.brirotec.calendar_plus.components.Event;
 import com.brirotec.calendar_plus.storage.database.DBMethods;
+import com.brirotec.calendar_plus.storage.database.Database;
 
 /**
  * Lists the attendees of one event and lets rows be removed when the event may be changed.
@@ -99,8 +101,15 @@ public class EventAttendeesActivity extends BaseActivity {
                     public void onClick(View v) {
                         // This removes by the position captured at bind time. Notifying the
                         // adapter rebinds the rows, so their positions line up with the list
-                        // again.
+                        // again. The removal is stored at once, as AttendeeChooserActivity
+                        // stores it, and the event is marked for the next sync.
                         mEvent.mAttendees.remove(position);
+                        Database db = Database.getInstance(EventAttendeesActivity.this);
+                        DBMethods.deleteAttendeeStatus(db, item.id, mEvent.mId);
+                        ContentValues cv = new ContentValues();
+                        cv.put("event_attendee_ids", Event.getAttendeeString(mEvent.mAttendees));
+                        cv.put("event_google_synced", 0);
+                        db.update("table_events", "event_id=?", new String[]{String.valueOf(mEvent.mId)}, cv);
                         attendeeAdapter.notifyDataSetChanged();
                     }
                 });

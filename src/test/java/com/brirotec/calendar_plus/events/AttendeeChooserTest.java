@@ -1,6 +1,7 @@
 package com.brirotec.calendar_plus.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -168,6 +170,16 @@ public class AttendeeChooserTest {
         AttendeeChooserActivity chooser = Robo.start(AttendeeChooserActivity.class, fromWeekPopup());
         ListView guests = (ListView) chooser.findViewById(R.id.list);
         assertEquals("[Ann, ann@example.com]", Robo.texts(guests).toString());
+        // In the contact picker Ann starts checked: uncheck her and check Bob.
+        chooser.findViewById(R.id.add).performClick();
+        Intent pickRequest = next();
+        AttendeeEditActivity picker = Robo.start(AttendeeEditActivity.class, pickRequest);
+        ListView contacts = (ListView) picker.findViewById(R.id.list);
+        contacts.getChildAt(0).performClick();
+        contacts.getChildAt(1).performClick();
+        picker.findViewById(R.id.save).performClick();
+        result(chooser, pickRequest, picker);
+        assertEquals("[Bob, bob@example.com]", Robo.texts(guests).toString());
         guests.getChildAt(0).findViewById(R.id.attendee_delete).performClick();
         chooser.findViewById(R.id.attachments_container).findViewById(R.id.attachment_delete).performClick();
         chooser.onBackPressed();
@@ -190,6 +202,31 @@ public class AttendeeChooserTest {
         Activity list = Robo.startNext();
         assertTrue(list instanceof EventAttendeesActivity);
         assertEquals("[Ann, ann@example.com, yes]", Robo.texts(list.findViewById(R.id.list)).toString());
+
+        // The creator's own guest list removes a guest for good.
+        long own = storedEventWithAnn(true);
+        Activity mine = Robo.start(EventAttendeesActivity.class, new Intent().putExtra("editing_event", own));
+        mine.findViewById(R.id.list).findViewById(R.id.delete_contact).performClick();
+        assertEquals(0, DBMethods.getEventById(Robo.app(), own).mAttendees.size());
+    }
+
+    @Test
+    public void contactPickerBeforeItsLoadAndWithANamelessContact() {
+        // The contacts are still loading: a search and Save do not crash, and Save closes with nothing.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        AttendeeEditActivity early = Robo.start(AttendeeEditActivity.class, new Intent().putExtra("result", true));
+        early.onQueryTextChange("b");
+        early.findViewById(R.id.save).performClick();
+        assertTrue(early.isFinishing());
+        assertNull(shadowOf(early).getResultIntent());
+
+        // A stored guest known by address only is listed without a name.
+        Robo.inlineTasks();
+        Contact nameless = new Contact();
+        nameless.email = "cy@example.com";
+        DBMethods.insertOrUpdateContact(db, nameless);
+        AttendeeEditActivity picker = Robo.start(AttendeeEditActivity.class, new Intent().putExtra("result", true));
+        assertEquals(3, ((ListView) picker.findViewById(R.id.list)).getChildCount());
     }
 
     /** A stored event "Party" now, with Ann (accepted) and a file; own, or an invitation without rights. */
