@@ -113,6 +113,7 @@ public class FullscreenNotification extends BaseActivity implements View.OnClick
             try {
                 mp.stop();
                 mp.release();
+                mp = null;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -237,6 +238,13 @@ public class FullscreenNotification extends BaseActivity implements View.OnClick
     }
 
     @Override
+    protected void onDestroy() {
+        // A sound still playing when the screen goes (Back, for one) stops with it.
+        stopSound();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back first hides a visible delay keyboard. Only when the keyboard is not showing does it
         // leave the activity.
@@ -260,8 +268,8 @@ public class FullscreenNotification extends BaseActivity implements View.OnClick
             } else {
                 soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             }
-            // Any failure while preparing or playing is logged, and the activity is still shown,
-            // silently.
+            // Any failure while preparing or playing is logged and the player released, and the
+            // activity is still shown, silently.
             try {
                 mp = new MediaPlayer();
                 mp.setDataSource(FullscreenNotification.this, soundUri);
@@ -269,6 +277,8 @@ public class FullscreenNotification extends BaseActivity implements View.OnClick
                 mp.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                mp.release();
+                mp = null;
             }
         }
     }
@@ -316,10 +326,12 @@ public class FullscreenNotification extends BaseActivity implements View.OnClick
         cv.put("reminder_launch_flag", 0);
         cv.put("reminder_schedule_time", System.currentTimeMillis() + mins);
 
-        //store the first reminder of each event as not launched, rescheduled after the snooze delay
+        //store the first reminder of each event (or only of the tapped event) as not launched,
+        //rescheduled after the snooze delay
         Database db = Database.getInstance(this);
         NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());
         for (Event e : mEvents) {
+            if (mCurrentReminder != null && mCurrentReminder.id != e.mReminder.get(0).id) continue;
             db.update("table_reminders", "reminder_id==" + e.mReminder.get(0).id, cv);
             // The alarm is restarted after the reminder row has been updated, so it can see the
             // new schedule time.

@@ -220,6 +220,13 @@ public class RemindersFiringTest {
             assertEquals(0, reminderLong(r, "reminder_launch_flag"));
         }
         assertEquals(again, am().peekNextScheduledAlarm().triggerAtTime);
+
+        // Tapping one event's row snoozes only that event's reminder.
+        Activity one = Robo.start(FullscreenNotification.class, screen.getIntent());
+        ((android.widget.ListView) one.findViewById(R.id.alert_events_list)).getChildAt(1).performClick();
+        one.findViewById(R.id.snooze_5_min).performClick();
+        assertEquals(again, reminderLong(due[0], "reminder_schedule_time"));
+        assertTrue(reminderLong(due[1], "reminder_schedule_time") < again);
     }
 
     @Test
