@@ -295,9 +295,10 @@ public class LocalCalendarChooser extends BaseActivity {
         }
         
         private void delete(long id) {
-        	// Deleting the chosen calendar clears the single choice, so the reply does not name
-        	// the removed id.
+        	// Deleting a chosen calendar clears it from the single and the multiple choice, so the
+        	// reply does not name the removed id.
         	if(id == selectedId) selectedId = -1;
+        	selectedIds.remove(Long.valueOf(id));
 
         	for(LocalCalendar cal : mData) {
         		if(cal.id == id) {

@@ -86,8 +86,9 @@ public class LocalCalendarTest {
         editor.findViewById(R.id.event_save).performClick();
         assertEquals(1, count(db, "table_events", "event_calendar_id==" + sport));
 
-        // Rename and recolour: edit mode, tap the row.
-        chooser = Robo.start(LocalCalendarChooser.class, new Intent());
+        // Rename and recolour: tick it in multiple choice, then edit mode, tap the row.
+        chooser = Robo.start(LocalCalendarChooser.class, new Intent().putExtra(LocalCalendarChooser.EXTRA_CALENDAR_MULTICHOISE, true));
+        ((ListView) chooser.findViewById(R.id.list)).getChildAt(0).performClick();
         chooser.findViewById(R.id.edit).performClick();
         Robo.idle();
         list = (ListView) chooser.findViewById(R.id.list);
@@ -111,6 +112,9 @@ public class LocalCalendarTest {
         Robo.idle();
         assertEquals(0, count(db, "table_calendars", null));
         assertEquals(0, count(db, "table_events", null));
+        // Back: the deleted calendar is no longer among the chosen ones.
+        chooser.onBackPressed();
+        assertEquals(0, shadowOf(chooser).getResultIntent().getLongArrayExtra(LocalCalendarChooser.EXTRA_CALENDAR_IDS).length);
     }
 
     /** Opens the colour grid from the calendar screen, taps a colour and hands it back. */
