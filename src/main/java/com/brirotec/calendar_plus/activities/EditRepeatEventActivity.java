@@ -115,6 +115,13 @@ public class EditRepeatEventActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// Kept for getValue, so a recreated screen shows the option picked last.
+		outState.putInt(EXTRA_TYPE, mValue);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setTitle(R.string.app_actionbar_set_repeat);

@@ -353,14 +353,16 @@ public class EventEditorTest {
         assertEquals("Main Street 1, Springfield ", location.getAdapter().getItem(0));
     }
 
-    /** Opens the choice screen from the editor, taps the option and saves back into the editor. */
+    /** Opens the choice screen from the editor, taps the option, turns the screen and saves back into the editor. */
     private static void pick(ActivityController<EditEventActivity> controller, int click, int option) {
         EditEventActivity editor = controller.get();
         editor.findViewById(click).performClick();
         controller.pause();
         Intent request = shadowOf(Robo.app()).getNextStartedActivity();
-        Activity chooser = Robo.start(com.brirotec.calendar_plus.activities.EditRepeatEventActivity.class, request);
-        chooser.findViewById(option).performClick();
+        ActivityController<com.brirotec.calendar_plus.activities.EditRepeatEventActivity> choice =
+                Robolectric.buildActivity(com.brirotec.calendar_plus.activities.EditRepeatEventActivity.class, request).setup();
+        choice.get().findViewById(option).performClick();
+        Activity chooser = choice.recreate().get();
         chooser.findViewById(R.id.save).performClick();
         shadowOf(editor).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         controller.resume();
