@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -102,6 +103,13 @@ public class ICalImportExportTest {
         write(storage, "notes.txt", "no calendar");
         calendar("Other");
         long home = calendar("Home");
+
+        // While the file search still runs, Import closes the screen as with nothing ticked.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ImportCalendarActivity early = Robo.start(ImportCalendarActivity.class, new Intent());
+        early.findViewById(R.id.import_button).performClick();
+        assertTrue(early.isFinishing());
+        Robo.inlineTasks();
 
         ImportCalendarActivity screen = Robo.start(ImportCalendarActivity.class, new Intent());
         List<String> shown = Robo.texts(screen.findViewById(R.id.list));

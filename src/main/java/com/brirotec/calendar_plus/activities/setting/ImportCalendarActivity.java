@@ -68,8 +68,9 @@ public class ImportCalendarActivity extends BaseActivity {
 		menuImport.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ArrayList<File> files = checkAdapter.getSelectedItems();
-				// With nothing selected, the import button just closes the screen.
+				ArrayList<File> files = checkAdapter == null ? new ArrayList<File>() : checkAdapter.getSelectedItems();
+				// With nothing selected (or the file search not yet done), the import button just
+				// closes the screen.
 				if (files.size() > 0) {
 					importCalendar(files);
 				} else {
