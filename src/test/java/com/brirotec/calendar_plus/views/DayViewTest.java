@@ -80,6 +80,8 @@ public class DayViewTest {
         Robo.settle(picker);
         assertEquals(first, text(day, R.id.days_state1));
         assertFalse(Robo.app().getSettings().getBoolean("refresh_to_current", false));
+        // Days 0 to 4 have been shown or kept beside the shown one: one page each, taken up again on return.
+        assertEquals(5, day.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -206,11 +206,12 @@ public class DayActivity extends BaseActivity implements ViewPager.OnPageChangeL
     }
 
     /**
-     * This calls getItem, which may create and cache the fragment, or requery a cached one.
+     * The page's day, so a page that comes back finds its detached fragment again by the tag made
+     * from this id.
      */
     @Override
     public long getItemId(int pos) {
-      return getItem(pos).hashCode();
+      return getTime(pos);
     }
 
     /**
