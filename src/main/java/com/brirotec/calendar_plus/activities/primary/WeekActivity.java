@@ -188,12 +188,12 @@ public class WeekActivity extends BaseActivity implements ViewPager.OnPageChange
 
     private void setDateText(){
         // Mutates the shared calendar. For a week starting Mar 04 2024 the text is "Mar 04 - Mar
-        // 11 2024" and " (week 10)". The week number follows the default locale's rules.
+        // 10 2024" and " (week 10)". The week number follows the default locale's rules.
         calendar.setTimeInMillis(mCurrentDate);
         final String date1 = dateFormat1.format(calendar.getTime());
         final String date3 =" (week " + dateFormat3.format(calendar.getTime())+ ")";
-        // end of the displayed range, one week later
-        calendar.add(Calendar.DAY_OF_MONTH, 7);
+        // end of the displayed range, the week's last day (as in the picker)
+        calendar.add(Calendar.DAY_OF_MONTH, 6);
         final String date2 = dateFormat2.format(calendar.getTime());
         mDateText.setText(date1 + date2);
         mDateText2.setText(date3);

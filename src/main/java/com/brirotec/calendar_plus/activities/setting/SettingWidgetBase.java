@@ -162,6 +162,9 @@ public abstract class SettingWidgetBase extends FragmentActivity {
         if (mCalendar != null) {
             calendarColor.setBackgroundColor(mCalendar.color);
             calendarName.setText(mCalendar.title);
+        } else {
+            calendarColor.setBackgroundColor(0);
+            calendarName.setText("");
         }
     }
 

@@ -183,6 +183,8 @@ public class SettingsGoogleCalActivity extends BaseActivity implements GmailToke
             case REQUEST_AUTHORIZATION:
                 if (resultCode != RESULT_OK)
                 {
+                    // Nothing was loaded, so the login stored when the load began goes again.
+                    mSettings.clearValue("gmail_login");
                     Toast.makeText(this, getString(R.string.error_google_auth), Toast.LENGTH_LONG).show();
                 } else {
                     AsyncLoadCalendars task = new AsyncLoadCalendars();
@@ -458,6 +460,7 @@ public class SettingsGoogleCalActivity extends BaseActivity implements GmailToke
                     CalendarApp.getInstance().getSettings().clearValue("gmail_login");
                     Toast.makeText(context, getString(R.string.dialog_google_sync_fail_no_internet), Toast.LENGTH_LONG).show();
                     mAdapter.selected = "";
+                    mAdapter.notifyDataSetChanged();
                 }
             }
         }
