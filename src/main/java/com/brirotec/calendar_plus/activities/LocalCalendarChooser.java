@@ -67,6 +67,10 @@ public class LocalCalendarChooser extends BaseActivity {
         } else if (getIntent() != null && getIntent().hasExtra(EXTRA_CALENDAR_ID)) {
             selectedId = getIntent().getLongExtra(EXTRA_CALENDAR_ID, -1);
         }
+		// The multiple choice is kept the same way.
+		if (savedInstanceState != null && savedInstanceState.containsKey(EXTRA_CALENDAR_IDS)) {
+			selectedIds = (ArrayList<Long>) savedInstanceState.getSerializable(EXTRA_CALENDAR_IDS);
+		}
 		
         multichoise = getIntent().getBooleanExtra(EXTRA_CALENDAR_MULTICHOISE, false);
         
@@ -188,8 +192,9 @@ public class LocalCalendarChooser extends BaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Only the single choice is saved. selectedIds starts empty again after recreation.
+		// Both the single and the multiple choice are saved.
 		outState.putLong(EXTRA_CALENDAR_ID, selectedId);
+		outState.putSerializable(EXTRA_CALENDAR_IDS, selectedIds);
         super.onSaveInstanceState(outState);
 	}
 	

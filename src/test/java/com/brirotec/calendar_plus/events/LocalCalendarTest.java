@@ -86,9 +86,14 @@ public class LocalCalendarTest {
         editor.findViewById(R.id.event_save).performClick();
         assertEquals(1, count(db, "table_events", "event_calendar_id==" + sport));
 
-        // Rename and recolour: tick it in multiple choice, then edit mode, tap the row.
-        chooser = Robo.start(LocalCalendarChooser.class, new Intent().putExtra(LocalCalendarChooser.EXTRA_CALENDAR_MULTICHOISE, true));
-        ((ListView) chooser.findViewById(R.id.list)).getChildAt(0).performClick();
+        // Rename and recolour: tick it in multiple choice (kept when the screen turns), then edit mode, tap the row.
+        chooserController = Robolectric.buildActivity(LocalCalendarChooser.class,
+                new Intent().putExtra(LocalCalendarChooser.EXTRA_CALENDAR_MULTICHOISE, true)).setup();
+        ((ListView) chooserController.get().findViewById(R.id.list)).getChildAt(0).performClick();
+        chooser = chooserController.recreate().get();
+        Robo.idle();
+        list = (ListView) chooser.findViewById(R.id.list);
+        assertTrue(((android.widget.CheckBox) list.getChildAt(0).findViewById(R.id.calendar_checkbox)).isChecked());
         chooser.findViewById(R.id.edit).performClick();
         Robo.idle();
         list = (ListView) chooser.findViewById(R.id.list);
