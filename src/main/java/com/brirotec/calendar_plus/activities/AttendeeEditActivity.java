@@ -254,10 +254,20 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 	 * Selected contacts whose email matches a stored attendee of the event are dropped, and the
 	 * stored attendee records are appended instead. Existing attendees therefore keep their stored
 	 * response status. Only the newly added contacts get needsAction. A stored attendee whose row
-	 * was unchecked (rows are checked by name, see onLoadFinished) is left out, and loses its
+	 * was unchecked (rows are checked by name, see onLoadFinished) is left out first, and loses its
 	 * status row at once, as a removal in AttendeeChooserActivity does.
 	 */
 	private void addNewAttendees(ArrayList <Contact> eventAttendees) {
+		for (Contact shown: mAdapter.mData) {
+			for (int i = eventAttendees.size() - 1; i >= 0; i--) {
+				Contact eventAttendee = eventAttendees.get(i);
+				if (!shown.isSelected && shown.name != null && eventAttendee.name != null
+						&& shown.name.trim().equals(eventAttendee.name.trim())) {
+					DBMethods.deleteAttendeeStatus(Database.getInstance(this), eventAttendee.id, mEdentId);
+					eventAttendees.remove(i);
+				}
+			}
+		}
 		for (Contact eventAttendee: eventAttendees) {
 			for (int i = 0; i < contacts.size(); i++) {
 				Contact contact = contacts.get(i);
@@ -271,16 +281,6 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 			contact.responseStatus = "needsAction";
 		}
 		
-		for (Contact shown: mAdapter.mData) {
-			for (int i = eventAttendees.size() - 1; i >= 0; i--) {
-				Contact eventAttendee = eventAttendees.get(i);
-				if (!shown.isSelected && shown.name != null && eventAttendee.name != null
-						&& shown.name.trim().equals(eventAttendee.name.trim())) {
-					DBMethods.deleteAttendeeStatus(Database.getInstance(this), eventAttendee.id, mEdentId);
-					eventAttendees.remove(i);
-				}
-			}
-		}
 		contacts.addAll(eventAttendees);
 	}
 	
