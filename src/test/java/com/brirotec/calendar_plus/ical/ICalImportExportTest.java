@@ -96,7 +96,9 @@ public class ICalImportExportTest {
                 + "BEGIN:VALARM\r\nACTION:EMAIL\r\nSUMMARY:a\r\nDESCRIPTION:a\r\nATTENDEE:mailto:x@example.org\r\nTRIGGER:-PT2H\r\nEND:VALARM\r\n"
                 + "END:VEVENT\r\nBEGIN:VEVENT\r\nUID:3\r\nDTSTART:20300106T120000Z\r\nDTEND:20300106T130000Z\r\nSUMMARY:Lunch\r\n"
                 + "BEGIN:VALARM\r\nACTION:DISPLAY\r\nDESCRIPTION:a\r\nTRIGGER;VALUE=DATE-TIME:20300106T110000Z\r\nEND:VALARM\r\n"
-                + "END:VEVENT\r\nEND:VCALENDAR\r\n");
+                + "END:VEVENT\r\nBEGIN:VEVENT\r\nUID:4\r\nDTSTART:20300107T090000Z\r\nDURATION:PT1H\r\nRRULE:FREQ=WEEKLY\r\nSUMMARY:Swim\r\n"
+                + "END:VEVENT\r\nBEGIN:VTODO\r\nUID:5\r\nDTSTART:20300108T090000Z\r\nDURATION:PT2H\r\nRRULE:FREQ=MONTHLY\r\nSUMMARY:Report\r\n"
+                + "END:VTODO\r\nBEGIN:VFREEBUSY\r\nUID:6\r\nDTSTART:20300109T090000Z\r\nDURATION:PT30M\r\nEND:VFREEBUSY\r\nEND:VCALENDAR\r\n");
         write(storage, "old.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//t//t//EN\r\n"
                 + "BEGIN:VEVENT\r\nUID:2\r\nDTSTART:20300101T100000Z\r\nSUMMARY:Old\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
         write(storage, "notes.txt", "no calendar");
@@ -143,6 +145,10 @@ public class ICalImportExportTest {
         assertEquals(List.of(Reminder.ReminderType.EMAIL.ordinal() + " 7200000 " + (1893837600000L - 7200000L),
                         Reminder.ReminderType.ALERT.ordinal() + " 3600000 " + (1893931200000L - 3600000L)),
                 rows("table_reminders", null, "reminder_type", "reminder_time", "reminder_schedule_time"));
+        // A DURATION runs from the start's own time; a rule without INTERVAL repeats every week or month.
+        assertEquals(List.of("Swim 1894006800000 1894010400000 " + Event.Repeat.WEEK.ordinal(),
+                        "Report 1894093200000 1894100400000 " + Event.Repeat.MONTH.ordinal(), "null 1894179600000 1894181400000 0"),
+                rows("table_events", "event_start>1893931200000", "event_title", "event_start", "event_end", "event_repeat"));
         android.app.AlarmManager alarms = Robo.app().getSystemService(android.app.AlarmManager.class);
         assertEquals(1893837600000L - 7200000L, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
         assertEquals(List.of("Ann ann@example.org"), rows("table_attendies", null, "attendee_name", "attendee_mail"));

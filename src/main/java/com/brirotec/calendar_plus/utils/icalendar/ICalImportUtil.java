@@ -184,7 +184,7 @@ public class ICalImportUtil {
 			dateEnd = event.getEndDate().getDate().getTime();
 		} else if (event.getDuration() != null) {
 			// For example, a start of 1,000,000 with PT1H gives an end of 4,600,000.
-			dateEnd = event.getDuration().getDuration().getTime(new Date(dateStart)).getTime();
+			dateEnd = event.getDuration().getDuration().getTime(new java.util.Date(dateStart)).getTime();
 		}
 		String summary = event.getSummary() == null ? "" : event.getSummary().getValue();
 		String description = event.getDescription() == null ? "" : event.getDescription().getValue();
@@ -221,7 +221,7 @@ public class ICalImportUtil {
 		long dateStart = event.getStartDate() == null ? 0 : event.getStartDate().getDate().getTime();
 		long dateEnd = dateStart;
 		if (event.getDuration() != null) {
-			dateEnd = event.getDuration().getDuration().getTime(new Date(dateStart)).getTime();
+			dateEnd = event.getDuration().getDuration().getTime(new java.util.Date(dateStart)).getTime();
 		} else if (event.getDue() != null) {
 			dateEnd = event.getDue().getDate().getTime();
 		}
@@ -284,7 +284,7 @@ public class ICalImportUtil {
 		if (event.getEndDate() != null) {
 			endDate = event.getEndDate().getDate().getTime();
 		} else if (event.getDuration() != null) {
-			endDate = event.getDuration().getDuration().getTime(new Date(dateStart)).getTime();
+			endDate = event.getDuration().getDuration().getTime(new java.util.Date(dateStart)).getTime();
 		}
 		Property commentProp = event.getProperty(Property.COMMENT);
 		String description = commentProp == null ? "" : commentProp.getValue();
@@ -305,7 +305,7 @@ public class ICalImportUtil {
 
 	/**
 	 * The repeat range defaults to the event's own start and end. Only RRULE sets a repeat type:
-	 * DAILY, or WEEKLY and MONTHLY with interval 1 or 2. For any other rule the type stays as it
+	 * DAILY, or WEEKLY and MONTHLY with interval 1 (or none given, read as -1) or 2. For any other rule the type stays as it
 	 * was, but the repeat end is still replaced.
 	 */
 	private static void getRecurrence(Event evt, CalendarComponent event) {
@@ -320,6 +320,7 @@ public class ICalImportUtil {
 					evt.mRepeatType = Event.Repeat.DAY;
 				} else if (recur.getFrequency().equals(Recur.WEEKLY)) {
 					switch (recur.getInterval()) {
+						case -1:
 						case 1:
 							evt.mRepeatType = Event.Repeat.WEEK;
 							break;
@@ -329,6 +330,7 @@ public class ICalImportUtil {
 					}
 				} else if (recur.getFrequency().equals(Recur.MONTHLY)) {
 					switch (recur.getInterval()) {
+						case -1:
 						case 1:
 							evt.mRepeatType = Event.Repeat.MONTH;
 							break;
