@@ -238,5 +238,15 @@ public class ICalImportExportTest {
             reminders.add(r.type.name() + " " + r.time);
         }
         assertEquals(List.of("ALERT 900000", "EMAIL 86400000", "SMS 0"), reminders);
+
+        // The copies, exported from "To", share no UID with the events of "From".
+        List<String> uids = new ArrayList<>();
+        for (File f : new File[]{file, util.saveCalendar(false, to)}) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\nUID:(.*)").matcher(new String(java.nio.file.Files.readAllBytes(f.toPath())));
+            while (m.find()) {
+                uids.add(m.group(1).trim());
+            }
+        }
+        assertEquals(uids.toString(), 4, new java.util.HashSet<>(uids).size());
     }
 }

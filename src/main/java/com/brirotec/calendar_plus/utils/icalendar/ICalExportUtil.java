@@ -81,10 +81,9 @@ public class ICalExportUtil {
 
 	private VEvent parseEvent(Event event, int position) {
 		PropertyList vparams = new PropertyList();
-		// The UID is built from the event's position in the query result, so the third event gets
-		// "2@calendar_plus_android". The same event can get a different UID in another export if
-		// rows come back in a different order.
-		vparams.add(new Uid(position + "@calendar_plus_android"));
+		// The UID is built from the event's row id, so event 12 gets "12@calendar_plus_android" in
+		// every export, and no two events share one.
+		vparams.add(new Uid(event.mId + "@calendar_plus_android"));
 		vparams.add(new DtStart(new DateTime(event.mDateStart)));
 		vparams.add(new DtEnd(new DateTime(event.mDateEnd)));
 		vparams.add(new Summary(event.mName));
@@ -198,9 +197,12 @@ public class ICalExportUtil {
 			(contact.name != null && contact.name.length() > 0)) {
 			attendee = new Attendee();
 			if (contact.email != null && contact.email.length() > 0) {
-				// URI.create throws an unchecked exception for an address that is not a valid URI,
-				// and it is not caught anywhere on this path.
-				attendee.setCalAddress(URI.create("MAILTO:" + contact.email));
+				// An address that is not a valid URI is left out, as a bad attachment path is.
+				try {
+					attendee.setCalAddress(new URI("MAILTO:" + contact.email));
+				} catch (URISyntaxException e) {
+
+				}
 			}
 			if (contact.name != null && contact.name.length() > 0) {
 				attendee.getParameters().add(new Cn(contact.name));
@@ -297,6 +299,7 @@ public class ICalExportUtil {
 		Event event = new Event();
 		// Columns are read by fixed index, so this depends on the column order of table_events.
 		// Index 6 holds reminders, 7 attendees and 13 attachments.
+		event.mId = cursor.getLong(0);
 		event.mName = cursor.getString(2);
 		event.mDateStart = cursor.getLong(3);
 		event.mDateEnd = cursor.getLong(4);
