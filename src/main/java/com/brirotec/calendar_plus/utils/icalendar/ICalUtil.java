@@ -89,7 +89,12 @@ public class ICalUtil {
 	public void parseCalendar(Context context, File file, long catalendarId) throws IOException, ParserException {
 		FileInputStream fin = new FileInputStream(file);
 		CalendarBuilder builder = new CalendarBuilder();
-		Calendar calendar = builder.build(fin);
+		Calendar calendar;
+		try {
+			calendar = builder.build(fin);
+		} finally {
+			fin.close();
+		}
 
 		ArrayList<Event> data = new ArrayList<Event>();
 		ComponentList list = calendar.getComponents().getComponents(Component.VEVENT);
@@ -144,6 +149,8 @@ public class ICalUtil {
 		} catch (ValidationException ex) {
 			Log.i("TAG", "Error: ", ex);
 			return null;
+		} finally {
+			fout.close();
 		}
 		return file;
 	}
