@@ -1,10 +1,10 @@
 // Stand-in for Google's Calendar API v3 server (it can't be reached here): a small working server
 // on 127.0.0.1 (JDK com.sun.net.httpserver) for the calls the app makes, calendarList.list and
-// events list (with showDeleted), insert, update and delete. It keeps what it is sent, per account,
-// and answers from that in the API's JSON. The account comes from the bearer token that
-// com.google.android.gms.auth.GoogleAuthUtil (stubs/) hands out; each account has one calendar,
-// its primary one, whose id and summary are the account name. Point the app at it with the
-// setting "google_calendar_root_url" = rootUrl(). Run alone: java googleapis.CalendarServer [port].
+// events list (with showDeleted, a page at a time), insert, update and delete. It keeps what it is
+// sent, per account, and answers from that in the API's JSON. The account comes from the bearer
+// token that com.google.android.gms.auth.GoogleAuthUtil (stubs/) hands out; each account has one
+// calendar, its primary one, whose id and summary are the account name. Point the app at it with
+// the setting "google_calendar_root_url" = rootUrl(). Run alone: java googleapis.CalendarServer [port].
 package googleapis;
 
 import com.google.gson.JsonArray;
@@ -40,6 +40,8 @@ public class CalendarServer {
 	// calendar id (= account name) -> event id -> event as last stored
 	private final Map<String, Map<String, JsonObject>> calendars = new LinkedHashMap<>();
 	private long etag;
+	/** Events per page of a list that names no maxResults; Google's default is 250. */
+	public int pageSize = 250;
 
 	public static void main(String[] args) throws IOException {
 		CalendarServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
@@ -142,10 +144,18 @@ public class CalendarServer {
 	}
 
 	private void list(HttpExchange ex, Map<String, JsonObject> events) throws IOException {
-		boolean showDeleted = String.valueOf(ex.getRequestURI().getQuery()).contains("showDeleted=true");
+		String query = String.valueOf(ex.getRequestURI().getQuery());
+		boolean showDeleted = query.contains("showDeleted=true");
+		// A page starts at the index its token names and holds maxResults events (else pageSize).
+		int from = query.matches(".*pageToken=\\d+.*") ? Integer.parseInt(query.replaceAll(".*pageToken=(\\d+).*", "$1")) : 0;
+		int size = query.matches(".*maxResults=\\d+.*") ? Integer.parseInt(query.replaceAll(".*maxResults=(\\d+).*", "$1")) : pageSize;
 		JsonArray items = new JsonArray();
+		int index = 0;
 		for (JsonObject e : events.values()) {
 			boolean cancelled = e.get("status").getAsString().equals("cancelled");
+			if ((!cancelled || showDeleted) && (index++ < from || items.size() == size)) {
+				continue;
+			}
 			if (!cancelled) {
 				items.add(e);
 			} else if (showDeleted) {
@@ -161,6 +171,9 @@ public class CalendarServer {
 		out.addProperty("kind", "calendar#events");
 		out.addProperty("accessRole", "owner");
 		out.add("items", items);
+		if (index > from + items.size()) {
+			out.addProperty("nextPageToken", String.valueOf(from + items.size()));
+		}
 		send(ex, 200, out);
 	}
 

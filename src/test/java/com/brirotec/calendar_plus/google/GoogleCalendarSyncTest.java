@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -21,6 +22,7 @@ import com.brirotec.calendar_plus.Robo;
 import com.brirotec.calendar_plus.activities.EditEventActivity;
 import com.brirotec.calendar_plus.activities.setting.SettingsActivity;
 import com.brirotec.calendar_plus.activities.setting.SettingsGoogleCalActivity;
+import com.brirotec.calendar_plus.components.Contact;
 import com.brirotec.calendar_plus.components.Event;
 import com.brirotec.calendar_plus.storage.Settings;
 import com.brirotec.calendar_plus.storage.database.DBMethods;
@@ -121,9 +123,9 @@ public class GoogleCalendarSyncTest {
         SettingsActivity screen = link();
         long start = System.currentTimeMillis() + 24 * HOUR;
         com.google.api.services.calendar.model.Event remote = google().events().insert(ME, timed("From Google", start)).execute();
-        // Google's copy of this attendee is the user.
+        // Google's copy of this attendee is the user; two guests have no name.
         remote.setAttendees(Arrays.asList(new EventAttendee().setEmail(ME).setDisplayName("Me Myself").setResponseStatus("accepted"),
-                new EventAttendee().setEmail("other@example.com").setDisplayName("Other Person")));
+                new EventAttendee().setEmail("other@example.com"), new EventAttendee().setEmail("guest@example.com")));
         google().events().update(ME, remote.getId(), remote).execute();
 
         // A saved event goes to Google in the background.
@@ -137,6 +139,15 @@ public class GoogleCalendarSyncTest {
         assertTrue(pulled >= 0);
         assertEquals("Me Myself", settings.getString("gmail_name", null));
         assertEquals(start / 1000, DBMethods.getEventById(Robo.app(), pulled).mDateStart / 1000);
+        // Pulled again, each guest is there once, and the two without a name stay apart.
+        screen.findViewById(R.id.setting_sync).performClick();
+        Robo.idle();
+        List<String> mails = new ArrayList<>();
+        for (Contact guest : DBMethods.getEventById(Robo.app(), pulled).mAttendees) {
+            mails.add(guest.email);
+        }
+        mails.sort(null);
+        assertEquals(Arrays.asList("guest@example.com", ME, "other@example.com"), mails);
 
         Intent open = new Intent(Robo.app(), EditEventActivity.class).putExtra(EditEventActivity.EXTRA_EVENT, eventId("From phone"));
         Robo.start(EditEventActivity.class, open).findViewById(R.id.edit_delete).performClick();
@@ -150,6 +161,8 @@ public class GoogleCalendarSyncTest {
     @Test
     public void aRowChangedHereIsNotOverwrittenByThePullAndWinsThePush() throws Exception {
         SettingsActivity screen = link();
+        // Google hands the events out one a page.
+        server.pageSize = 1;
         long start = System.currentTimeMillis() + 24 * HOUR;
         com.google.api.services.calendar.model.Event mine = google().events().insert(ME, timed("Mine", start)).execute();
         com.google.api.services.calendar.model.Event theirs = google().events().insert(ME, timed("Theirs", start)).execute();
@@ -168,6 +181,22 @@ public class GoogleCalendarSyncTest {
         assertTrue(eventId("Mine, changed here") >= 0);
         assertTrue(eventId("Theirs, changed on Google") >= 0);
         assertEquals(Arrays.asList("Mine, changed here", "Theirs, changed on Google"), remoteTitles());
+    }
+
+    @Test
+    public void anEventGoogleRefusesLeavesTheOthersToGoAndTheSyncTellsItFailed() throws Exception {
+        SettingsActivity screen = link();
+        save("Elsewhere", false);
+        // Changed here under a remote id this calendar doesn't have (as an event of another calendar).
+        ContentValues cv = new ContentValues();
+        cv.put("event_google_id", "elsewhere");
+        cv.put("event_google_synced", 0);
+        Database.getInstance(Robo.app()).update("table_events", "event_id==" + eventId("Elsewhere"), cv);
+        save("Next", false);
+        assertEquals(Arrays.asList("Elsewhere", "Next"), remoteTitles());
+        screen.findViewById(R.id.setting_sync).performClick();
+        Robo.idle();
+        assertEquals(screen.getString(R.string.dialog_google_sync_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -280,7 +309,7 @@ public class GoogleCalendarSyncTest {
     /** Titles of the events on Google, sorted. */
     private List<String> remoteTitles() throws Exception {
         List<String> titles = new ArrayList<>();
-        for (com.google.api.services.calendar.model.Event e : google().events().list(ME).execute().getItems()) {
+        for (com.google.api.services.calendar.model.Event e : google().events().list(ME).setMaxResults(100).execute().getItems()) {
             titles.add(e.getSummary());
         }
         titles.sort(null);

@@ -235,6 +235,7 @@ public class SyncUtil {
         protected com.google.api.services.calendar.Calendar client;
         protected boolean dismissed;
         protected boolean isNoInternetError = false;
+        protected boolean isFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -259,7 +260,7 @@ public class SyncUtil {
                 return false;
             }
             updateGoogleCalendar();
-            if (isDismissed()) {
+            if (isDismissed() || isFailed) {
                 result = false;
             }
             return result;
@@ -296,21 +297,22 @@ public class SyncUtil {
                     return;
                 }
                 // Updated event list on google calendar
-                try {
-                    Calendar.Events events = client.events();
-                    HashMap<Long, com.google.api.services.calendar.model.Event> eventList = getEventList();
-                    if (eventList == null) return;
-                    for (Long key : eventList.keySet()) {
-                        if (isDismissed()) {
-                            return;
-                        }
-                        String id = null;
-                        long mGoogleUpdateTime = 0;
-                        com.google.api.services.calendar.model.Event event = eventList.get(key);
-                        Log.d("DateCalender", event.toString());
-                        // Rows that already have a remote id are updated in place. Rows without
-                        // one are inserted, and the id Google returns is stored so the next push
-                        // updates instead of inserting again.
+                Calendar.Events events = client.events();
+                HashMap<Long, com.google.api.services.calendar.model.Event> eventList = getEventList();
+                if (eventList == null) return;
+                for (Long key : eventList.keySet()) {
+                    if (isDismissed()) {
+                        return;
+                    }
+                    String id = null;
+                    long mGoogleUpdateTime = 0;
+                    com.google.api.services.calendar.model.Event event = eventList.get(key);
+                    Log.d("DateCalender", event.toString());
+                    // Rows that already have a remote id are updated in place. Rows without
+                    // one are inserted, and the id Google returns is stored so the next push
+                    // updates instead of inserting again. A row that fails stays unsynced, and
+                    // the next rows are still sent.
+                    try {
                         if (event.getId() != null) {
                             // setSendNotifications(true) asks Google to notify the attendees of
                             // the change.
@@ -338,10 +340,11 @@ public class SyncUtil {
                                 db.update("table_events", "event_id==" + key, cv);
                             }
                         }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        isNoInternetError = e instanceof UnknownHostException;
+                        isFailed = isFailed || !isNoInternetError;
                     }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    isNoInternetError = e instanceof UnknownHostException;
                 }
             }
         }
@@ -521,10 +524,16 @@ public class SyncUtil {
                 try {
                     Log.d(TAG, "Event info~~~~~: calendar:  " + c.googleId);
                     Events events = client.events().list(c.googleId).setShowDeleted(true).execute();
+                    // Google hands the list out a page at a time; every page is read.
+                    List<com.google.api.services.calendar.model.Event> items = events.getItems();
+                    while (events.getNextPageToken() != null) {
+                        events = client.events().list(c.googleId).setShowDeleted(true).setPageToken(events.getNextPageToken()).execute();
+                        items.addAll(events.getItems());
+                    }
                     // Full-screen notifications are turned off while a calendar's events are
                     // written, and turned back on after its whole list is processed.
                     FullscreenNotification.shouldShow=false;
-                    for (com.google.api.services.calendar.model.Event e : events.getItems()) {
+                    for (com.google.api.services.calendar.model.Event e : items) {
                         if (isDismissed()) {
                             FullscreenNotification.shouldShow=true;
                             return;
@@ -542,6 +551,7 @@ public class SyncUtil {
                 } catch (IOException e) {
                     e.printStackTrace();
                     isNoInternetError = e instanceof UnknownHostException;
+                    isFailed = isFailed || !isNoInternetError;
                 }
             }
         }
@@ -658,7 +668,7 @@ public class SyncUtil {
                 Log.d(TAG, "Insert event calendar ID: " + c.id);
                 id = db.insert("table_events", cv);
             }
-            Event currentEvent = DBMethods.getEventById(context, event.mId);
+            Event currentEvent = DBMethods.getEventById(context, id);
             currentEvent.mDateStart = event.mDateStart;
 
             // For events with an alarm, the reminders are reloaded from the stored reminder id
@@ -743,8 +753,8 @@ public class SyncUtil {
 
 
         /**
-         * Attendees are matched to existing rows by display name. A missing name or email is
-         * stored as TAG. Each returned contact carries its attendee row id, whether it was updated
+         * Attendees are matched to existing rows by display name, and those without one by email.
+         * A missing name or email is stored as TAG. Each returned contact carries its attendee row id, whether it was updated
          * or inserted.
          */
         private ArrayList<Contact> insertOrUpdateAttendees(Database db, com.google.api.services.calendar.model.Event event) {
@@ -769,8 +779,11 @@ public class SyncUtil {
                     cv.put("attendee_response_status", status);
 
                     Log.d(TAG, "Attendee id: " + a.getId());
-                    // quotes in the remote display name are escaped for the query
-                    Cursor cursor = db.query("table_attendies", new String[]{"attendee_id"}, "attendee_name==\"" + String.valueOf(a.getDisplayName()).replace("\"", "\"\"") + "\"");
+                    // quotes in the remote display name are escaped for the query; a guest without
+                    // a name is found by the name it is stored under and its email
+                    Cursor cursor = a.getDisplayName() == null
+                            ? db.query("table_attendies", new String[]{"attendee_id"}, "attendee_name==? AND attendee_mail==?", new String[]{c.name, c.email}, null, null, null, null)
+                            : db.query("table_attendies", new String[]{"attendee_id"}, "attendee_name==\"" + String.valueOf(a.getDisplayName()).replace("\"", "\"\"") + "\"");
                     if (cursor != null && cursor.moveToFirst()) {
                         cv.put("attendee_id", cursor.getLong(0));
                     }
