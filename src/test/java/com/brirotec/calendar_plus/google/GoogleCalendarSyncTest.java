@@ -10,16 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brirotec.calendar_plus.R;
 import com.brirotec.calendar_plus.Robo;
 import com.brirotec.calendar_plus.activities.EditEventActivity;
+import com.brirotec.calendar_plus.activities.primary.WeekActivity;
 import com.brirotec.calendar_plus.activities.setting.SettingsActivity;
 import com.brirotec.calendar_plus.activities.setting.SettingsGoogleCalActivity;
 import com.brirotec.calendar_plus.components.Contact;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -128,6 +132,12 @@ public class GoogleCalendarSyncTest {
                 new EventAttendee().setEmail("other@example.com"), new EventAttendee().setEmail("guest@example.com")));
         google().events().update(ME, remote.getId(), remote).execute();
 
+        // Someone in the phone shares the user's name.
+        Contact namesake = new Contact();
+        namesake.name = "Me Myself";
+        namesake.email = "namesake@example.org";
+        namesake.id = DBMethods.insertOrUpdateContact(Database.getInstance(Robo.app()), namesake);
+
         // A saved event goes to Google in the background.
         save("From phone", false);
         assertEquals(Arrays.asList("From Google", "From phone"), remoteTitles());
@@ -148,6 +158,21 @@ public class GoogleCalendarSyncTest {
         }
         mails.sort(null);
         assertEquals(Arrays.asList("guest@example.com", ME, "other@example.com"), mails);
+        // The user's answer in the week popup leaves the namesake's address alone.
+        View v = Robo.find(Robo.start(WeekActivity.class, new Intent()).getWindow().getDecorView(), "From Google");
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        Robo.idle();
+        shadowOf(Robo.app()).getLatestPopupWindow().getContentView().findViewById(R.id.decline_invitation).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Robo.idle();
+        assertEquals("declined", DBMethods.getEventById(Robo.app(), pulled).responseStatus);
+        Cursor c = Database.getInstance(Robo.app()).query("table_attendies", new String[]{"attendee_mail"}, "attendee_id==" + namesake.id);
+        assertTrue(c.moveToFirst());
+        assertEquals("namesake@example.org", c.getString(0));
+        c.close();
 
         Intent open = new Intent(Robo.app(), EditEventActivity.class).putExtra(EditEventActivity.EXTRA_EVENT, eventId("From phone"));
         Robo.start(EditEventActivity.class, open).findViewById(R.id.edit_delete).performClick();

@@ -315,7 +315,7 @@ public class DBMethods {
         long id = -1;
 
         if (contact.id >= 0) { // The item was already present in DB
-            db.update("table_attendies", "attendee_name" + "=?", new String[]{String.valueOf(contact.name)}, v);
+            db.update("table_attendies", "attendee_id" + "=?", new String[]{String.valueOf(contact.id)}, v);
             Log.d(TAG, "Update contact id: " + contact.id);
             id = contact.id;
         } else {

@@ -753,9 +753,9 @@ public class SyncUtil {
 
 
         /**
-         * Attendees are matched to existing rows by display name, and those without one by email.
-         * A missing name or email is stored as TAG. Each returned contact carries its attendee row id, whether it was updated
-         * or inserted.
+         * Attendees are matched to existing rows by display name and email. A missing name or
+         * email is stored as TAG. Each returned contact carries its attendee row id, whether it
+         * was updated or inserted.
          */
         private ArrayList<Contact> insertOrUpdateAttendees(Database db, com.google.api.services.calendar.model.Event event) {
             ArrayList<Contact> ids = new ArrayList<Contact>();
@@ -779,11 +779,9 @@ public class SyncUtil {
                     cv.put("attendee_response_status", status);
 
                     Log.d(TAG, "Attendee id: " + a.getId());
-                    // quotes in the remote display name are escaped for the query; a guest without
-                    // a name is found by the name it is stored under and its email
-                    Cursor cursor = a.getDisplayName() == null
-                            ? db.query("table_attendies", new String[]{"attendee_id"}, "attendee_name==? AND attendee_mail==?", new String[]{c.name, c.email}, null, null, null, null)
-                            : db.query("table_attendies", new String[]{"attendee_id"}, "attendee_name==\"" + String.valueOf(a.getDisplayName()).replace("\"", "\"\"") + "\"");
+                    // found by the name and email it is stored under, so guests without a name and
+                    // namesakes stay apart
+                    Cursor cursor = db.query("table_attendies", new String[]{"attendee_id"}, "attendee_name==? AND attendee_mail==?", new String[]{c.name, c.email}, null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         cv.put("attendee_id", cursor.getLong(0));
                     }
