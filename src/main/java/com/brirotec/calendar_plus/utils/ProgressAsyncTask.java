@@ -15,7 +15,7 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends
 
     private ProgressDialog progressDialog;
     private Context context;
-    private boolean isDismissed = false;
+    private volatile boolean isDismissed = false;
 
     protected ProgressAsyncTask(Context context) {
         super();

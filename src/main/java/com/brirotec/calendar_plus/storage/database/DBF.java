@@ -101,17 +101,17 @@ public class DBF {
 
 	public static final String KEY_EVENTS_GUESTS_CAN_MODIFY = "event_guests_can_modify"; //$NON-NLS-1$
 
-	public static final int COLUMN_EVENTS_GUESTS_CAN_MODIFY = 18;
+	public static final int COLUMN_EVENTS_GUESTS_CAN_MODIFY = 19;
 
 	public static final String KEY_EVENTS_GUESTS_CAN_INVITE = "event_guests_can_invite"; //$NON-NLS-1$
 
-	public static final int COLUMN_EVENTS_GUESTS_CAN_INVITE = 19;
+	public static final int COLUMN_EVENTS_GUESTS_CAN_INVITE = 20;
 
 	public static final String KEY_EVENTS_GUESTS_CAN_SEE_GUESTS = "event_guests_can_see_guests"; //$NON-NLS-1$
 
-	public static final int COLUMN_EVENTS_GUESTS_CAN_SEE_GUESTS = 20;
+	public static final int COLUMN_EVENTS_GUESTS_CAN_SEE_GUESTS = 21;
 
-	public static final int COLUMN_EVENTS_ORGANIZER_EMAIL = 20;
+	public static final int COLUMN_EVENTS_ORGANIZER_EMAIL = 22;
 
 	/**
 	 * The keys from here to the end of the event table have no position constant, so they can only

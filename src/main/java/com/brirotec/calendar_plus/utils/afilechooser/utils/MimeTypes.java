@@ -10,17 +10,17 @@ public class MimeTypes {
 	private Map<String, String> mMimeTypes = new HashMap<String, String>();
 
 	/**
-	 * Store a mapping entry; the second value is stored in lowercase
+	 * Store a mapping entry, keyed by the extension in lowercase
 	 * 
 	 * @param type
-	 *            The key of the entry
+	 *            The value of the entry
 	 * @param extension
-	 *            The value of the entry, lowercased before storing
+	 *            The key of the entry, lowercased before storing
 	 */
 	public void put(String type, String extension) {
 		// We use lowercase everywhere for consistency
 		extension = extension.toLowerCase();
-		mMimeTypes.put(type, extension);
+		mMimeTypes.put(extension, type);
 	}
 
 	/**
@@ -47,8 +47,7 @@ public class MimeTypes {
 
 		// Not found, load our ext to type mapping 
 		ext = ext.toLowerCase();
-		// The lookup key is the lowercased extension. put stores its first argument as the key
-		// unchanged, so a key added with capitals is never found.
+		// The lookup key is the lowercased extension, as put stores it.
 		mime = mMimeTypes.get(ext);
 		if (mime == null) {
 			mime = "*/*";
