@@ -24,6 +24,7 @@ import com.brirotec.calendar_plus.activities.setting.ExportCalendarActivity;
 import com.brirotec.calendar_plus.activities.setting.ImportCalendarActivity;
 import com.brirotec.calendar_plus.components.Event;
 import com.brirotec.calendar_plus.components.Reminder;
+import com.brirotec.calendar_plus.storage.database.DBMethods;
 import com.brirotec.calendar_plus.storage.database.Database;
 import com.brirotec.calendar_plus.utils.icalendar.ICalImportUtil;
 import com.brirotec.calendar_plus.utils.icalendar.ICalUtil;
@@ -152,6 +153,8 @@ public class ICalImportExportTest {
         android.app.AlarmManager alarms = Robo.app().getSystemService(android.app.AlarmManager.class);
         assertEquals(1893837600000L - 7200000L, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
         assertEquals(List.of("Ann ann@example.org"), rows("table_attendies", null, "attendee_name", "attendee_mail"));
+        long dentist = Long.parseLong(rows("table_events", "event_title=='Dentist'", "event_id").get(0));
+        assertEquals("Ann", DBMethods.getEventById(Robo.app(), dentist).mAttendees.get(0).name);
         assertEquals(List.of("photo.jpg " + photo.getAbsolutePath()), rows("table_attachments", null, "attachment_name", "attachment_path"));
     }
 

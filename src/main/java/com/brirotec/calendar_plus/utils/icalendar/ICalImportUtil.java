@@ -9,6 +9,7 @@ import com.brirotec.calendar_plus.components.Contact;
 import com.brirotec.calendar_plus.components.Event;
 import com.brirotec.calendar_plus.components.Reminder;
 import com.brirotec.calendar_plus.components.helpers.NotificationHelper;
+import com.brirotec.calendar_plus.storage.database.DBMethods;
 import com.brirotec.calendar_plus.storage.database.Database;
 import com.brirotec.calendar_plus.utils.googlecal.SyncUtil;
 
@@ -117,7 +118,9 @@ public class ICalImportUtil {
 		// Imported events start out marked as not synced.
 		cv.put("event_google_synced", 0);
 		cv.put("event_google_update_time", System.currentTimeMillis());
-		database.insert("table_events", cv);
+		long id = database.insert("table_events", cv);
+		// The guests are linked to the row too, as the editor, the lists and the sync read them.
+		DBMethods.insertOrUpdateAttendeesStatus(database, id, event.mAttendees);
 	}
 
 	private static long insertAttachmentToDB(Database database, Attachment attachment) {
