@@ -271,7 +271,9 @@ public class DatePickerView extends LinearLayout implements MonthView.DateClickL
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             items.remove(position);
-            super.destroyItem(container, position, object);
+            // Removed, not only detached: the page made again for this index is a new fragment
+            // under a new tag, so a detached one would stay in the manager for good.
+            ((FragmentActivity) getContext()).getSupportFragmentManager().beginTransaction().remove((Fragment) object).commitAllowingStateLoss();
         }
 
         /**
@@ -304,7 +306,7 @@ public class DatePickerView extends LinearLayout implements MonthView.DateClickL
 
     }
 
-    private class MonthViewFragment extends Fragment {
+    public static class MonthViewFragment extends Fragment {
 
         private long mDate;
 
@@ -321,6 +323,13 @@ public class DatePickerView extends LinearLayout implements MonthView.DateClickL
         private MonthViewFragment (long date, MonthView.DateClickListener listener){
             mDate = formatDate(date);
             this.listener = listener;
+        }
+
+        /**
+         * For the fragment manager, which re-creates the pages after the activity is recreated.
+         */
+        public MonthViewFragment() {
+            this(0, null);
         }
 
         @Override

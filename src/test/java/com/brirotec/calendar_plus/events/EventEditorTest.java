@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.location.Address;
 import android.location.Geocoder;
+import android.support.v4.view.ViewPager;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -223,6 +224,32 @@ public class EventEditorTest {
         }
         AlarmManager alarms = (AlarmManager) Robo.app().getSystemService(Context.ALARM_SERVICE);
         assertEquals(start - 900000L, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void dateKeyboardKeepsOnePagePerMonthAndOutlivesRecreation() {
+        ActivityController<EditEventActivity> controller = Robolectric.buildActivity(EditEventActivity.class).setup();
+        EditEventActivity editor = controller.get();
+        editor.findViewById(R.id.edit_start_click).performClick();
+        Robo.idle();
+        ViewPager months = editor.findViewById(R.id.view_pager);
+        int pages = pages(editor);
+        // Three months on and back: the pages left behind are not kept.
+        months.setCurrentItem(months.getCurrentItem() + 3);
+        Robo.idle();
+        months.setCurrentItem(months.getCurrentItem() - 3);
+        Robo.idle();
+        assertEquals(pages, pages(editor));
+        // Turned: the fragment manager makes the month pages again.
+        controller.recreate();
+    }
+
+    private static int pages(EditEventActivity editor) {
+        int n = 0;
+        for (Object page : editor.getSupportFragmentManager().getFragments()) {
+            n += page == null ? 0 : 1;
+        }
+        return n;
     }
 
     /** Taps item position on the keyboard's wheel and lets it settle, frame by frame. */
