@@ -505,7 +505,7 @@ public class MonthView extends View implements GestureDetector.OnDoubleTapListen
     public Paint.Style getFillType(Event event) {
         if (getAccountName() == null) return Paint.Style.FILL;
         return ((!getAccountName().equals(event.organizerMail)
-                && (getAccountName().equals(event.organizerMail) || event.responseStatus.equals("needsAction")) ? Paint.Style.STROKE : Paint.Style.FILL));
+                && (getAccountName().equals(event.organizerMail) || "needsAction".equals(event.responseStatus)) ? Paint.Style.STROKE : Paint.Style.FILL));
     }
 
     private void drawEvents(Canvas canvas, ArrayList<Event> events, Rect rect, int topBorder) {

@@ -274,7 +274,7 @@ public class DaysFragment extends Fragment implements DayView.OnClickListener, V
      */
     private Paint.Style getFillType(Event event){
         return getAccountName() == null ? Paint.Style.FILL :
-                (!getAccountName().equals(event.organizerMail) && (getAccountName().equals(event.organizerMail) || event.responseStatus.equals("needsAction")))
+                (!getAccountName().equals(event.organizerMail) && (getAccountName().equals(event.organizerMail) || "needsAction".equals(event.responseStatus)))
                     ? Paint.Style.STROKE : Paint.Style.FILL;
     }
 

@@ -653,8 +653,8 @@ public class MonthsFragment extends Fragment implements MonthView.DateClickListe
         if (getAccountName() == null) {
             return Paint.Style.FILL;
         } else if (!getAccountName().equals(event.organizerMail)
-                && (getAccountName().equals(event.organizerMail) || event.responseStatus
-                .equals("needsAction"))) {
+                && (getAccountName().equals(event.organizerMail) || "needsAction"
+                .equals(event.responseStatus))) {
             return Paint.Style.STROKE;
         } else {
             return Paint.Style.FILL;

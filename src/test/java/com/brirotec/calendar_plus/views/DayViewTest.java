@@ -86,6 +86,7 @@ public class DayViewTest {
     public void dayPopupEditsDeletesAndOpensTheAttendeesForItsCreator() {
         Robo.inlineTasks();
         long id = event(calendar("Work"), "Dentist", day(1, 10));
+        unanswered(id);
         DayActivity day = Robo.start(DayActivity.class, new Intent().putExtra("extra_day_long", day(1, 0)));
         View popup = tap(day);
         assertEquals(Arrays.asList("Dentist", "Dentist notes"), Robo.texts(popup).subList(0, 2));

@@ -46,6 +46,7 @@ public class MonthViewTest {
         long early = event(work, "Early", at(2026, 9, 26, 9));
         event(work, "Edge", at(2026, 9, 30, 9));
         long id = event(work, "Dentist", at(2026, 10, 10, 10));
+        unanswered(id);
         MonthActivity month = Robo.start(MonthActivity.class, new Intent().putExtra("extra_date", at(2026, 10, 1, 15)));
         assertEquals("November 2026", text(month, R.id.months_state));
         layout = new MonthLayout(month, Calendar.MONDAY, 2026, 10);

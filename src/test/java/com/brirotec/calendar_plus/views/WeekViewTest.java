@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -130,6 +131,7 @@ public class WeekViewTest {
         Robo.inlineTasks();
         long work = calendar("Work");
         long alone = event(work, "Alone", day(1, 10));
+        unanswered(alone);
         Contact ann = new Contact();
         ann.name = "Ann";
         ann.email = "ann@example.org";
@@ -317,6 +319,14 @@ public class WeekViewTest {
         edit.findViewById(R.id.save).performClick();
         ArrayList<Long> shown = Robo.app().getSettings().getShownCalendars();
         return shown.get(shown.size() - 1);
+    }
+
+    /** Signs in as someone who did not organise the event and whose answer is not stored. */
+    static void unanswered(long id) {
+        Robo.app().getSettings().setString("gmail_login", "me@example.org");
+        ContentValues none = new ContentValues();
+        none.putNull("event_response_status");
+        Database.getInstance(Robo.app()).update("table_events", "event_id==" + id, none);
     }
 
     /** An event of one hour from start, saved as the editor saves it. */

@@ -523,7 +523,7 @@ public class WeeksAdapter extends BaseAdapter
 		}
 		else if(getAccountEmail().equals(event.organizerMail)||
 				(!getAccountEmail().equals(event.organizerMail) && 
-				!event.responseStatus.equals("needsAction")))
+				!"needsAction".equals(event.responseStatus)))
 		{
 			type = Paint.Style.FILL;
 		}

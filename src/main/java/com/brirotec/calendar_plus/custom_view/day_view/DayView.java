@@ -654,12 +654,12 @@ public class DayView extends View {
 
     /**
      * STROKE applies only when an account is set, the account is not the organizer, and
-     * responseStatus is "needsAction". In that case responseStatus must be non-null.
+     * responseStatus is "needsAction". A null responseStatus is filled.
      */
     public Style getFillType(Event event) {
         if (getAccountName() == null) {
             return Style.FILL;
-        } else if (!getAccountName().equals(event.organizerMail) && (getAccountName().equals(event.organizerMail) || event.responseStatus.equals("needsAction"))) {
+        } else if (!getAccountName().equals(event.organizerMail) && (getAccountName().equals(event.organizerMail) || "needsAction".equals(event.responseStatus))) {
             return Style.STROKE;
         } else {
             return Style.FILL;
