@@ -198,8 +198,8 @@ public class ReminderPickerView extends LinearLayout implements HorizontalPicker
         bottom = new HorizontalPickerView(context);
         bottom.setWidthFix(mContext.getResources().getDimensionPixelSize(R.dimen.width_fix_custom));
         bottom.setAdapter(mMinutesAdapter);
-        // Selected while this new wheel has no listener yet, so this selection does not reach
-        // onItemSelected.
+        // The wheel starts on the first entry; onItemSelected(0) below takes its time at once, so
+        // a save before the wheel settles stores what it shows.
         bottom.selectItem(0);
         bottom.setItemSelectedListener(this);
         bottom.setBackgroundColor(Color.WHITE);
@@ -220,7 +220,7 @@ public class ReminderPickerView extends LinearLayout implements HorizontalPicker
                 }
             }
         });
-        resetDisplayDate();
+        onItemSelected(0);
     }
 
     /**
@@ -409,8 +409,8 @@ public class ReminderPickerView extends LinearLayout implements HorizontalPicker
         }
 
         /**
-         * Makes the stored index non-negative by adding the array length, e.g. -1 with 13 presets
-         * gives 12. It reads the outer mMinutesAdapter's index rather than this instance's.
+         * Wraps the stored index into the array, e.g. -1 with 13 presets gives 12 and 16 gives 3.
+         * It reads the outer mMinutesAdapter's index rather than this instance's.
          */
         public int getCurrent() {
             long[] values;
@@ -434,7 +434,7 @@ public class ReminderPickerView extends LinearLayout implements HorizontalPicker
             while (position < 0) {
                 position += values.length;
             }
-            return position;
+            return position % values.length;
         }
 
         private String getItem(int pos) {

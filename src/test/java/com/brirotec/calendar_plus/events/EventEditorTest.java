@@ -195,17 +195,22 @@ public class EventEditorTest {
         Intent next = shadowOf(Robo.app()).getNextStartedActivity();
         assertEquals(SettingsGoogleCalActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("show_info", false));
+        // Custom, saved at once: the first custom entry, as shown.
+        editor.findViewById(R.id.edit_new_reminder_click).performClick();
+        keyboard.findViewById(R.id.reminderpicker_button_switch).performClick();
+        keyboard.findViewById(R.id.reminderpicker_button_save).performClick();
         // Custom: hours, third step of the wheel.
         editor.findViewById(R.id.edit_new_reminder_click).performClick();
         keyboard.findViewById(R.id.reminderpicker_button_switch).performClick();
         keyboard.findViewById(R.id.reminderpricker_type_custom_1).performClick();
         turn(keyboard, 2);
         keyboard.findViewById(R.id.reminderpicker_button_save).performClick();
-        assertEquals("[Alert, 15 min, SMS, 0 min, Alert, 3 h]", Robo.texts(reminders).toString());
-        // Edit the SMS row into an alert, remove the custom one.
+        assertEquals("[Alert, 15 min, SMS, 0 min, Alert, 5 min, Alert, 3 h]", Robo.texts(reminders).toString());
+        // Edit the SMS row into an alert, remove the custom ones.
         reminders.getChildAt(1).performClick();
         keyboard.findViewById(R.id.reminderpicker_type_0).performClick();
         keyboard.findViewById(R.id.reminderpicker_button_save).performClick();
+        reminders.getChildAt(2).findViewById(R.id.edit_reminder_delete).performClick();
         reminders.getChildAt(2).findViewById(R.id.edit_reminder_delete).performClick();
         assertEquals("[Alert, 15 min, Alert, 15 min]", Robo.texts(reminders).toString());
         editor.findViewById(R.id.event_save).performClick();

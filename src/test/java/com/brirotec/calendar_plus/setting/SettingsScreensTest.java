@@ -116,7 +116,8 @@ public class SettingsScreensTest {
         alarm.onBackPressed();
         alarm.findViewById(R.id.setting_alarm_row2_1).performClick();
         ReminderPickerView picker = find(keyboard, ReminderPickerView.class);
-        picker.onItemSelected(3);
+        // The wheel turned once round past its 13 presets: 16 is the fourth, 15 min.
+        picker.onItemSelected(16);
         keyboard.findViewById(R.id.reminderpicker_button_save).performClick();
         assertEquals(3, settings.getInt("reminder_email_index", 0));
         assertEquals(15 * 60 * 1000L, settings.getLong("reminder_email_time", 0));
