@@ -59,12 +59,15 @@ public class DayViewTest {
         long h11 = day(1, 11);
         DBMethods.updateEventsDate(Robo.app(), Database.getInstance(Robo.app()), event(work, "A", h11), h11, h11 + 300000);
         DBMethods.updateEventsDate(Robo.app(), Database.getInstance(Robo.app()), event(work, "B", h11), h11 + 1800000, h11 + 2400000);
+        // 23:00 to midnight: down to the 24 row.
+        event(work, "Late", day(1, 23));
         ActivityController<DayActivity> control = Robolectric.buildActivity(DayActivity.class,
                 new Intent().putExtra("extra_day_long", day(1, 0))).setup();
         DayActivity day = control.get();
         DayView view = drawn(day);
-        assertEquals(3, view.allEvents.size());
+        assertEquals(4, view.allEvents.size());
         assertEquals(10, view.allEvents.get(0).getRect().top / rowHeight(day));
+        assertEquals(24, view.allEvents.get(3).getRect().bottom / rowHeight(day));
         for (DayView.DayEvent e : view.allEvents) {
             assertEquals(view.allEvents.get(0).getRect().width(), e.getRect().width());
         }

@@ -474,7 +474,8 @@ public class DayView extends View {
             min = 0;
 
         } else {
-            hours = calendar.get(Calendar.HOUR_OF_DAY);
+            // The day's end itself is the next midnight: hour 24, not 0.
+            hours = calendar.getTimeInMillis() == mDateEnd ? 24 : calendar.get(Calendar.HOUR_OF_DAY);
             min = calendar.get(Calendar.MINUTE);
 
         }
