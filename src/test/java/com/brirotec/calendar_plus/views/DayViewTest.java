@@ -114,6 +114,8 @@ public class DayViewTest {
     public void dragMovesAndResizesAnEventOnlyWithTheItem() {
         Robo.inlineTasks();
         long id = event(calendar("Work"), "Dentist", day(1, 10));
+        // Half an hour: the drag keeps it so.
+        DBMethods.updateEventsDate(Robo.app(), Database.getInstance(Robo.app()), id, day(1, 10), day(1, 10) + 1800000);
         DayActivity day = Robo.start(DayActivity.class, new Intent().putExtra("extra_day_long", day(1, 0)));
         Rect box = drawn(day).allEvents.get(0).getRect();
         press(drawn(day), box.centerX(), box.centerY(), true);
@@ -124,18 +126,18 @@ public class DayViewTest {
         Point c = center(day);
         touch(day.mDrugDaysPager, MotionEvent.ACTION_MOVE, c.x, c.y + rowHeight(day));
         touch(day.mDrugDaysPager, MotionEvent.ACTION_UP, c.x, c.y + rowHeight(day));
-        assertTimes(id, day(1, 11), day(1, 12));
+        assertTimes(id, day(1, 11), day(1, 11) + 1800000);
         // The lower handle stretches it by an hour.
         box = drawn(day).allEvents.get(0).getRect();
         press(drawn(day), box.centerX(), box.centerY(), true);
         c = center(day);
         int handle = day.getResources().getDimensionPixelSize(R.dimen.day_event_select_rect_height);
         int left = c.x - box.width() / 2 + handle;
-        int bottom = c.y + rowHeight(day) / 2;
+        int bottom = c.y + rowHeight(day) / 4;
         touch(day.mDrugDaysPager, MotionEvent.ACTION_DOWN, left, bottom);
         touch(day.mDrugDaysPager, MotionEvent.ACTION_MOVE, left, bottom + rowHeight(day));
         touch(day.mDrugDaysPager, MotionEvent.ACTION_UP, left, bottom + rowHeight(day));
-        assertTimes(id, day(1, 11), day(1, 13));
+        assertTimes(id, day(1, 11), day(1, 12) + 1800000);
     }
 
     @Test

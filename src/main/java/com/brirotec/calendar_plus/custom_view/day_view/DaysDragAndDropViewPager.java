@@ -187,9 +187,9 @@ public class DaysDragAndDropViewPager extends FrameLayout implements ExtendedPag
             eventContainer.top = timeToCoord(event.mDateStart) - scrollPosition;
             eventContainer.bottom = timeToCoord(event.mDateEnd) - scrollPosition;
 
-            // Any height under MIN_HEIGHT + 15 is set to exactly MIN_HEIGHT. With MIN_HEIGHT 40, a
-            // height of 50 becomes 40.
-            if (eventContainer.height() - 15 < MIN_HEIGHT) {
+            // Any height under MIN_HEIGHT is set to exactly MIN_HEIGHT. With MIN_HEIGHT 40, a
+            // height of 30 becomes 40 and one of 50 stays.
+            if (eventContainer.height() < MIN_HEIGHT) {
                 eventContainer.bottom = eventContainer.top + MIN_HEIGHT;
             }
 
