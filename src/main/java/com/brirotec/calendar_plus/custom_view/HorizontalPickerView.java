@@ -69,6 +69,9 @@ public class HorizontalPickerView extends View {
 		this.mAdapter = adapter;
 		// The adapter must not be null, since getInitial is called on it immediately.
 		this.mCurrentSelection = mAdapter.getInitial();
+		// Pending like a selectItem target, so the first draw centres it and does not take the
+		// item that happens to be centred at offset 0.
+		this.userSelected = mCurrentSelection;
 		reset();
 	}
 
@@ -129,8 +132,8 @@ public class HorizontalPickerView extends View {
 
 	private int lastPosition = Integer.MIN_VALUE;
 	/**
-	 * Integer.MAX_VALUE means no tap or selectItem target is pending; otherwise it holds the index
-	 * to centre on.
+	 * Integer.MAX_VALUE means no tap, selectItem or initial target is pending; otherwise it holds
+	 * the index to centre on.
 	 */
 	private int userSelected = Integer.MAX_VALUE;
 	private int mCurrentSelection = 0;

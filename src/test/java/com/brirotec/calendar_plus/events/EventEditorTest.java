@@ -202,7 +202,12 @@ public class EventEditorTest {
         // Custom: hours, third step of the wheel.
         editor.findViewById(R.id.edit_new_reminder_click).performClick();
         keyboard.findViewById(R.id.reminderpicker_button_switch).performClick();
+        Robo.idle();
+        Robo.settle(wheel(keyboard));
+        // The new unit's wheel comes to rest on its first entry.
         keyboard.findViewById(R.id.reminderpricker_type_custom_1).performClick();
+        Robo.settle(wheel(keyboard));
+        assertEquals("1 h", ((TextView) keyboard.findViewById(R.id.reminderpicker_date)).getText().toString());
         turn(keyboard, 2);
         keyboard.findViewById(R.id.reminderpicker_button_save).performClick();
         assertEquals("[Alert, 15 min, SMS, 0 min, Alert, 5 min, Alert, 3 h]", Robo.texts(reminders).toString());
