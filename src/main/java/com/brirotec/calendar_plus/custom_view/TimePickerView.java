@@ -85,6 +85,7 @@ public class TimePickerView extends LinearLayout implements HorizontalPickerView
         bottom.setAdapter(mMinutesAdapter);
         bottom.selectItem(0);
         bottom.setItemSelectedListener(this);
+        resetDisplayDate();
         bottom.setBackgroundColor(Color.WHITE);
         this.addView(bottom, new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         header.findViewById(R.id.datepicker_button_time).setOnClickListener(new OnClickListener() {

@@ -302,6 +302,7 @@ public class EventEditorTest {
         editor.findViewById(R.id.edit_start_click).performClick();
         View keyboard = editor.findViewById(R.id.keyboard_layout);
         keyboard.findViewById(R.id.datepicker_button_time).performClick();
+        assertEquals("21:00", ((TextView) keyboard.findViewById(R.id.datepicker_date)).getText().toString());
         keyboard.findViewById(R.id.datepicker_button_save).performClick();
         assertEquals("03.03.2026 21:00", text(editor, R.id.edit_start_text));
         type(editor, R.id.edit_event_name, "Holiday");
