@@ -374,13 +374,13 @@ public class WeeksFragment extends Fragment implements WeeksAdapter.EventActionL
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        View child = mList.getChildAt(firstVisibleItem);
+        View child = mList.getChildAt(0);
         if (child == null) {
             currentScroll = 0;
         } else {
             // For example, with firstVisibleItem 0 and a child top of -40, currentScroll becomes
-            // 40.
-            int position = -child.getHeight() * (firstVisibleItem == 0 ? 0 : (firstVisibleItem + 1));
+            // 40; with firstVisibleItem 2, rows of 100 and the same top, 240.
+            int position = -child.getHeight() * firstVisibleItem;
             currentScroll = -(position + child.getTop());
         }
     }

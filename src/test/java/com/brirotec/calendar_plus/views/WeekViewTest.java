@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.widget.ListView;
 import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -197,6 +198,25 @@ public class WeekViewTest {
         row.moveToFirst();
         assertEquals(0, row.getInt(row.getColumnIndex("event_google_synced")));
         row.close();
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h500dp")
+    public void dragNearTheBottomOfAScrolledWeekScrollsOn() {
+        Robo.inlineTasks();
+        Robo.app().getSettings().setInt("week_activity_first_day", 0);
+        event(calendar("Work"), "Dentist", day(4, 10));
+        grantDragAndDrop();
+        WeekActivity week = Robo.start(WeekActivity.class, new Intent());
+        DragAndDropViewPager pager = week.findViewById(R.id.weeks_pager);
+        ListView list = (ListView) ((ViewGroup) ((FragmentPagerAdapter) pager.mPager.getAdapter()).getItem(pager.mPager.getCurrentItem()).getView()).getChildAt(0);
+        list.setSelectionFromTop(2, 0);
+        Robo.idle();
+        clickable(Robo.find(list, "Dentist")).performLongClick();
+        // Held at the bottom edge: the list scrolls on from its third row.
+        touch(pager, MotionEvent.ACTION_MOVE, 100, pager.getHeight() - 5);
+        int row = list.getChildAt(0).getHeight();
+        assertTrue(list.getFirstVisiblePosition() * row - list.getChildAt(0).getTop() > 2 * row);
     }
 
     @Test
