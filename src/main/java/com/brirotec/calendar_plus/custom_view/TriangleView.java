@@ -25,7 +25,7 @@ public class TriangleView extends View {
 
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG) {{
         setStrokeWidth(STROKE_WIDTH);
-        setStyle(Paint.Style.STROKE);
+        setStyle(Paint.Style.FILL);
         setPathEffect(null);
     }};
 
