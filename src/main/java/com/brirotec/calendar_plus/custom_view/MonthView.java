@@ -572,7 +572,7 @@ public class MonthView extends View implements GestureDetector.OnDoubleTapListen
 
         int bound = yDate * 7 + xDate;
 
-        if (xDate >= 7 || xDate < 0 || yDate < 0 || yDate >= 6 ||
+        if (xDate >= 7 || xDate < 0 || y < 0 || yDate >= 6 ||
                 bound < mMonthLayout.bound1 ||
                 bound >= mMonthLayout.bound2) {
             return -1;

@@ -215,11 +215,14 @@ public class DaysFragment extends Fragment implements DayView.OnClickListener, V
     }
 
     public void requery () {
-        // Loads the whole day: mDate up to mDate + 86,399,999 ms, the last millisecond before the
-        // next midnight. Each call replaces mLoaderTask, so onPause cancels only the most recent
-        // load.
+        // Loads the whole day: mDate up to the last millisecond before the next midnight, 23 or 25
+        // hours on a daylight-saving switch. Each call replaces mLoaderTask, so onPause cancels
+        // only the most recent load.
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(mDate);
+        next.add(Calendar.DATE, 1);
         mLoaderTask = new EventLoader(getActivity());
-        mLoaderTask.execute(mDate, mDate + 24 * 60 * 60 * 1000 - 1);
+        mLoaderTask.execute(mDate, next.getTimeInMillis() - 1);
     }
 
     @Override
