@@ -176,7 +176,8 @@ public class DayView extends View {
     }
 
     /**
-     * The day runs from local midnight to 24 hours later.
+     * The day runs from local midnight to the next midnight, 23 or 25 hours later on a
+     * daylight-saving switch.
      */
     public void setCurrentDate(long date) {
         Calendar calendar = Calendar.getInstance();
@@ -186,7 +187,7 @@ public class DayView extends View {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         mDateStart = calendar.getTimeInMillis();
-        calendar.add(Calendar.HOUR_OF_DAY, 24);
+        calendar.add(Calendar.DATE, 1);
         mDateEnd = calendar.getTimeInMillis();
     }
 
