@@ -505,7 +505,7 @@ public class MonthView extends View implements GestureDetector.OnDoubleTapListen
     public Paint.Style getFillType(Event event) {
         if (getAccountName() == null) return Paint.Style.FILL;
         return ((!getAccountName().equals(event.organizerMail)
-                && (getAccountName().equals(event.organizerMail) || event.responseStatus.equals("needsAction")) ? Paint.Style.STROKE : Paint.Style.FILL));
+                && (getAccountName().equals(event.organizerMail) || "needsAction".equals(event.responseStatus)) ? Paint.Style.STROKE : Paint.Style.FILL));
     }
 
     private void drawEvents(Canvas canvas, ArrayList<Event> events, Rect rect, int topBorder) {
@@ -572,7 +572,7 @@ public class MonthView extends View implements GestureDetector.OnDoubleTapListen
 
         int bound = yDate * 7 + xDate;
 
-        if (xDate >= 7 || xDate < 0 || yDate < 0 || yDate >= 6 ||
+        if (xDate >= 7 || xDate < 0 || y < 0 || yDate >= 6 ||
                 bound < mMonthLayout.bound1 ||
                 bound >= mMonthLayout.bound2) {
             return -1;

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.location.Address;
 import android.location.Geocoder;
+import android.support.v4.view.ViewPager;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -194,17 +195,27 @@ public class EventEditorTest {
         Intent next = shadowOf(Robo.app()).getNextStartedActivity();
         assertEquals(SettingsGoogleCalActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("show_info", false));
+        // Custom, saved at once: the first custom entry, as shown.
+        editor.findViewById(R.id.edit_new_reminder_click).performClick();
+        keyboard.findViewById(R.id.reminderpicker_button_switch).performClick();
+        keyboard.findViewById(R.id.reminderpicker_button_save).performClick();
         // Custom: hours, third step of the wheel.
         editor.findViewById(R.id.edit_new_reminder_click).performClick();
         keyboard.findViewById(R.id.reminderpicker_button_switch).performClick();
+        Robo.idle();
+        Robo.settle(wheel(keyboard));
+        // The new unit's wheel comes to rest on its first entry.
         keyboard.findViewById(R.id.reminderpricker_type_custom_1).performClick();
+        Robo.settle(wheel(keyboard));
+        assertEquals("1 h", ((TextView) keyboard.findViewById(R.id.reminderpicker_date)).getText().toString());
         turn(keyboard, 2);
         keyboard.findViewById(R.id.reminderpicker_button_save).performClick();
-        assertEquals("[Alert, 15 min, SMS, 0 min, Alert, 3 h]", Robo.texts(reminders).toString());
-        // Edit the SMS row into an alert, remove the custom one.
+        assertEquals("[Alert, 15 min, SMS, 0 min, Alert, 5 min, Alert, 3 h]", Robo.texts(reminders).toString());
+        // Edit the SMS row into an alert, remove the custom ones.
         reminders.getChildAt(1).performClick();
         keyboard.findViewById(R.id.reminderpicker_type_0).performClick();
         keyboard.findViewById(R.id.reminderpicker_button_save).performClick();
+        reminders.getChildAt(2).findViewById(R.id.edit_reminder_delete).performClick();
         reminders.getChildAt(2).findViewById(R.id.edit_reminder_delete).performClick();
         assertEquals("[Alert, 15 min, Alert, 15 min]", Robo.texts(reminders).toString());
         editor.findViewById(R.id.event_save).performClick();
@@ -223,6 +234,32 @@ public class EventEditorTest {
         }
         AlarmManager alarms = (AlarmManager) Robo.app().getSystemService(Context.ALARM_SERVICE);
         assertEquals(start - 900000L, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void dateKeyboardKeepsOnePagePerMonthAndOutlivesRecreation() {
+        ActivityController<EditEventActivity> controller = Robolectric.buildActivity(EditEventActivity.class).setup();
+        EditEventActivity editor = controller.get();
+        editor.findViewById(R.id.edit_start_click).performClick();
+        Robo.idle();
+        ViewPager months = editor.findViewById(R.id.view_pager);
+        int pages = pages(editor);
+        // Three months on and back: the pages left behind are not kept.
+        months.setCurrentItem(months.getCurrentItem() + 3);
+        Robo.idle();
+        months.setCurrentItem(months.getCurrentItem() - 3);
+        Robo.idle();
+        assertEquals(pages, pages(editor));
+        // Turned: the fragment manager makes the month pages again.
+        controller.recreate();
+    }
+
+    private static int pages(EditEventActivity editor) {
+        int n = 0;
+        for (Object page : editor.getSupportFragmentManager().getFragments()) {
+            n += page == null ? 0 : 1;
+        }
+        return n;
     }
 
     /** Taps item position on the keyboard's wheel and lets it settle, frame by frame. */
@@ -265,6 +302,7 @@ public class EventEditorTest {
         editor.findViewById(R.id.edit_start_click).performClick();
         View keyboard = editor.findViewById(R.id.keyboard_layout);
         keyboard.findViewById(R.id.datepicker_button_time).performClick();
+        assertEquals("21:00", ((TextView) keyboard.findViewById(R.id.datepicker_date)).getText().toString());
         keyboard.findViewById(R.id.datepicker_button_save).performClick();
         assertEquals("03.03.2026 21:00", text(editor, R.id.edit_start_text));
         type(editor, R.id.edit_event_name, "Holiday");

@@ -64,12 +64,15 @@ public class DayViewTest {
         DBMethods.updateEventsDate(Robo.app(), Database.getInstance(Robo.app()), event(work, "B", h11), h11 + 1800000, h11 + 2400000);
         // A trip over the whole of day 3.
         DBMethods.updateEventsDate(Robo.app(), Database.getInstance(Robo.app()), event(work, "Trip", day(2, 12)), day(2, 12), day(4, 12));
+        // 23:00 to midnight: down to the 24 row.
+        event(work, "Late", day(1, 23));
         ActivityController<DayActivity> control = Robolectric.buildActivity(DayActivity.class,
                 new Intent().putExtra("extra_day_long", day(1, 0))).setup();
         DayActivity day = control.get();
         DayView view = drawn(day);
-        assertEquals(3, view.allEvents.size());
+        assertEquals(4, view.allEvents.size());
         assertEquals(10, view.allEvents.get(0).getRect().top / rowHeight(day));
+        assertEquals(24, view.allEvents.get(3).getRect().bottom / rowHeight(day));
         for (DayView.DayEvent e : view.allEvents) {
             assertEquals(view.allEvents.get(0).getRect().width(), e.getRect().width());
         }
@@ -93,6 +96,7 @@ public class DayViewTest {
     public void dayPopupEditsDeletesAndOpensTheAttendeesForItsCreator() {
         Robo.inlineTasks();
         long id = event(calendar("Work"), "Dentist", day(1, 10));
+        unanswered(id);
         DayActivity day = Robo.start(DayActivity.class, new Intent().putExtra("extra_day_long", day(1, 0)));
         View popup = tap(day);
         assertEquals(Arrays.asList("Dentist", "Dentist notes"), Robo.texts(popup).subList(0, 2));
@@ -117,6 +121,8 @@ public class DayViewTest {
     public void dragMovesAndResizesAnEventOnlyWithTheItem() {
         Robo.inlineTasks();
         long id = event(calendar("Work"), "Dentist", day(1, 10));
+        // Half an hour: the drag keeps it so.
+        DBMethods.updateEventsDate(Robo.app(), Database.getInstance(Robo.app()), id, day(1, 10), day(1, 10) + 1800000);
         DayActivity day = Robo.start(DayActivity.class, new Intent().putExtra("extra_day_long", day(1, 0)));
         Rect box = drawn(day).allEvents.get(0).getRect();
         press(drawn(day), box.centerX(), box.centerY(), true);
@@ -127,18 +133,18 @@ public class DayViewTest {
         Point c = center(day);
         touch(day.mDrugDaysPager, MotionEvent.ACTION_MOVE, c.x, c.y + rowHeight(day));
         touch(day.mDrugDaysPager, MotionEvent.ACTION_UP, c.x, c.y + rowHeight(day));
-        assertTimes(id, day(1, 11), day(1, 12));
+        assertTimes(id, day(1, 11), day(1, 11) + 1800000);
         // The lower handle stretches it by an hour.
         box = drawn(day).allEvents.get(0).getRect();
         press(drawn(day), box.centerX(), box.centerY(), true);
         c = center(day);
         int handle = day.getResources().getDimensionPixelSize(R.dimen.day_event_select_rect_height);
         int left = c.x - box.width() / 2 + handle;
-        int bottom = c.y + rowHeight(day) / 2;
+        int bottom = c.y + rowHeight(day) / 4;
         touch(day.mDrugDaysPager, MotionEvent.ACTION_DOWN, left, bottom);
         touch(day.mDrugDaysPager, MotionEvent.ACTION_MOVE, left, bottom + rowHeight(day));
         touch(day.mDrugDaysPager, MotionEvent.ACTION_UP, left, bottom + rowHeight(day));
-        assertTimes(id, day(1, 11), day(1, 13));
+        assertTimes(id, day(1, 11), day(1, 12) + 1800000);
     }
 
     @Test

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.widget.ListView;
 import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -134,6 +136,7 @@ public class WeekViewTest {
         Robo.inlineTasks();
         long work = calendar("Work");
         long alone = event(work, "Alone", day(1, 10));
+        unanswered(alone);
         Contact ann = new Contact();
         ann.name = "Ann";
         ann.email = "ann@example.org";
@@ -199,6 +202,25 @@ public class WeekViewTest {
         row.moveToFirst();
         assertEquals(0, row.getInt(row.getColumnIndex("event_google_synced")));
         row.close();
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h500dp")
+    public void dragNearTheBottomOfAScrolledWeekScrollsOn() {
+        Robo.inlineTasks();
+        Robo.app().getSettings().setInt("week_activity_first_day", 0);
+        event(calendar("Work"), "Dentist", day(4, 10));
+        grantDragAndDrop();
+        WeekActivity week = Robo.start(WeekActivity.class, new Intent());
+        DragAndDropViewPager pager = week.findViewById(R.id.weeks_pager);
+        ListView list = (ListView) ((ViewGroup) ((FragmentPagerAdapter) pager.mPager.getAdapter()).getItem(pager.mPager.getCurrentItem()).getView()).getChildAt(0);
+        list.setSelectionFromTop(2, 0);
+        Robo.idle();
+        clickable(Robo.find(list, "Dentist")).performLongClick();
+        // Held at the bottom edge: the list scrolls on from its third row.
+        touch(pager, MotionEvent.ACTION_MOVE, 100, pager.getHeight() - 5);
+        int row = list.getChildAt(0).getHeight();
+        assertTrue(list.getFirstVisiblePosition() * row - list.getChildAt(0).getTop() > 2 * row);
     }
 
     @Test
@@ -321,6 +343,14 @@ public class WeekViewTest {
         edit.findViewById(R.id.save).performClick();
         ArrayList<Long> shown = Robo.app().getSettings().getShownCalendars();
         return shown.get(shown.size() - 1);
+    }
+
+    /** Signs in as someone who did not organise the event and whose answer is not stored. */
+    static void unanswered(long id) {
+        Robo.app().getSettings().setString("gmail_login", "me@example.org");
+        ContentValues none = new ContentValues();
+        none.putNull("event_response_status");
+        Database.getInstance(Robo.app()).update("table_events", "event_id==" + id, none);
     }
 
     /** An event of one hour from start, saved as the editor saves it. */

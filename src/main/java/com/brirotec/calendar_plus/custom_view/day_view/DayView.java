@@ -176,7 +176,8 @@ public class DayView extends View {
     }
 
     /**
-     * The day runs from local midnight to 24 hours later.
+     * The day runs from local midnight to the next midnight, 23 or 25 hours later on a
+     * daylight-saving switch.
      */
     public void setCurrentDate(long date) {
         Calendar calendar = Calendar.getInstance();
@@ -186,7 +187,7 @@ public class DayView extends View {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         mDateStart = calendar.getTimeInMillis();
-        calendar.add(Calendar.HOUR_OF_DAY, 24);
+        calendar.add(Calendar.DATE, 1);
         mDateEnd = calendar.getTimeInMillis();
     }
 
@@ -474,7 +475,8 @@ public class DayView extends View {
             min = 0;
 
         } else {
-            hours = calendar.get(Calendar.HOUR_OF_DAY);
+            // The day's end itself is the next midnight: hour 24, not 0.
+            hours = calendar.getTimeInMillis() == mDateEnd ? 24 : calendar.get(Calendar.HOUR_OF_DAY);
             min = calendar.get(Calendar.MINUTE);
 
         }
@@ -654,12 +656,12 @@ public class DayView extends View {
 
     /**
      * STROKE applies only when an account is set, the account is not the organizer, and
-     * responseStatus is "needsAction". In that case responseStatus must be non-null.
+     * responseStatus is "needsAction". A null responseStatus is filled.
      */
     public Style getFillType(Event event) {
         if (getAccountName() == null) {
             return Style.FILL;
-        } else if (!getAccountName().equals(event.organizerMail) && (getAccountName().equals(event.organizerMail) || event.responseStatus.equals("needsAction"))) {
+        } else if (!getAccountName().equals(event.organizerMail) && (getAccountName().equals(event.organizerMail) || "needsAction".equals(event.responseStatus))) {
             return Style.STROKE;
         } else {
             return Style.FILL;
