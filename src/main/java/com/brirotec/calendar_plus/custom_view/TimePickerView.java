@@ -59,10 +59,12 @@ public class TimePickerView extends LinearLayout implements HorizontalPickerView
         mHour = calendar.get(Calendar.HOUR_OF_DAY);
         mMinute = calendar.get(Calendar.MINUTE);
         // Rounds the minute up to a multiple of 5 to match the wheel's steps, e.g. 12 becomes 15.
-        // Aligned minutes are unchanged; 56-59 wrap to 0 as the wheel does.
+        // Aligned minutes are unchanged; 56-59 carry to the next hour, e.g. 21:58 becomes 22:00
+        // (23:58 gives 00:00, as the hour grid holds one day).
         while (mMinute % 5 != 0) {
             mMinute++;
         }
+        mHour = (mHour + mMinute / 60) % 24;
         mMinute %= 60;
         dateFormat = new SimpleDateFormat("HH:mm");
         setOrientation(LinearLayout.VERTICAL);

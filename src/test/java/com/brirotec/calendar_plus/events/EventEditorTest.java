@@ -298,13 +298,13 @@ public class EventEditorTest {
         // A time picked in a view opens 12 h later, for the default 15 minutes.
         assertEquals("03.03.2026 21:58", text(editor, R.id.edit_start_text));
         assertEquals("03.03.2026 22:13", text(editor, R.id.edit_end_text));
-        // The time keyboard rounds 21:58 to its five-minute steps, within the hour as its wheel.
+        // The time keyboard rounds 21:58 up to its five-minute steps, carrying into the hour.
         editor.findViewById(R.id.edit_start_click).performClick();
         View keyboard = editor.findViewById(R.id.keyboard_layout);
         keyboard.findViewById(R.id.datepicker_button_time).performClick();
-        assertEquals("21:00", ((TextView) keyboard.findViewById(R.id.datepicker_date)).getText().toString());
+        assertEquals("22:00", ((TextView) keyboard.findViewById(R.id.datepicker_date)).getText().toString());
         keyboard.findViewById(R.id.datepicker_button_save).performClick();
-        assertEquals("03.03.2026 21:00", text(editor, R.id.edit_start_text));
+        assertEquals("03.03.2026 22:00", text(editor, R.id.edit_start_text));
         type(editor, R.id.edit_event_name, "Holiday");
         editor.findViewById(R.id.edit_all_day_flag).performClick();
         assertEquals("03.03.2026", text(editor, R.id.edit_start_text));
