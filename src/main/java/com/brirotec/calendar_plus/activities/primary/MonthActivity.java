@@ -88,30 +88,30 @@ public class MonthActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
-        mCurrentDate = mMonthsAdapter.getTime(i);
+    public void onPageSelected(int position) {
+        mCurrentDate = mMonthsAdapter.getTime(position);
         setDateText();
         // Picker item = page - PAGER_SHIFT. The picker is only moved when it differs, so the two
         // listeners do not keep re-triggering each other.
-        int selected = i - PAGER_SHIFT;
+        int selected = position - PAGER_SHIFT;
         if (mMonthsPicker.getSelectedItem() != selected) {
             mMonthsPicker.selectItem(selected);
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onItemSelected(int i) {
-        int index = i + PAGER_SHIFT;
+    public void onItemSelected(int position) {
+        int index = position + PAGER_SHIFT;
         if (mMonthsPager.getCurrentItem() != index) {
             switchViewPagerTo(index);
             mCurrentDate = mMonthsAdapter.getTime(index);
