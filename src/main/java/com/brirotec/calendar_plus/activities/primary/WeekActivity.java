@@ -40,7 +40,7 @@ public class WeekActivity extends BaseActivity implements ViewPager.OnPageChange
      * Calendar day constant that every week starts on. It is reread from settings in onCreate and
      * onResume.
      */
-    private int DAY_OF_WEEK = Calendar.MONDAY ;
+    private int mFirstDayOfWeek = Calendar.MONDAY ;
     private Calendar calendar;
     private SimpleDateFormat dateFormat1;
     private SimpleDateFormat dateFormat2;
@@ -58,7 +58,7 @@ public class WeekActivity extends BaseActivity implements ViewPager.OnPageChange
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_weeks);
-        DAY_OF_WEEK = getFirstDayOfWeek();
+        mFirstDayOfWeek = getFirstDayOfWeek();
         // An EXTRA_START_DATE in the intent overrides the restored date.
         restoreCurrentDate();
         if (getIntent() != null){
@@ -79,11 +79,11 @@ public class WeekActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     protected void onResume() {
         super.onResume();
-        // Both adapters are anchored to a week start taken from DAY_OF_WEEK, so a changed setting
+        // Both adapters are anchored to a week start taken from mFirstDayOfWeek, so a changed setting
         // means rebuilding them.
         int newDay = getFirstDayOfWeek();
-        if (DAY_OF_WEEK != newDay){
-            DAY_OF_WEEK = newDay;
+        if (mFirstDayOfWeek != newDay){
+            mFirstDayOfWeek = newDay;
             initViews();
         }
         if (isRefreshStateNeeded()) {
@@ -215,7 +215,7 @@ public class WeekActivity extends BaseActivity implements ViewPager.OnPageChange
             // set(DAY_OF_WEEK) can land later than startTime within the calendar's week. Stepping
             // back makes the start the last chosen weekday on or before startTime. For example, a
             // Wednesday with Monday chosen gives the Monday two days earlier.
-            calendar.set(Calendar.DAY_OF_WEEK, DAY_OF_WEEK);
+            calendar.set(Calendar.DAY_OF_WEEK, mFirstDayOfWeek);
             if (calendar.getTimeInMillis() > startTime){
                 // 如果 本周的第一天 在 当前日期 之后，往前推一周
                 calendar.add(Calendar.DAY_OF_MONTH, -7);
@@ -292,7 +292,7 @@ public class WeekActivity extends BaseActivity implements ViewPager.OnPageChange
             inflater  = LayoutInflater.from(context);
             currentLocale = context.getResources().getConfiguration().locale;
             calendar.setTimeInMillis(startTime);
-            calendar.set(Calendar.DAY_OF_WEEK, DAY_OF_WEEK);
+            calendar.set(Calendar.DAY_OF_WEEK, mFirstDayOfWeek);
             if (calendar.getTimeInMillis() > startTime){
                 // 如果 本周的第一天 在 当前日期 之后，往前推一周
                 calendar.add(Calendar.DAY_OF_MONTH, -7);
@@ -326,7 +326,7 @@ public class WeekActivity extends BaseActivity implements ViewPager.OnPageChange
         	// Uses its own Calendar so the shared one used by the other methods keeps its state.
         	Calendar cal = Calendar.getInstance();
         	cal.setTimeInMillis(time);
-        	cal.set(Calendar.DAY_OF_WEEK, DAY_OF_WEEK);
+        	cal.set(Calendar.DAY_OF_WEEK, mFirstDayOfWeek);
             // Snaps time to its week start in the same way as the constructors, so the result is a
             // whole number of weeks.
             if (cal.getTimeInMillis() > time){
