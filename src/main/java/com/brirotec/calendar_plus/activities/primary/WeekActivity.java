@@ -340,8 +340,7 @@ public class WeekActivity extends BaseActivity implements ViewPager.OnPageChange
             cal.set(startYear, startMonth, startDay);
             long t2 = cal.getTimeInMillis();
             // rounded so that a daylight saving shift does not lose a week
-            int d = (int) Math.round((t1 - t2) / (double) (7 * DateUtils.DAY_IN_MILLIS));
-        	return d;
+            return (int) Math.round((t1 - t2) / (double) (7 * DateUtils.DAY_IN_MILLIS));
         }
     }
 }
