@@ -170,8 +170,7 @@ public class MonthActivity extends BaseActivity implements ViewPager.OnPageChang
             calendar.setTimeInMillis(date);
             // Counts whole months across year boundaries. For example, an anchor in January of
             // year Y and a date in March of Y+1 gives -12 + (0 - 2) = -14.
-            int diff = (year - calendar.get(Calendar.YEAR)) * 12 + (month - calendar.get(Calendar.MONTH));
-            return diff;
+            return (year - calendar.get(Calendar.YEAR)) * 12 + (month - calendar.get(Calendar.MONTH));
         }
     }
 
