@@ -559,8 +559,7 @@ public class EditEventActivity extends BaseActivity implements DatePickerKeyboar
 		long id = CalendarApp.getInstance().getSettings()
 				.getLong("default_calendar_id", -1);
 		Database db = Database.getInstance(this);
-		LocalCalendar calendar = DBMethods.getCalendarById(db, id);
-		return calendar;
+		return DBMethods.getCalendarById(db, id);
 	}
 
 	private void setUpClicks() {
