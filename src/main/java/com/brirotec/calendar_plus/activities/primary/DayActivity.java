@@ -99,7 +99,7 @@ public class DayActivity extends BaseActivity implements ViewPager.OnPageChangeL
     // A lenient Calendar rolls over months. For example, 30 January with shift 5 becomes 4
     // February.
     c.set(Calendar.DAY_OF_MONTH, c.get(Calendar.DAY_OF_MONTH) + shift);
-    long newpos = formatDate(c.getTimeInMillis());
+    long newpos = startOfDay(c.getTimeInMillis());
     mDaysAdapter = new DayViewAdapter(getSupportFragmentManager(), newpos);
     mDaysPager.setAdapter(mDaysAdapter);
     mDaysPager.setOffscreenPageLimit(1);
@@ -111,7 +111,7 @@ public class DayActivity extends BaseActivity implements ViewPager.OnPageChangeL
     mDaysPager.postInvalidate();
   }
 
-  private long formatDate(long dateTime) {
+  private long startOfDay(long dateTime) {
     Calendar c = Calendar.getInstance();
     c.setTimeInMillis(dateTime);
     c.set(Calendar.HOUR_OF_DAY, 0);
