@@ -99,11 +99,11 @@ public class DayActivity extends BaseActivity implements ViewPager.OnPageChangeL
     // A lenient Calendar rolls over months. For example, 30 January with shift 5 becomes 4
     // February.
     c.set(Calendar.DAY_OF_MONTH, c.get(Calendar.DAY_OF_MONTH) + shift);
-    long newpos = startOfDay(c.getTimeInMillis());
-    mDaysAdapter = new DayViewAdapter(getSupportFragmentManager(), newpos);
+    long newStartDate = startOfDay(c.getTimeInMillis());
+    mDaysAdapter = new DayViewAdapter(getSupportFragmentManager(), newStartDate);
     mDaysPager.setAdapter(mDaysAdapter);
     mDaysPager.setOffscreenPageLimit(1);
-    mDatesAdapter = new DatesAdapter(this, newpos);
+    mDatesAdapter = new DatesAdapter(this, newStartDate);
     mDaysPicker.setAdapter(mDatesAdapter);
     // Picker index -shift is the new start minus shift, so the highlight stays on the day c held
     // before the shift.
