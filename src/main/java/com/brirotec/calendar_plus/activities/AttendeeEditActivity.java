@@ -40,7 +40,7 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 	private ContactsAdapter mAdapter;
 	private ContactsManager contactsManager;
 	private SearchView mSearchView;
-	private long mEdentId = -1;
+	private long mEventId = -1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 				attachments = (ArrayList<Attachment>)getIntent().getSerializableExtra("extra_attachments");
 			}
 			if(getIntent().hasExtra("editing_event")){
-				mEdentId = getIntent().getLongExtra("editing_event", mEdentId);
+				mEventId = getIntent().getLongExtra("editing_event", mEventId);
 			}
 		}
 		// Contacts are loaded in onResume and the loader is stopped in onPause. The list is
@@ -197,9 +197,9 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 			ArrayList <Contact> eventAttendees = DBMethods.
 					getAttendeesForEvent(getApplicationContext(),
 							Database.getInstance(getApplicationContext()), 
-							mEdentId);
+							mEventId);
 			
-			Log.d("qwqw", "Event id: " + mEdentId);
+			Log.d("qwqw", "Event id: " + mEventId);
 			Intent i;
 			if(isNewEvent()) {
 				addNewAttendees(eventAttendees);
@@ -233,7 +233,7 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 	}
 
 	private boolean isNewEvent() {
-		return mEdentId != -1;
+		return mEventId != -1;
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 				Contact eventAttendee = eventAttendees.get(i);
 				if (!shown.isSelected && shown.name != null && eventAttendee.name != null
 						&& shown.name.trim().equals(eventAttendee.name.trim())) {
-					DBMethods.deleteAttendeeStatus(Database.getInstance(this), eventAttendee.id, mEdentId);
+					DBMethods.deleteAttendeeStatus(Database.getInstance(this), eventAttendee.id, mEventId);
 					eventAttendees.remove(i);
 				}
 			}
