@@ -201,7 +201,7 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 			
 			Log.d("qwqw", "Event id: " + mEventId);
 			Intent i;
-			if(isNewEvent()) {
+			if(hasStoredEvent()) {
 				addNewAttendees(eventAttendees);
 			} else {
 				clearNewAttendeeStatus();
@@ -232,7 +232,7 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 		}
 	}
 
-	private boolean isNewEvent() {
+	private boolean hasStoredEvent() {
 		return mEventId != -1;
 	}
 
