@@ -304,17 +304,17 @@ public class FullscreenNotification extends BaseActivity implements View.OnClick
     @Override
     public void onClick(View v) {
         stopSound();
-        long mins;
+        long delay;
         switch (v.getId()) {
             case R.id.snooze_5_min:
                 // Delays are in milliseconds: 5 * 60 * 1000 = 300000.
-                mins = 5 * 60 * 1000;
+                delay = 5 * 60 * 1000;
                 break;
             case R.id.snooze_10_min:
-                mins = 10 * 60 * 1000;
+                delay = 10 * 60 * 1000;
                 break;
             case R.id.snooze_15_min:
-                mins = 15 * 60 * 1000;
+                delay = 15 * 60 * 1000;
                 break;
             // Any other view id returns here, after the sound has already been stopped.
             default:
@@ -324,7 +324,7 @@ public class FullscreenNotification extends BaseActivity implements View.OnClick
         // A launch flag of 0 with a schedule time of now plus the delay lets the reminder fire
         // again later. For example, a 10-minute snooze adds 600000 ms.
         cv.put("reminder_launch_flag", 0);
-        cv.put("reminder_schedule_time", System.currentTimeMillis() + mins);
+        cv.put("reminder_schedule_time", System.currentTimeMillis() + delay);
 
         //store the first reminder of each event (or only of the tapped event) as not launched,
         //rescheduled after the snooze delay
