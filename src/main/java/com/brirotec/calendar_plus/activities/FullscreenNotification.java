@@ -184,11 +184,11 @@ public class FullscreenNotification extends BaseActivity implements View.OnClick
          * Formats the start and end in 24-hour time. For example, 9:30 to 10:15 gives
          * "09:30-10:15". The one Calendar instance is reused for both values.
          */
-        private String formatDate(long mDateStart, long mDateEnd) {
-            calendar.setTimeInMillis(mDateStart);
+        private String formatDate(long dateStart, long dateEnd) {
+            calendar.setTimeInMillis(dateStart);
             StringBuilder result = new StringBuilder();
             result.append(dateFormat.format(calendar.getTime())).append("-");
-            calendar.setTimeInMillis(mDateEnd);
+            calendar.setTimeInMillis(dateEnd);
             result.append(dateFormat.format(calendar.getTime()));
             return result.toString();
         }
