@@ -263,9 +263,9 @@ public class LocalCalendarChooser extends BaseActivity {
             }
             
             viewHolder.title.setText(item.googleId == null ? R.string.local_calendars : R.string.google_calendars );
-            // 0 and 8 are View.VISIBLE and View.GONE. The header shows on the first row and on the
+            // The header shows on the first row and on the
             // first calendar with a google id that follows one without.
-            viewHolder.title.setVisibility((itemPrev == null || itemPrev.googleId == null && item.googleId != null? 0 : 8));
+            viewHolder.title.setVisibility((itemPrev == null || itemPrev.googleId == null && item.googleId != null? View.VISIBLE : View.GONE));
             viewHolder.name.setText(item.title);
             viewHolder.color.setBackgroundColor(item.color);
             // Listeners are set again on every bind because a recycled row may have shown another
@@ -379,7 +379,7 @@ public class LocalCalendarChooser extends BaseActivity {
             }
             
             viewHolder.title.setText(item.googleId == null ? R.string.local_calendars : R.string.google_calendars );
-            viewHolder.title.setVisibility((itemPrev == null || itemPrev.googleId == null && item.googleId != null? 0 : 8));
+            viewHolder.title.setVisibility((itemPrev == null || itemPrev.googleId == null && item.googleId != null? View.VISIBLE : View.GONE));
             viewHolder.name.setText(item.title);
             viewHolder.color.setBackgroundColor(item.color);
             // The check state is recomputed on every bind because row views are recycled.
