@@ -176,7 +176,7 @@ public class LocalCalendarChooser extends BaseActivity {
 			if(cursor != null) cursor.close();
 		}
 		// The result code is always 0, so callers read the extras.
-		setResult(0,i);
+		setResult(RESULT_CANCELED,i);
 		finish();
 	}
 
