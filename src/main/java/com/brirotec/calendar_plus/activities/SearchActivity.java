@@ -307,17 +307,17 @@ public class SearchActivity extends FragmentActivity implements SearchView.OnQue
 
 		@Override
 		protected Event parseEvent(final Cursor cursor) {
-			Event _myEvent = new Event();
-			_myEvent.mId = cursor.getLong(0);
-			_myEvent.mDateStart = cursor.getLong(2);
-			_myEvent.mDateEnd = cursor.getLong(3);
+			Event event = new Event();
+			event.mId = cursor.getLong(0);
+			event.mDateStart = cursor.getLong(2);
+			event.mDateEnd = cursor.getLong(3);
 			String alarmId = cursor.getString(4);
 			// An event counts as having an alarm when its reminder id string is non-empty.
-			_myEvent.mHasAlarm = alarmId != null && alarmId.length() > 0;
-			_myEvent.mName = cursor.getString(5);
-			_myEvent.mAllDay = cursor.getInt(6) > 0;
-			_myEvent.mDescription = cursor.getString(7);
-			return _myEvent;
+			event.mHasAlarm = alarmId != null && alarmId.length() > 0;
+			event.mName = cursor.getString(5);
+			event.mAllDay = cursor.getInt(6) > 0;
+			event.mDescription = cursor.getString(7);
+			return event;
 		}
 
 		@Override
