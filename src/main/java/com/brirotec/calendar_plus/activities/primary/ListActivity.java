@@ -77,28 +77,28 @@ public class ListActivity extends BaseActivity {
         }
 
         @Override
-        protected Event parseEvent(Cursor mCursor) {
-            Event mEvent = new Event();
-            mEvent.mId = mCursor.getLong(0);
-            mEvent.mDateStart = mCursor.getLong(2);
-            mEvent.mDateEnd = mCursor.getLong(3);
-            String alarms = mCursor.getString(4);
+        protected Event parseEvent(Cursor cursor) {
+            Event event = new Event();
+            event.mId = cursor.getLong(0);
+            event.mDateStart = cursor.getLong(2);
+            event.mDateEnd = cursor.getLong(3);
+            String alarms = cursor.getString(4);
             // An event has an alarm only when its reminder id string is non-null and non-empty.
-            mEvent.mHasAlarm = alarms != null && alarms.length() > 0;
-            mEvent.mName = mCursor.getString(5);
-            mEvent.mAllDay = mCursor.getInt(6) > 0;
-            mEvent.isCreator = mCursor.getInt(mCursor.getColumnIndex("event_is_creator")) > 0;
-            mEvent.responseStatus = mCursor.getString(mCursor.getColumnIndex("event_response_status"));
-            mEvent.canModifyEvent = mCursor.getInt(mCursor.getColumnIndex("event_guests_can_modify")) > 0;
-            mEvent.canInviteGuests = mCursor.getInt(mCursor.getColumnIndex("event_guests_can_invite")) > 0;
-            mEvent.canSeeGuestList = mCursor.getInt(mCursor.getColumnIndex("event_guests_can_see_guests")) > 0;
-            String ids = mCursor.getString(mCursor.getColumnIndex("event_attendee_ids"));
-            mEvent.responseStatus = mCursor.getString(mCursor.getColumnIndex("event_response_status"));
+            event.mHasAlarm = alarms != null && alarms.length() > 0;
+            event.mName = cursor.getString(5);
+            event.mAllDay = cursor.getInt(6) > 0;
+            event.isCreator = cursor.getInt(cursor.getColumnIndex("event_is_creator")) > 0;
+            event.responseStatus = cursor.getString(cursor.getColumnIndex("event_response_status"));
+            event.canModifyEvent = cursor.getInt(cursor.getColumnIndex("event_guests_can_modify")) > 0;
+            event.canInviteGuests = cursor.getInt(cursor.getColumnIndex("event_guests_can_invite")) > 0;
+            event.canSeeGuestList = cursor.getInt(cursor.getColumnIndex("event_guests_can_see_guests")) > 0;
+            String ids = cursor.getString(cursor.getColumnIndex("event_attendee_ids"));
+            event.responseStatus = cursor.getString(cursor.getColumnIndex("event_response_status"));
             // This issues one attendee query per parsed event row.
-            mEvent.setAttendees(DBMethods.getAttendeesForEvent(ListActivity.this, Database.getInstance(ListActivity.this), mEvent.mId));
-            mEvent.setAttachments(ListActivity.this, mCursor.getString(mCursor.getColumnIndex("event_attachments_ids")));
-            mEvent.organizerMail = mCursor.getString(mCursor.getColumnIndex("event_organizer_email"));
-            return mEvent;
+            event.setAttendees(DBMethods.getAttendeesForEvent(ListActivity.this, Database.getInstance(ListActivity.this), event.mId));
+            event.setAttachments(ListActivity.this, cursor.getString(cursor.getColumnIndex("event_attachments_ids")));
+            event.organizerMail = cursor.getString(cursor.getColumnIndex("event_organizer_email"));
+            return event;
         }
 
         @Override
