@@ -102,13 +102,13 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 	@Override
 	public void onLoadFinished(ArrayList<Contact> contacts) {
 		if(contacts != null){
-			for(Contact c : contacts){
-				for(Contact c2 : this.contacts){
+			for(Contact loaded : contacts){
+				for(Contact passed : this.contacts){
 					try {
-						if(c.name.trim().equals(c2.name.trim())){
-							c.isSelected = true;
-						} else if(!c.isSelected){
-							c.isSelected = false;
+						if(loaded.name.trim().equals(passed.name.trim())){
+							loaded.isSelected = true;
+						} else if(!loaded.isSelected){
+							loaded.isSelected = false;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
