@@ -88,8 +88,7 @@ public class WeekActivity extends BaseActivity implements ViewPager.OnPageChange
         }
         if (isRefreshStateNeeded()) {
         	// Moves the picker to the week holding now, counted from the picker's start week.
-        	int p = mDatesAdapter.getPositionDiff(System.currentTimeMillis());
-        	mWeeksPicker.selectItem(p);
+        	mWeeksPicker.selectItem(mDatesAdapter.getPositionDiff(System.currentTimeMillis()));
         }
     }
 
