@@ -40,7 +40,7 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 	private ContactsAdapter mAdapter;
 	private ContactsManager contactsManager;
 	private SearchView mSearchView;
-	private long mEdentId = -1;
+	private long mEventId = -1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 				attachments = (ArrayList<Attachment>)getIntent().getSerializableExtra("extra_attachments");
 			}
 			if(getIntent().hasExtra("editing_event")){
-				mEdentId = getIntent().getLongExtra("editing_event", mEdentId);
+				mEventId = getIntent().getLongExtra("editing_event", mEventId);
 			}
 		}
 		// Contacts are loaded in onResume and the loader is stopped in onPause. The list is
@@ -102,13 +102,13 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 	@Override
 	public void onLoadFinished(ArrayList<Contact> contacts) {
 		if(contacts != null){
-			for(Contact c : contacts){
-				for(Contact c2 : this.contacts){
+			for(Contact loaded : contacts){
+				for(Contact passed : this.contacts){
 					try {
-						if(c.name.trim().equals(c2.name.trim())){
-							c.isSelected = true;
-						} else if(!c.isSelected){
-							c.isSelected = false;
+						if(loaded.name.trim().equals(passed.name.trim())){
+							loaded.isSelected = true;
+						} else if(!loaded.isSelected){
+							loaded.isSelected = false;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -197,11 +197,11 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 			ArrayList <Contact> eventAttendees = DBMethods.
 					getAttendeesForEvent(getApplicationContext(),
 							Database.getInstance(getApplicationContext()), 
-							mEdentId);
+							mEventId);
 			
-			Log.d("qwqw", "Event id: " + mEdentId);
+			Log.d("qwqw", "Event id: " + mEventId);
 			Intent i;
-			if(isNewEvent()) {
+			if(hasStoredEvent()) {
 				addNewAttendees(eventAttendees);
 			} else {
 				clearNewAttendeeStatus();
@@ -232,8 +232,8 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 		}
 	}
 
-	private boolean isNewEvent() {
-		return mEdentId != -1;
+	private boolean hasStoredEvent() {
+		return mEventId != -1;
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class AttendeeEditActivity extends BaseActivity implements ContactsManage
 				Contact eventAttendee = eventAttendees.get(i);
 				if (!shown.isSelected && shown.name != null && eventAttendee.name != null
 						&& shown.name.trim().equals(eventAttendee.name.trim())) {
-					DBMethods.deleteAttendeeStatus(Database.getInstance(this), eventAttendee.id, mEdentId);
+					DBMethods.deleteAttendeeStatus(Database.getInstance(this), eventAttendee.id, mEventId);
 					eventAttendees.remove(i);
 				}
 			}
