@@ -386,11 +386,11 @@ public class SettingsGoogleCalActivity extends BaseActivity implements GmailToke
             Database db = Database.getInstance(context);
             // Every row of table_calendars is removed before the fetched calendars are inserted,
             // so the table ends up holding only the list just loaded.
-            int rowAffwcged = db.delete("table_calendars", null);
+            int rowsAffected = db.delete("table_calendars", null);
             // Resetting the SQLite AUTOINCREMENT counter makes the new rows get ids counting up
             // from 1 again.
             db.executeOnDb("DELETE FROM SQLITE_SEQUENCE WHERE NAME = 'table_calendars'");
-            Log.d("qwqw", "Rows affected: " + rowAffwcged);
+            Log.d("qwqw", "Rows affected: " + rowsAffected);
             Settings settings = new Settings(SettingsGoogleCalActivity.this);
 
 
