@@ -233,9 +233,9 @@ public class SettingsGoogleCalActivity extends BaseActivity implements GmailToke
 
         @Override
         public long getItemId(int position) {
-            String n = getItem(position);
+            String name = getItem(position);
             // Row ids come from the account name's hash; a null name gives 0.
-            return n != null ? n.hashCode() : 0;
+            return name != null ? name.hashCode() : 0;
         }
 
         @Override
