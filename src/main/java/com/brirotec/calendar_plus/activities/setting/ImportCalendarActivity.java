@@ -167,9 +167,7 @@ public class ImportCalendarActivity extends BaseActivity {
 		 */
 		public ArrayList<File> getSelectedItems() {
 			ArrayList<File> files = new ArrayList<File>();
-			int i;
-			for (int j : selected) {
-				i = j;
+			for (int i : selected) {
 				File f = getItem(i);
 				if (f != null) {
 					files.add(f);
@@ -236,9 +234,7 @@ public class ImportCalendarActivity extends BaseActivity {
 		
 		// returns the position itself if it is selected, -1 otherwise
 		private int getPosition(int id) {
-			int i;
-			for (int j : selected) {
-				i = j;
+			for (int i : selected) {
 				if (i == id) {
 					return i;
 				}
