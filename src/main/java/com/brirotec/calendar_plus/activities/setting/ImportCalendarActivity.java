@@ -217,15 +217,15 @@ public class ImportCalendarActivity extends BaseActivity {
 		}
 
 		// toggles the selection of the given position
-		private void select(int id) {
-			int pos = getPosition(id);
+		private void select(int position) {
+			int pos = getPosition(position);
 			if (pos < 0) {
-				selected.add(id);
+				selected.add(position);
 			} else {
 				// Since select only adds a position that is absent, at most one entry matches
 				// here.
 				for (int i = 0; i < selected.size(); i++) {
-					if (selected.get(i) == id) {
+					if (selected.get(i) == position) {
 						selected.remove(i);
 					}
 				}
@@ -233,9 +233,9 @@ public class ImportCalendarActivity extends BaseActivity {
 		}
 		
 		// returns the position itself if it is selected, -1 otherwise
-		private int getPosition(int id) {
+		private int getPosition(int position) {
 			for (int i : selected) {
-				if (i == id) {
+				if (i == position) {
 					return i;
 				}
 			}
