@@ -270,7 +270,6 @@ public class ImportCalendarActivity extends BaseActivity {
 
 		@Override
 		protected List<File> doInBackground(Void... params) {
-			new ICalUtil(context);
 			return ICalUtil.getFilesOfDirectory(Environment.getExternalStorageDirectory(), ".ics");
 		}
 
