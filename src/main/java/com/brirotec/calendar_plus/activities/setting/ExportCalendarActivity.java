@@ -34,8 +34,8 @@ import java.util.List;
 public class ExportCalendarActivity extends BaseActivity {
     private ListView list;
     private CheckAdapter checkAdapter;
-    private CheckBox mIncludeCalendarCB;
-    private View mIncludeCalendar;
+    private CheckBox mIncludeAttendeesCB;
+    private View mIncludeAttendees;
     private View mExportToSd;
     private View mExportToEmail;
 
@@ -47,8 +47,8 @@ public class ExportCalendarActivity extends BaseActivity {
         // The footer holds the attendee toggle and the two export buttons. It is added before
         // setAdapter, which older ListView versions require.
         View footer = getLayoutInflater().inflate(R.layout.activity_export_footer, null);
-        mIncludeCalendar = footer.findViewById(R.id.export_all_day_flag);
-        mIncludeCalendarCB = (CheckBox) mIncludeCalendar.findViewById(R.id.export_all_day_flag_checkbox);
+        mIncludeAttendees = footer.findViewById(R.id.export_all_day_flag);
+        mIncludeAttendeesCB = (CheckBox) mIncludeAttendees.findViewById(R.id.export_all_day_flag_checkbox);
         mExportToSd = footer.findViewById(R.id.export_sd);
         mExportToEmail = footer.findViewById(R.id.export_email);
 
@@ -58,13 +58,13 @@ public class ExportCalendarActivity extends BaseActivity {
         list.setFooterDividersEnabled(false);
         list.setAdapter(checkAdapter);
 
-        mIncludeCalendar.setOnClickListener(new View.OnClickListener() {
+        mIncludeAttendees.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The row's selected state is what gets exported. The checkbox only mirrors it.
-                boolean selected = !mIncludeCalendar.isSelected();
-                mIncludeCalendar.setSelected(selected);
-                mIncludeCalendarCB.setChecked(selected);
+                boolean selected = !mIncludeAttendees.isSelected();
+                mIncludeAttendees.setSelected(selected);
+                mIncludeAttendeesCB.setChecked(selected);
             }
         });
         mExportToSd.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class ExportCalendarActivity extends BaseActivity {
     private void exportCalendar(boolean sendEmail){
         // Exports whichever row is checked, which is the first row until the user picks another.
         long id = checkAdapter.getSelectedId();
-        new ExportTask(this, sendEmail, mIncludeCalendar.isSelected(), id).execute();
+        new ExportTask(this, sendEmail, mIncludeAttendees.isSelected(), id).execute();
     }
 
     /**
