@@ -51,8 +51,8 @@ public class SettingEdit extends BaseActivity {
                 this.findViewById(R.id.setting_edit_row0_5),
                 this.findViewById(R.id.setting_edit_row0_6)) {
 
-            protected void onItemSelected(int i) {
-                mSettings.setLong("event_duration", values[i]);
+            protected void onItemSelected(int position) {
+                mSettings.setLong("event_duration", values[position]);
             }
         };
     }
