@@ -61,11 +61,11 @@ public class SettingReminder extends BaseActivity {
                 this.findViewById(R.id.setting_reminder_row0_0),
                 this.findViewById(R.id.setting_reminder_row0_1)) {
 
-            protected void onItemSelected(int i) {
+            protected void onItemSelected(int position) {
                 // Re-checked on every pick. Without the purchase, the check snaps back to row 0
                 // and 0 is stored.
                 if(PurchaseHelper.isActive(SettingReminder.this, R.string.purchase_item_fullscreen_custom_reminder)){
-                    mSettings.setInt("notification_mode", i);
+                    mSettings.setInt("notification_mode", position);
                 }else {
                     this.select(0);
                     mSettings.setInt("notification_mode", 0);
@@ -78,8 +78,8 @@ public class SettingReminder extends BaseActivity {
                 this.findViewById(R.id.setting_reminder_row1_1),
                 this.findViewById(R.id.setting_reminder_row1_2)) {
 
-            protected void onItemSelected(int i) {
-                mSettings.setInt("vibration_mode", i);
+            protected void onItemSelected(int position) {
+                mSettings.setInt("vibration_mode", position);
             }
         };
 
@@ -90,8 +90,8 @@ public class SettingReminder extends BaseActivity {
                 this.findViewById(R.id.setting_reminder_row2_3),
                 this.findViewById(R.id.setting_reminder_row2_4)) {
 
-            protected void onItemSelected(int i) {
-                mSettings.setLong("snooze_all_time", snoozeValues[i]);
+            protected void onItemSelected(int position) {
+                mSettings.setLong("snooze_all_time", snoozeValues[position]);
             }
         };
     }
