@@ -452,7 +452,7 @@ public class SettingsGoogleCalActivity extends BaseActivity implements GmailToke
                     Intent i = new Intent();
                     // Tells the caller that a Google account was linked and its calendars were
                     // stored.
-                    i.putExtra("new_google_account", true);
+                    i.putExtra(SettingsActivity.EXTRA_NEW_GOOGLE_ACCOUNT, true);
                     setResult(RESULT_OK, i);
                     finish();
 
