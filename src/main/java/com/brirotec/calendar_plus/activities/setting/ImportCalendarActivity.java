@@ -167,9 +167,7 @@ public class ImportCalendarActivity extends BaseActivity {
 		 */
 		public ArrayList<File> getSelectedItems() {
 			ArrayList<File> files = new ArrayList<File>();
-			int i;
-			for (int j : selected) {
-				i = j;
+			for (int i : selected) {
 				File f = getItem(i);
 				if (f != null) {
 					files.add(f);
@@ -219,15 +217,15 @@ public class ImportCalendarActivity extends BaseActivity {
 		}
 
 		// toggles the selection of the given position
-		private void select(int id) {
-			int pos = getPosition(id);
+		private void select(int position) {
+			int pos = getPosition(position);
 			if (pos < 0) {
-				selected.add(id);
+				selected.add(position);
 			} else {
 				// Since select only adds a position that is absent, at most one entry matches
 				// here.
 				for (int i = 0; i < selected.size(); i++) {
-					if (selected.get(i) == id) {
+					if (selected.get(i) == position) {
 						selected.remove(i);
 					}
 				}
@@ -235,11 +233,9 @@ public class ImportCalendarActivity extends BaseActivity {
 		}
 		
 		// returns the position itself if it is selected, -1 otherwise
-		private int getPosition(int id) {
-			int i;
-			for (int j : selected) {
-				i = j;
-				if (i == id) {
+		private int getPosition(int position) {
+			for (int i : selected) {
+				if (i == position) {
 					return i;
 				}
 			}
@@ -274,7 +270,6 @@ public class ImportCalendarActivity extends BaseActivity {
 
 		@Override
 		protected List<File> doInBackground(Void... params) {
-			new ICalUtil(context);
 			return ICalUtil.getFilesOfDirectory(Environment.getExternalStorageDirectory(), ".ics");
 		}
 

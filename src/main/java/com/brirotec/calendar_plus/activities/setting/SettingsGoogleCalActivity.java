@@ -233,9 +233,9 @@ public class SettingsGoogleCalActivity extends BaseActivity implements GmailToke
 
         @Override
         public long getItemId(int position) {
-            String n = getItem(position);
+            String name = getItem(position);
             // Row ids come from the account name's hash; a null name gives 0.
-            return n != null ? n.hashCode() : 0;
+            return name != null ? name.hashCode() : 0;
         }
 
         @Override
@@ -386,11 +386,11 @@ public class SettingsGoogleCalActivity extends BaseActivity implements GmailToke
             Database db = Database.getInstance(context);
             // Every row of table_calendars is removed before the fetched calendars are inserted,
             // so the table ends up holding only the list just loaded.
-            int rowAffwcged = db.delete("table_calendars", null);
+            int rowsAffected = db.delete("table_calendars", null);
             // Resetting the SQLite AUTOINCREMENT counter makes the new rows get ids counting up
             // from 1 again.
             db.executeOnDb("DELETE FROM SQLITE_SEQUENCE WHERE NAME = 'table_calendars'");
-            Log.d("qwqw", "Rows affected: " + rowAffwcged);
+            Log.d("qwqw", "Rows affected: " + rowsAffected);
             Settings settings = new Settings(SettingsGoogleCalActivity.this);
 
 
@@ -452,7 +452,7 @@ public class SettingsGoogleCalActivity extends BaseActivity implements GmailToke
                     Intent i = new Intent();
                     // Tells the caller that a Google account was linked and its calendars were
                     // stored.
-                    i.putExtra("new_google_account", true);
+                    i.putExtra(SettingsActivity.EXTRA_NEW_GOOGLE_ACCOUNT, true);
                     setResult(RESULT_OK, i);
                     finish();
 
