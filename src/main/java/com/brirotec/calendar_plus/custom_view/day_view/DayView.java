@@ -61,7 +61,7 @@ public class DayView extends View {
 
     private int startHours;
     private int endHours;
-    private double pixInHour;
+    private double pixInMinute;
 
     private Paint pStroke;
 
@@ -214,7 +214,7 @@ public class DayView extends View {
         rowCount = endHours - startHours + 1;
         // This is pixels per minute, since it is multiplied by a minute count. A ROW_HEIGHT of 120
         // gives 2.0.
-        pixInHour = ROW_HEIGHT / 60.0;
+        pixInMinute = ROW_HEIGHT / 60.0;
 
         int H = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getHeight();
         int W = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
@@ -484,7 +484,7 @@ public class DayView extends View {
         if (hours < startHours || hours > endHours + 1) {
             return -1;
         } else {
-            return (int) ((hours - startHours) * ROW_HEIGHT + pixInHour * min);
+            return (int) ((hours - startHours) * ROW_HEIGHT + pixInMinute * min);
 
         }
     }
