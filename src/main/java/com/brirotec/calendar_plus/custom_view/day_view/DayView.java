@@ -494,9 +494,8 @@ public class DayView extends View {
      * gives 9 hours and (60*60)/120 = 30 minutes.
      */
     private HoursMinutes calcTimeFromCoords(int y) {
-        int fullHours = ROW_HEIGHT;
-        int hours = (y / fullHours) + startHours;
-        int minutes = ((y % fullHours) * 60) / fullHours;
+        int hours = (y / ROW_HEIGHT) + startHours;
+        int minutes = ((y % ROW_HEIGHT) * 60) / ROW_HEIGHT;
 
         return new HoursMinutes(hours, minutes);
     }
