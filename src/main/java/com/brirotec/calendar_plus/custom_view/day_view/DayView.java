@@ -544,19 +544,18 @@ public class DayView extends View {
     }
 
     /**
-     * b and t are the row's top and bottom edges respectively. The rect spans the full width right
-     * of the header.
+     * The rect covers the tapped row and spans the full width right of the header.
      */
     private Rect getEmptyEventRect(int Y) {
         int row = Y / ROW_HEIGHT;
-        int b = row * ROW_HEIGHT;
-        int t = (row + 1) * ROW_HEIGHT;
+        int top = row * ROW_HEIGHT;
+        int bottom = (row + 1) * ROW_HEIGHT;
 
         Rect eventBorder = new Rect();
         eventBorder.left = headerWidth;
         eventBorder.right = width;
-        eventBorder.top = b;
-        eventBorder.bottom = t;
+        eventBorder.top = top;
+        eventBorder.bottom = bottom;
 
         return eventBorder;
     }
