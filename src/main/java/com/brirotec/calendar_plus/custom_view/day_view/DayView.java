@@ -120,12 +120,12 @@ public class DayView extends View {
                 Rect r = new Rect();
                 getGlobalVisibleRect(r);
 
-                float rowY = event.getRawY();
+                float rawY = event.getRawY();
 
                 // Converts the raw screen y into view content coordinates. It adds the scroll of
                 // the grandparent and subtracts the visible top. For example, 600 + 500 - 200 =
                 // 900. This assumes the view sits two levels inside the scrolling container.
-                int Y = (int) (((View) getParent().getParent()).getScrollY() + rowY - r.top);
+                int Y = (int) (((View) getParent().getParent()).getScrollY() + rawY - r.top);
 
 
                 int X = (int) event.getX();
