@@ -734,12 +734,10 @@ public class DayView extends View {
 
 
         public Rect getUpRect() {
-            Rect tempRect = new Rect(selectRectTopMove.left - SCALE_AREA_MARGIN,
+            return new Rect(selectRectTopMove.left - SCALE_AREA_MARGIN,
                     selectRectTopMove.top - SCALE_AREA_MARGIN,
                     selectRectTopMove.right + SCALE_AREA_MARGIN,
                     selectRectTopMove.bottom + SCALE_AREA_MARGIN);
-
-            return tempRect;
         }
 
         public long getId() {
@@ -747,11 +745,10 @@ public class DayView extends View {
         }
 
         public Rect getDownRect() {
-            Rect tempRect = new Rect(selectRectBottomScale.left - SCALE_AREA_MARGIN,
+            return new Rect(selectRectBottomScale.left - SCALE_AREA_MARGIN,
                     selectRectBottomScale.top - SCALE_AREA_MARGIN,
                     selectRectBottomScale.right + SCALE_AREA_MARGIN,
                     selectRectBottomScale.bottom + SCALE_AREA_MARGIN);
-            return tempRect;
         }
 
         public boolean isSelected() {
@@ -859,9 +856,6 @@ public class DayView extends View {
         }
 
         private void init(long id, Calendar startTime, Calendar endTime, int color, String title) {
-            Calendar tempStart = startTime;
-            Calendar tempEnd = endTime;
-
             this.startTime = startTime;
             this.endTime = endTime;
             this.color = color;
@@ -930,7 +924,7 @@ public class DayView extends View {
             selectBorderPaint.setStyle(Style.STROKE);
             selectBorderPaint.setColor(res.getColor(R.color.day_select_rect_border_color));
 
-            setTitleTime(tempStart, tempEnd);
+            setTitleTime(startTime, endTime);
 
             calcHeight();
         }
@@ -1010,8 +1004,7 @@ public class DayView extends View {
         private long getMinutes(Calendar startTemp, Calendar endTemp) {
             removeFilds(startTemp);
             removeFilds(endTemp);
-            long result = endTemp.getTimeInMillis() - startTemp.getTimeInMillis();
-            return result;
+            return endTemp.getTimeInMillis() - startTemp.getTimeInMillis();
         }
 
         private void removeFilds(Calendar temp) {
