@@ -804,7 +804,7 @@ public class DayView extends View {
             textPaint.setTextSize(headerWidth / 5.9f);
             textPaint.setAntiAlias(true);
             timeRect = new Rect(rect.left + PADDING, rect.top, rect.right, rect.top + PADDING + (int) textPaint.getTextSize());
-            titleRect = new Rect(rect.left + PADDING, (int) (timeRect.bottom + PADDING), rect.right, (int) (timeRect.bottom + PADDING + textPaint.getTextSize()));
+            titleRect = new Rect(rect.left + PADDING, timeRect.bottom + PADDING, rect.right, (int) (timeRect.bottom + PADDING + textPaint.getTextSize()));
 
         }
 
@@ -817,7 +817,7 @@ public class DayView extends View {
         }
 
         private Rect getTitleRect(Rect border, Rect timeBorder) {
-            return new Rect(border.left + PADDING, (int) (timeBorder.bottom + PADDING), border.right, (int) (timeBorder.bottom + PADDING + textPaint.getTextSize()));
+            return new Rect(border.left + PADDING, timeBorder.bottom + PADDING, border.right, (int) (timeBorder.bottom + PADDING + textPaint.getTextSize()));
 
         }
 
