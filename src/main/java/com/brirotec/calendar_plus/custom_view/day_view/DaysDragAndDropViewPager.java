@@ -239,7 +239,7 @@ public class DaysDragAndDropViewPager extends FrameLayout implements ExtendedPag
          */
         private int timeToCoord(long aTime) {
             int minutes = (int) ((aTime - timeOffset) / 60L / 1000L);
-            double oneMinutePixels = 1500. / (double) mInnerPage.getTotalHeight();
+            double oneMinutePixels = 1500. / mInnerPage.getTotalHeight();
             return (int) (minutes / oneMinutePixels);
         }
 
@@ -247,7 +247,7 @@ public class DaysDragAndDropViewPager extends FrameLayout implements ExtendedPag
          * Returns whole minutes, truncated. Callers multiply by 60 * 1000 to get milliseconds.
          */
         private int coordToTime(int coord) {
-            double oneMinutePixels = 1500. / (double) mInnerPage.getTotalHeight();
+            double oneMinutePixels = 1500. / mInnerPage.getTotalHeight();
             return (int) ((mInnerPage.getScrollPosition() + coord) * oneMinutePixels);
         }
 
