@@ -239,16 +239,16 @@ public class DaysDragAndDropViewPager extends FrameLayout implements ExtendedPag
          */
         private int timeToCoord(long aTime) {
             int minutes = (int) ((aTime - timeOffset) / 60L / 1000L);
-            double oneMinutePixels = 1500. / mInnerPage.getTotalHeight();
-            return (int) (minutes / oneMinutePixels);
+            double minutesPerPixel = 1500. / mInnerPage.getTotalHeight();
+            return (int) (minutes / minutesPerPixel);
         }
 
         /**
          * Returns whole minutes, truncated. Callers multiply by 60 * 1000 to get milliseconds.
          */
         private int coordToTime(int coord) {
-            double oneMinutePixels = 1500. / mInnerPage.getTotalHeight();
-            return (int) ((mInnerPage.getScrollPosition() + coord) * oneMinutePixels);
+            double minutesPerPixel = 1500. / mInnerPage.getTotalHeight();
+            return (int) ((mInnerPage.getScrollPosition() + coord) * minutesPerPixel);
         }
 
         /**
