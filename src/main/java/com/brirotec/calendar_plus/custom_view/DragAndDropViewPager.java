@@ -123,12 +123,12 @@ public class DragAndDropViewPager extends FrameLayout implements ExtendedPager.N
          * for the border. Vertical bounds cover whole days from the event's start to its end,
          * minus the inner scroll.
          */
-        public Point startDrug(long timeOffset, Event mItem, Bitmap dragView, Rect eventRect) {
+        public Point startDrug(long timeOffset, Event event, Bitmap dragView, Rect eventRect) {
             if (mInnerPage  == null) {
                 onNewPage(mPager.getCurrentItem());
             }
             this.timeOffset = timeOffset;
-            druggableEvent = mItem;
+            druggableEvent = event;
             druggableView = dragView;
             if (druggableView == null) {
                 druggableView = Bitmap.createBitmap(
@@ -148,9 +148,9 @@ public class DragAndDropViewPager extends FrameLayout implements ExtendedPager.N
             eventContainer = new Rect();
             eventContainer.left = (int) x - 1;
             eventContainer.right = (int)(x + druggableView.getWidth() + 1);
-            eventContainer.top = timeToCoord(getDayStart(mItem.mDateStart)) - scroll;
-            eventContainer.bottom = timeToCoord(getDayEnd(mItem.mDateEnd)) - scroll;
-            paint.setColor(mItem.mCalendar.getColor());
+            eventContainer.top = timeToCoord(getDayStart(event.mDateStart)) - scroll;
+            eventContainer.bottom = timeToCoord(getDayEnd(event.mDateEnd)) - scroll;
+            paint.setColor(event.mCalendar.getColor());
             invalidate();
             return getDragCenter();
         }
@@ -162,9 +162,9 @@ public class DragAndDropViewPager extends FrameLayout implements ExtendedPager.N
             }
         }
 
-        private long getDayEnd(long mDateEnd) {
+        private long getDayEnd(long time) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(mDateEnd);
+            calendar.setTimeInMillis(time);
             calendar.set(Calendar.MILLISECOND, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MINUTE, 0);
@@ -173,9 +173,9 @@ public class DragAndDropViewPager extends FrameLayout implements ExtendedPager.N
             return calendar.getTimeInMillis();
         }
 
-        private long getDayStart(long mDateEvent) {
+        private long getDayStart(long time) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(mDateEvent);
+            calendar.setTimeInMillis(time);
             calendar.set(Calendar.MILLISECOND, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MINUTE, 0);
