@@ -12,7 +12,7 @@ import com.brirotec.calendar_plus.components.Reminder;
  */
 public class ReminderPickerKeyboard implements ReminderPickerView.ReminderPickerListener {
     private ViewGroup mContainer;
-    private ReminderPickerView datePicker;
+    private ReminderPickerView reminderPicker;
     private State mState = null;
     private OnReminderSetListener mListener;
     private Reminder mReminder;
@@ -37,11 +37,11 @@ public class ReminderPickerKeyboard implements ReminderPickerView.ReminderPicker
     }
 
     public void enableCustom(boolean enable) {
-        datePicker.setEnableCustom(enable);
+        reminderPicker.setEnableCustom(enable);
     }
     
     public void enableEmailAndSms(boolean enable) {
-        datePicker.enableEmailAndSms(enable);
+        reminderPicker.enableEmailAndSms(enable);
     }
     
     private void changeState(State state) {
@@ -58,12 +58,12 @@ public class ReminderPickerKeyboard implements ReminderPickerView.ReminderPicker
         if (mReminder != null) {
             // A negative stored time passes true as the last argument, the same as when there is
             // no reminder.
-            datePicker = new ReminderPickerView(mContainer.getContext(), mReminder.time, mReminder.type, mReminder.time >= 0 ? false : true);
+            reminderPicker = new ReminderPickerView(mContainer.getContext(), mReminder.time, mReminder.type, mReminder.time >= 0 ? false : true);
         } else {
-            datePicker = new ReminderPickerView(mContainer.getContext(), 0, Reminder.ReminderType.ALERT, true);
+            reminderPicker = new ReminderPickerView(mContainer.getContext(), 0, Reminder.ReminderType.ALERT, true);
         }
-        mContainer.addView(datePicker);
-        datePicker.setOnReminderSelectedListener(this);
+        mContainer.addView(reminderPicker);
+        reminderPicker.setOnReminderSelectedListener(this);
     }
 
     @Override
