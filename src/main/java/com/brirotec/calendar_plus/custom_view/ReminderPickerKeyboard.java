@@ -23,7 +23,7 @@ public class ReminderPickerKeyboard implements ReminderPickerView.ReminderPicker
     }
 
     public interface OnReminderSetListener {
-        void onReminderSet(Reminder.ReminderType type, long time, String to, int primaryId, Reminder mReminder);
+        void onReminderSet(Reminder.ReminderType type, long time, String to, int primaryId, Reminder reminder);
     }
 
     public ReminderPickerKeyboard(ViewGroup container, OnReminderSetListener listener, Reminder remind) {
