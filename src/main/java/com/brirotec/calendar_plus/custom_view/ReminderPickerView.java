@@ -308,10 +308,10 @@ public class ReminderPickerView extends LinearLayout implements HorizontalPicker
          * outer mState, so it must keep matching the state this adapter was built with or an
          * accessor reads a null array.
          */
-        private DatesAdapter(Context context, StateDates mState) {
+        private DatesAdapter(Context context, StateDates state) {
             inflater = LayoutInflater.from(context);
-            ReminderPickerView.this.mState = mState;
-            switch (mState) {
+            ReminderPickerView.this.mState = state;
+            switch (state) {
                 case PRESETS:
                     valuesPreset = context.getResources().getStringArray(R.array.reminderpicker_presets);
                     datesPreset = new long[valuesPreset.length];
@@ -488,27 +488,27 @@ public class ReminderPickerView extends LinearLayout implements HorizontalPicker
          */
         private int getFixedPosition(int pos) {
             int position = pos;
-            int mLength;
+            int length;
             switch (mState) {
                 case PRESETS:
-                    mLength = datesPreset.length;
+                    length = datesPreset.length;
                     break;
                 case CUSTOM_DAY:
-                    mLength = datesCustomD.length;
+                    length = datesCustomD.length;
                     break;
                 case CUSTOM_HOUR:
-                    mLength = datesCustomH.length;
+                    length = datesCustomH.length;
                     break;
                 case CUSTOM_MINUTE:
-                    mLength = datesCustomM.length;
+                    length = datesCustomM.length;
                     break;
                 default:
-                    mLength = 1;
+                    length = 1;
             }
             while (position < 0) {
-                position += mLength;
+                position += length;
             }
-            return position % mLength;
+            return position % length;
         }
 
         /**
