@@ -432,8 +432,8 @@ public class DatePickerView extends LinearLayout implements MonthView.DateClickL
     }
 
     public void enableSwitch(boolean enabled){
-        View viewById = header.findViewById(R.id.datepicker_button_time);
-        viewById.setEnabled(enabled);
+        View switchButton = header.findViewById(R.id.datepicker_button_time);
+        switchButton.setEnabled(enabled);
     }
 
     public void setOnDateSelectedListener(DatePickerListener listener){
