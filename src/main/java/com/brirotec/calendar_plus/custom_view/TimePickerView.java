@@ -109,8 +109,7 @@ public class TimePickerView extends LinearLayout implements HorizontalPickerView
 
     private void resetDisplayDate() {
         // Zero-pads both fields: hour 7 and minute 5 give "07:05".
-        String s = (mHour <= 9 ? "0" + mHour : "" + mHour) + ":" + (mMinute <= 9 ? "0" + mMinute : "" + mMinute);
-        date.setText(s);
+        date.setText((mHour <= 9 ? "0" + mHour : "" + mHour) + ":" + (mMinute <= 9 ? "0" + mMinute : "" + mMinute));
     }
 
     /*
