@@ -252,8 +252,7 @@ public class HorizontalPickerView extends View {
 		case MotionEvent.ACTION_DOWN:
 			isInTouch = true;
 		}
-		boolean result = mGesture.onTouchEvent(ev);
-		return result;
+		return mGesture.onTouchEvent(ev);
 	}
 
 	protected boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
