@@ -102,15 +102,15 @@ public class HorizontalPickerView extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if (getAdapter() != null) {
-			View idol = getAdapter().getView(0);
-			if (idol != null) {
+			View firstItem = getAdapter().getView(0);
+			if (firstItem != null) {
 				// Item 0, measured with unspecified specs, sets the size of every item, so the
 				// adapter must return a view for index 0.
-				idol.measure(0, 0);
+				firstItem.measure(0, 0);
 				int width = MeasureSpec.getSize(widthMeasureSpec);
-				setMeasuredDimension(width, idol.getMeasuredHeight());
-				childHeight = idol.getMeasuredHeight();
-				childWidth = idol.getMeasuredWidth() + mWidthFix;
+				setMeasuredDimension(width, firstItem.getMeasuredHeight());
+				childHeight = firstItem.getMeasuredHeight();
+				childWidth = firstItem.getMeasuredWidth() + mWidthFix;
 				childParams = new LinearLayout.LayoutParams((int) childWidth,
 						(int) childHeight);
 				childParams.gravity = Gravity.CENTER;
