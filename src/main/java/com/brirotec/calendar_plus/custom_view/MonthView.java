@@ -237,8 +237,8 @@ public class MonthView extends View implements GestureDetector.OnDoubleTapListen
         return events.getByDay(year, month, dayOfMonth);
     }
 
-    public ArrayList<Event> getEventsAtDate(long l) {
-        return events.getByDay(l);
+    public ArrayList<Event> getEventsAtDate(long time) {
+        return events.getByDay(time);
     }
 
     @Override
