@@ -435,7 +435,7 @@ public class MonthView extends View implements GestureDetector.OnDoubleTapListen
                 }
 
                 // Paint colours are set in priority order: the selected style overrides the
-                // current-date stroke, and dimming (line 425) overrides text and background last.
+                // current-date stroke, and dimming overrides text and background last.
                 // bgPaint is reused across cells, so every branch must set it.
                 if (isSelected) {
                     strokePaint.setColor(strokeColorSelected);
