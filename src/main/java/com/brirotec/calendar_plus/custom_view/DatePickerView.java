@@ -1,6 +1,7 @@
 package com.brirotec.calendar_plus.custom_view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
@@ -83,7 +84,7 @@ public class DatePickerView extends LinearLayout implements MonthView.DateClickL
         monthsAdapter = new DatesAdapter(context, mYear, mMonth);
         monthsPicker = (HorizontalPickerView) view.findViewById(R.id.datepicker_bottom);
         monthsPicker.setAdapter(monthsAdapter);
-        monthsPicker.setBackgroundColor(0xffffffff);
+        monthsPicker.setBackgroundColor(Color.WHITE);
         monthsPicker.selectItem(0);
 
         // Listeners are attached only after the initial setCurrentItem and selectItem(0), so those
