@@ -237,8 +237,8 @@ public class MonthView extends View implements GestureDetector.OnDoubleTapListen
         return events.getByDay(year, month, dayOfMonth);
     }
 
-    public ArrayList<Event> getEventsAtDate(long l) {
-        return events.getByDay(l);
+    public ArrayList<Event> getEventsAtDate(long time) {
+        return events.getByDay(time);
     }
 
     @Override
@@ -435,7 +435,7 @@ public class MonthView extends View implements GestureDetector.OnDoubleTapListen
                 }
 
                 // Paint colours are set in priority order: the selected style overrides the
-                // current-date stroke, and dimming (line 425) overrides text and background last.
+                // current-date stroke, and dimming overrides text and background last.
                 // bgPaint is reused across cells, so every branch must set it.
                 if (isSelected) {
                     strokePaint.setColor(strokeColorSelected);

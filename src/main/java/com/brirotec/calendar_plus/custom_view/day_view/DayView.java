@@ -61,7 +61,7 @@ public class DayView extends View {
 
     private int startHours;
     private int endHours;
-    private double pixInHour;
+    private double pixInMinute;
 
     private Paint pStroke;
 
@@ -120,12 +120,12 @@ public class DayView extends View {
                 Rect r = new Rect();
                 getGlobalVisibleRect(r);
 
-                float rowY = event.getRawY();
+                float rawY = event.getRawY();
 
                 // Converts the raw screen y into view content coordinates. It adds the scroll of
                 // the grandparent and subtracts the visible top. For example, 600 + 500 - 200 =
                 // 900. This assumes the view sits two levels inside the scrolling container.
-                int Y = (int) (((View) getParent().getParent()).getScrollY() + rowY - r.top);
+                int Y = (int) (((View) getParent().getParent()).getScrollY() + rawY - r.top);
 
 
                 int X = (int) event.getX();
@@ -214,7 +214,7 @@ public class DayView extends View {
         rowCount = endHours - startHours + 1;
         // This is pixels per minute, since it is multiplied by a minute count. A ROW_HEIGHT of 120
         // gives 2.0.
-        pixInHour = ROW_HEIGHT / 60.0;
+        pixInMinute = ROW_HEIGHT / 60.0;
 
         int H = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getHeight();
         int W = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
@@ -484,7 +484,7 @@ public class DayView extends View {
         if (hours < startHours || hours > endHours + 1) {
             return -1;
         } else {
-            return (int) ((hours - startHours) * ROW_HEIGHT + pixInHour * min);
+            return (int) ((hours - startHours) * ROW_HEIGHT + pixInMinute * min);
 
         }
     }
@@ -494,9 +494,8 @@ public class DayView extends View {
      * gives 9 hours and (60*60)/120 = 30 minutes.
      */
     private HoursMinutes calcTimeFromCoords(int y) {
-        int fullHours = ROW_HEIGHT;
-        int hours = (y / fullHours) + startHours;
-        int minutes = ((y % fullHours) * 60) / fullHours;
+        int hours = (y / ROW_HEIGHT) + startHours;
+        int minutes = ((y % ROW_HEIGHT) * 60) / ROW_HEIGHT;
 
         return new HoursMinutes(hours, minutes);
     }
@@ -545,19 +544,18 @@ public class DayView extends View {
     }
 
     /**
-     * b and t are the row's top and bottom edges respectively. The rect spans the full width right
-     * of the header.
+     * The rect covers the tapped row and spans the full width right of the header.
      */
     private Rect getEmptyEventRect(int Y) {
         int row = Y / ROW_HEIGHT;
-        int b = row * ROW_HEIGHT;
-        int t = (row + 1) * ROW_HEIGHT;
+        int top = row * ROW_HEIGHT;
+        int bottom = (row + 1) * ROW_HEIGHT;
 
         Rect eventBorder = new Rect();
         eventBorder.left = headerWidth;
         eventBorder.right = width;
-        eventBorder.top = b;
-        eventBorder.bottom = t;
+        eventBorder.top = top;
+        eventBorder.bottom = bottom;
 
         return eventBorder;
     }
@@ -736,12 +734,10 @@ public class DayView extends View {
 
 
         public Rect getUpRect() {
-            Rect tempRect = new Rect(selectRectTopMove.left - SCALE_AREA_MARGIN,
+            return new Rect(selectRectTopMove.left - SCALE_AREA_MARGIN,
                     selectRectTopMove.top - SCALE_AREA_MARGIN,
                     selectRectTopMove.right + SCALE_AREA_MARGIN,
                     selectRectTopMove.bottom + SCALE_AREA_MARGIN);
-
-            return tempRect;
         }
 
         public long getId() {
@@ -749,11 +745,10 @@ public class DayView extends View {
         }
 
         public Rect getDownRect() {
-            Rect tempRect = new Rect(selectRectBottomScale.left - SCALE_AREA_MARGIN,
+            return new Rect(selectRectBottomScale.left - SCALE_AREA_MARGIN,
                     selectRectBottomScale.top - SCALE_AREA_MARGIN,
                     selectRectBottomScale.right + SCALE_AREA_MARGIN,
                     selectRectBottomScale.bottom + SCALE_AREA_MARGIN);
-            return tempRect;
         }
 
         public boolean isSelected() {
@@ -809,7 +804,7 @@ public class DayView extends View {
             textPaint.setTextSize(headerWidth / 5.9f);
             textPaint.setAntiAlias(true);
             timeRect = new Rect(rect.left + PADDING, rect.top, rect.right, rect.top + PADDING + (int) textPaint.getTextSize());
-            titleRect = new Rect(rect.left + PADDING, (int) (timeRect.bottom + PADDING), rect.right, (int) (timeRect.bottom + PADDING + textPaint.getTextSize()));
+            titleRect = new Rect(rect.left + PADDING, timeRect.bottom + PADDING, rect.right, (int) (timeRect.bottom + PADDING + textPaint.getTextSize()));
 
         }
 
@@ -822,7 +817,7 @@ public class DayView extends View {
         }
 
         private Rect getTitleRect(Rect border, Rect timeBorder) {
-            return new Rect(border.left + PADDING, (int) (timeBorder.bottom + PADDING), border.right, (int) (timeBorder.bottom + PADDING + textPaint.getTextSize()));
+            return new Rect(border.left + PADDING, timeBorder.bottom + PADDING, border.right, (int) (timeBorder.bottom + PADDING + textPaint.getTextSize()));
 
         }
 
@@ -861,9 +856,6 @@ public class DayView extends View {
         }
 
         private void init(long id, Calendar startTime, Calendar endTime, int color, String title) {
-            Calendar tempStart = startTime;
-            Calendar tempEnd = endTime;
-
             this.startTime = startTime;
             this.endTime = endTime;
             this.color = color;
@@ -932,7 +924,7 @@ public class DayView extends View {
             selectBorderPaint.setStyle(Style.STROKE);
             selectBorderPaint.setColor(res.getColor(R.color.day_select_rect_border_color));
 
-            setTitleTime(tempStart, tempEnd);
+            setTitleTime(startTime, endTime);
 
             calcHeight();
         }
@@ -1012,8 +1004,7 @@ public class DayView extends View {
         private long getMinutes(Calendar startTemp, Calendar endTemp) {
             removeFilds(startTemp);
             removeFilds(endTemp);
-            long result = endTemp.getTimeInMillis() - startTemp.getTimeInMillis();
-            return result;
+            return endTemp.getTimeInMillis() - startTemp.getTimeInMillis();
         }
 
         private void removeFilds(Calendar temp) {
