@@ -82,9 +82,9 @@ public class Database {
 	 */
 	public synchronized Cursor query(String table, String[] columns,
 			String where, String[] selectionArgs, String groupByClause,
-			String avoidClause, String sortBy, String sortOrder) {
+			String havingClause, String sortBy, String limit) {
 		return db.query(table, columns, where, selectionArgs, groupByClause,
-				avoidClause, sortBy, sortOrder);
+				havingClause, sortBy, limit);
 	}
 
 	/**
