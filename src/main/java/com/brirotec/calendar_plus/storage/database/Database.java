@@ -20,7 +20,7 @@ public class Database {
 	private Database(Context context) {
 		// Schema version 1 is passed to SQLHelper.
 		helper = new SQLHelper(context, "com.brirotec.calendar_plus.android.db", null,
-				1);
+				DBF.DATABASE_VERSION);
 		open();
 	}
 
