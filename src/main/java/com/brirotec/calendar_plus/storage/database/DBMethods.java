@@ -492,7 +492,7 @@ public class DBMethods {
     private static Cursor getDatabaseContactsCursor(Context context) {
         // Uses the shared singleton rather than a Database passed in by the caller.
         Database db = Database.getInstance(context);
-        Cursor c = db.query("table_attendies", new String[]{
+        return db.query("table_attendies", new String[]{
                         "attendee_id",
                         "attendee_contacts_id",
                         "attendee_name",
@@ -502,8 +502,6 @@ public class DBMethods {
                         "attendee_google_id",
                         "attendee_response_status"},
                 null, null, null, null, "attendee_id", null);
-
-        return c;
     }
 
     /**
@@ -610,9 +608,7 @@ public class DBMethods {
      * @return Returns a list of Contacts.
      */
     public static ArrayList<Contact> contactAttendees(Database dataBase, String list) {
-        ArrayList<Contact> attendees = getAttendeesByIds(dataBase, list);
-
-        return attendees;
+        return getAttendeesByIds(dataBase, list);
     }
 
     /**
