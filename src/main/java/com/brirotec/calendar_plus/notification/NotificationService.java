@@ -125,11 +125,11 @@ public class NotificationService extends Service {
 			reminder = new Reminder();
 			
 			reminder.id = reminderId;
-			int i = reminderCur.getInt(1);
+			int typeOrdinal = reminderCur.getInt(1);
 			// The type is stored as an enum ordinal; an out-of-range value discards the reminder
 			// rather than indexing past the array.
-			if (i >= 0 && i < Reminder.ReminderType.values().length) {
-				reminder.type = Reminder.ReminderType.values()[i];
+			if (typeOrdinal >= 0 && typeOrdinal < Reminder.ReminderType.values().length) {
+				reminder.type = Reminder.ReminderType.values()[typeOrdinal];
 				reminder.time = reminderCur.getLong(2);
 				reminder.scheduleTime = reminderCur.getLong(4);
 				//check reminder_scheduled state
