@@ -279,8 +279,7 @@ public class NotificationService extends Service {
 		for (Event ev : eventsList) {
 			// Reads back the reminder attached to this event in the loop above.
 			rem = ev.mReminder.get(0);
-			long remId = rem.id;
-			db.update("table_reminders", "reminder_id" + "==" + remId, cv);
+			db.update("table_reminders", "reminder_id" + "==" + rem.id, cv);
 		}
 
 		if (FullscreenNotification.shouldShow) {	
