@@ -20,7 +20,7 @@ public class Database {
 	private Database(Context context) {
 		// Schema version 1 is passed to SQLHelper.
 		helper = new SQLHelper(context, "com.brirotec.calendar_plus.android.db", null,
-				1);
+				DBF.DATABASE_VERSION);
 		open();
 	}
 
@@ -82,9 +82,9 @@ public class Database {
 	 */
 	public synchronized Cursor query(String table, String[] columns,
 			String where, String[] selectionArgs, String groupByClause,
-			String avoidClause, String sortBy, String sortOrder) {
+			String havingClause, String sortBy, String limit) {
 		return db.query(table, columns, where, selectionArgs, groupByClause,
-				avoidClause, sortBy, sortOrder);
+				havingClause, sortBy, limit);
 	}
 
 	/**
