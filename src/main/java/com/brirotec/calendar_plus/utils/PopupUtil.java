@@ -11,11 +11,11 @@ public final class PopupUtil {
 		// The controls are hidden only for an empty attendee list; a null list leaves them as they
 		// are. INVISIBLE keeps their layout space.
 		if (event.mAttendees != null && event.mAttendees.size() == 0) {
-			((View)mView.findViewById(R.id.email)).setVisibility(View.INVISIBLE);	
-			((View)mView.findViewById(R.id.accept_invitation)).setVisibility(View.INVISIBLE);
-			((View)mView.findViewById(R.id.tentative_invitation)).setVisibility(View.INVISIBLE);
-			((View)mView.findViewById(R.id.decline_invitation)).setVisibility(View.INVISIBLE);
-			((View)mView.findViewById(R.id.attendees)).setVisibility(View.INVISIBLE);
+			mView.findViewById(R.id.email).setVisibility(View.INVISIBLE);	
+			mView.findViewById(R.id.accept_invitation).setVisibility(View.INVISIBLE);
+			mView.findViewById(R.id.tentative_invitation).setVisibility(View.INVISIBLE);
+			mView.findViewById(R.id.decline_invitation).setVisibility(View.INVISIBLE);
+			mView.findViewById(R.id.attendees).setVisibility(View.INVISIBLE);
 		}
 	}
 }
