@@ -12,12 +12,12 @@ public class Util {
 	/**
 	 * Returns 0 for a null or finishing activity.
 	 */
-	public static int getScreenHeight(Activity acaMain) {
-		if (acaMain == null || acaMain.isFinishing()) {
+	public static int getScreenHeight(Activity activity) {
+		if (activity == null || activity.isFinishing()) {
 			return 0;
 		}
 		
-		Display display = acaMain.getWindowManager().getDefaultDisplay();
+		Display display = activity.getWindowManager().getDefaultDisplay();
 		int height = 0;
 		// Display.getSize is available from API 13; older devices use getHeight.
 		if (Build.VERSION.SDK_INT >= 13) {
