@@ -20,7 +20,7 @@ public class Util {
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		int height = 0;
 		// Display.getSize is available from API 13; older devices use getHeight.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			height = size.y;
