@@ -97,24 +97,24 @@ public class ICalUtil {
 		}
 
 		ArrayList<Event> data = new ArrayList<Event>();
-		ComponentList list = calendar.getComponents().getComponents(Component.VEVENT);
-		for (int i = 0; i < list.size(); i++) {
-			Event evt = ICalImportUtil.getEventFromVevent(list.get(i));
+		ComponentList vEvents = calendar.getComponents().getComponents(Component.VEVENT);
+		for (int i = 0; i < vEvents.size(); i++) {
+			Event evt = ICalImportUtil.getEventFromVevent(vEvents.get(i));
 			data.add(evt);
 		}
-		ComponentList list1 = calendar.getComponents().getComponents(Component.VTODO);
-		for (int i = 0; i < list1.size(); i++) {
-			Event evt = ICalImportUtil.getEventFromTodo(list1.get(i));
+		ComponentList vToDos = calendar.getComponents().getComponents(Component.VTODO);
+		for (int i = 0; i < vToDos.size(); i++) {
+			Event evt = ICalImportUtil.getEventFromTodo(vToDos.get(i));
 			data.add(evt);
 		}
-		ComponentList list2 = calendar.getComponents().getComponents(Component.VJOURNAL);
-		for (int i = 0; i < list2.size(); i++) {
-			Event evt = ICalImportUtil.getEventFromJournal(list2.get(i));
+		ComponentList vJournals = calendar.getComponents().getComponents(Component.VJOURNAL);
+		for (int i = 0; i < vJournals.size(); i++) {
+			Event evt = ICalImportUtil.getEventFromJournal(vJournals.get(i));
 			data.add(evt);
 		}
-		ComponentList list3 = calendar.getComponents().getComponents(Component.VFREEBUSY);
-		for (int i = 0; i < list3.size(); i++) {
-			Event evt = ICalImportUtil.getEventFromFreeBusy(list3.get(i));
+		ComponentList vFreeBusys = calendar.getComponents().getComponents(Component.VFREEBUSY);
+		for (int i = 0; i < vFreeBusys.size(); i++) {
+			Event evt = ICalImportUtil.getEventFromFreeBusy(vFreeBusys.get(i));
 			data.add(evt);
 		}
 
