@@ -60,9 +60,9 @@ public class ICalExportUtil {
 	 * Parses calendar from db
 	 *
 	 * @param calendarIdIn		Calendar id
-	 * @param attendeesExists	Include event attendees
+	 * @param includeAttendees	Include event attendees
 	 */
-	public Calendar getParsedCalendar(long calendarIdIn, boolean attendeesExists) {
+	public Calendar getParsedCalendar(long calendarIdIn, boolean includeAttendees) {
 		// getAllEvents reads this field to build its query, so it must be set before events are
 		// loaded.
 		this.calendarId = calendarIdIn;
@@ -70,7 +70,7 @@ public class ICalExportUtil {
 		calendar.getProperties().add(new ProdId("-//CalendarPlus//iCal4j 1.0//EN"));
 		calendar.getProperties().add(Version.VERSION_2_0);
 		calendar.getProperties().add(CalScale.GREGORIAN);
-		ArrayList<Event> eventList = getAllEvents(attendeesExists);
+		ArrayList<Event> eventList = getAllEvents(includeAttendees);
 		for (int i=0; i < eventList.size(); i++) {
 			Event event = eventList.get(i);
 			VEvent vEvent = parseEvent(event, i);
