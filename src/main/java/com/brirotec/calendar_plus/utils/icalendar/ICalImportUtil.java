@@ -476,8 +476,8 @@ public class ICalImportUtil {
 	/**
 	 * Returns "" when the parameter is absent, so callers can call length() on the result.
 	 */
-	private static String optString(Property parameterList, String propName) {
-		Parameter par = parameterList.getParameter(propName);
+	private static String optString(Property property, String parameterName) {
+		Parameter par = property.getParameter(parameterName);
 		return par == null ? "" : par.getValue();
 	}
 }
