@@ -314,9 +314,9 @@ public class ICalImportUtil {
 	private static void getRecurrence(Event evt, CalendarComponent event) {
 		evt.mRepeatStart = evt.mDateStart;
 		evt.mRepeatEnd = evt.mDateEnd;
-		Property csProperty = event.getProperty(Property.RRULE);
-		if (csProperty != null && csProperty instanceof RRule) {
-			RRule rRule = (RRule) csProperty;
+		Property rruleProperty = event.getProperty(Property.RRULE);
+		if (rruleProperty != null && rruleProperty instanceof RRule) {
+			RRule rRule = (RRule) rruleProperty;
 			Recur recur = rRule.getRecur();
 			if (recur != null) {
 				if (recur.getFrequency().equals(Recur.DAILY)) {
