@@ -111,8 +111,7 @@ public class SyncUtil {
     private void updateEvent(Event e, Context aContext) {
         accountEmail = getAccountEmail();
         if (!isInProgress && accountEmail != null) {
-            UpdateEventTask mUpdateEventTask = new UpdateEventTask(e);
-            mUpdateEventTask.execute();
+            new UpdateEventTask(e).execute();
         }
     }
 
@@ -201,8 +200,7 @@ public class SyncUtil {
         Database db = Database.getInstance(context);
         for (Reminder e : mReminder) {
             if (e.id < 0) {
-                long rid = DBMethods.insertOrUpdateReminder(db, e);
-                e.id = rid;
+                e.id = DBMethods.insertOrUpdateReminder(db, e);
             }
         }
     }
@@ -213,8 +211,7 @@ public class SyncUtil {
      * becomes "Alert". method must not be null.
      */
     public static String convertRemoteMethodName(String method) {
-        String r = (method.equals("email") || method.equals("sms")) ? method : "Alert";
-        return r;
+        return (method.equals("email") || method.equals("sms")) ? method : "Alert";
     }
 
 
@@ -223,8 +220,7 @@ public class SyncUtil {
      * else becomes "popup". method must not be null.
      */
     public static String convertLocalMethodName(String method) {
-        String r = (method.equals("email") || method.equals("sms")) ? method : "popup";
-        return r;
+        return (method.equals("email") || method.equals("sms")) ? method : "popup";
     }
 
     private class SyncTask extends AsyncTask<Void, Void, Boolean> implements DialogInterface.OnCancelListener {
