@@ -196,11 +196,11 @@ public class SyncUtil {
      * Reminders with a negative id are not yet stored. They are inserted, and their ids are
      * replaced in place in the given list.
      */
-    public static void checkReminders(Context context, ArrayList<Reminder> mReminder) {
+    public static void checkReminders(Context context, ArrayList<Reminder> reminders) {
         Database db = Database.getInstance(context);
-        for (Reminder e : mReminder) {
-            if (e.id < 0) {
-                e.id = DBMethods.insertOrUpdateReminder(db, e);
+        for (Reminder reminder : reminders) {
+            if (reminder.id < 0) {
+                reminder.id = DBMethods.insertOrUpdateReminder(db, reminder);
             }
         }
     }
