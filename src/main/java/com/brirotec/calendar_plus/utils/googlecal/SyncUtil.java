@@ -58,8 +58,8 @@ public class SyncUtil {
     public static String accountName;
     protected static String accountEmail;
 
-    public SyncUtil(Context mContext) {
-        this.context = mContext;
+    public SyncUtil(Context context) {
+        this.context = context;
     }
 
     /**
@@ -301,7 +301,7 @@ public class SyncUtil {
                         return;
                     }
                     String id = null;
-                    long mGoogleUpdateTime = 0;
+                    long googleUpdateTime = 0;
                     com.google.api.services.calendar.model.Event event = eventList.get(key);
                     Log.d("DateCalender", event.toString());
                     // Rows that already have a remote id are updated in place. Rows without
@@ -322,7 +322,7 @@ public class SyncUtil {
                             if(event!=null){
                                 id = event.getId();
                                 if (event.getUpdated() != null) {
-                                    mGoogleUpdateTime = event.getUpdated().getValue();
+                                    googleUpdateTime = event.getUpdated().getValue();
                                 }
                             }
 
@@ -331,7 +331,7 @@ public class SyncUtil {
                             if (id!= null) {
                                 ContentValues cv = new ContentValues();
                                 cv.put("event_google_id", id);
-                                cv.put("event_google_update_time", mGoogleUpdateTime);
+                                cv.put("event_google_update_time", googleUpdateTime);
                                 cv.put("event_google_synced", 1);
                                 db.update("table_events", "event_id==" + key, cv);
                             }
@@ -740,11 +740,11 @@ public class SyncUtil {
          * mapped method name equals the local type name. Remote "popup" is compared as "Alert".
          */
         private boolean compareReminders(EventReminder er, Reminder r) {
-            long mTime = r.time / (60 * 1000);
-            String mType = convertRemoteMethodName(er.getMethod());
-            Log.d(TAG, "Local: " + mTime + "; " + r.type.toString());
+            long localMinutes = r.time / (60 * 1000);
+            String remoteType = convertRemoteMethodName(er.getMethod());
+            Log.d(TAG, "Local: " + localMinutes + "; " + r.type.toString());
             Log.d(TAG, "Remote: " + er.getMinutes() + "; " + er.getMethod());
-            return er.getMinutes().intValue() == mTime && mType.equals(r.type.toString());
+            return er.getMinutes().intValue() == localMinutes && remoteType.equals(r.type.toString());
         }
 
 
