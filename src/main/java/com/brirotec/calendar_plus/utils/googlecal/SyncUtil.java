@@ -383,8 +383,8 @@ public class SyncUtil {
                     // mapping.
                     long id = cursor.getLong(0);
                     com.google.api.services.calendar.model.Event event = new com.google.api.services.calendar.model.Event();
-                    Event tempEvent = new Event();
-                    tempEvent.setReminders(context, cursor.getString(6));
+                    Event localEvent = new Event();
+                    localEvent.setReminders(context, cursor.getString(6));
 
                     // A null remote id here makes updateGoogleCalendar insert the event instead of
                     // updating it.
@@ -415,7 +415,7 @@ public class SyncUtil {
                         event.setEnd(edE);
                     }
                     event.setLocation(cursor.getString(8));
-                    addLocalToRemoteReminders(event, tempEvent);
+                    addLocalToRemoteReminders(event, localEvent);
                     event.setVisibility(cursor.getString(cursor.getColumnIndex("event_visibility")).toLowerCase());
                     List<EventAttendee> as = DBMethods.getAttendeesForCalendarEvent(context, Database.getInstance(context), id);
                     // Attendees without a valid email are dropped. Stepping i back after a removal
