@@ -417,16 +417,16 @@ public class SyncUtil {
                     event.setLocation(cursor.getString(8));
                     addLocalToRemoteReminders(event, localEvent);
                     event.setVisibility(cursor.getString(cursor.getColumnIndex("event_visibility")).toLowerCase());
-                    List<EventAttendee> as = DBMethods.getAttendeesForCalendarEvent(context, Database.getInstance(context), id);
+                    List<EventAttendee> attendees = DBMethods.getAttendeesForCalendarEvent(context, Database.getInstance(context), id);
                     // Attendees without a valid email are dropped. Stepping i back after a removal
                     // keeps the element that moved into slot i from being skipped.
-                    for (int i = 0; i < as.size(); i++) {
-                        if (!Util.isValidEmail(as.get(i).getEmail())) {
-                            as.remove(i);
+                    for (int i = 0; i < attendees.size(); i++) {
+                        if (!Util.isValidEmail(attendees.get(i).getEmail())) {
+                            attendees.remove(i);
                             i--;
                         }
                     }
-                    event.setAttendees(as);
+                    event.setAttendees(attendees);
                     result.put(id, event);
                 } while (cursor.moveToNext());
             }
