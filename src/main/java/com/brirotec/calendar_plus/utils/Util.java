@@ -12,15 +12,15 @@ public class Util {
 	/**
 	 * Returns 0 for a null or finishing activity.
 	 */
-	public static int getScreenHeight(Activity acaMain) {
-		if (acaMain == null || acaMain.isFinishing()) {
+	public static int getScreenHeight(Activity activity) {
+		if (activity == null || activity.isFinishing()) {
 			return 0;
 		}
 		
-		Display display = acaMain.getWindowManager().getDefaultDisplay();
+		Display display = activity.getWindowManager().getDefaultDisplay();
 		int height = 0;
 		// Display.getSize is available from API 13; older devices use getHeight.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			height = size.y;

@@ -58,8 +58,8 @@ public class SyncUtil {
     public static String accountName;
     protected static String accountEmail;
 
-    public SyncUtil(Context mContext) {
-        this.context = mContext;
+    public SyncUtil(Context context) {
+        this.context = context;
     }
 
     /**
@@ -111,8 +111,7 @@ public class SyncUtil {
     private void updateEvent(Event e, Context aContext) {
         accountEmail = getAccountEmail();
         if (!isInProgress && accountEmail != null) {
-            UpdateEventTask mUpdateEventTask = new UpdateEventTask(e);
-            mUpdateEventTask.execute();
+            new UpdateEventTask(e).execute();
         }
     }
 
@@ -197,12 +196,11 @@ public class SyncUtil {
      * Reminders with a negative id are not yet stored. They are inserted, and their ids are
      * replaced in place in the given list.
      */
-    public static void checkReminders(Context context, ArrayList<Reminder> mReminder) {
+    public static void checkReminders(Context context, ArrayList<Reminder> reminders) {
         Database db = Database.getInstance(context);
-        for (Reminder e : mReminder) {
-            if (e.id < 0) {
-                long rid = DBMethods.insertOrUpdateReminder(db, e);
-                e.id = rid;
+        for (Reminder reminder : reminders) {
+            if (reminder.id < 0) {
+                reminder.id = DBMethods.insertOrUpdateReminder(db, reminder);
             }
         }
     }
@@ -213,8 +211,7 @@ public class SyncUtil {
      * becomes "Alert". method must not be null.
      */
     public static String convertRemoteMethodName(String method) {
-        String r = (method.equals("email") || method.equals("sms")) ? method : "Alert";
-        return r;
+        return (method.equals("email") || method.equals("sms")) ? method : "Alert";
     }
 
 
@@ -223,8 +220,7 @@ public class SyncUtil {
      * else becomes "popup". method must not be null.
      */
     public static String convertLocalMethodName(String method) {
-        String r = (method.equals("email") || method.equals("sms")) ? method : "popup";
-        return r;
+        return (method.equals("email") || method.equals("sms")) ? method : "popup";
     }
 
     private class SyncTask extends AsyncTask<Void, Void, Boolean> implements DialogInterface.OnCancelListener {
@@ -305,7 +301,7 @@ public class SyncUtil {
                         return;
                     }
                     String id = null;
-                    long mGoogleUpdateTime = 0;
+                    long googleUpdateTime = 0;
                     com.google.api.services.calendar.model.Event event = eventList.get(key);
                     Log.d("DateCalender", event.toString());
                     // Rows that already have a remote id are updated in place. Rows without
@@ -326,7 +322,7 @@ public class SyncUtil {
                             if(event!=null){
                                 id = event.getId();
                                 if (event.getUpdated() != null) {
-                                    mGoogleUpdateTime = event.getUpdated().getValue();
+                                    googleUpdateTime = event.getUpdated().getValue();
                                 }
                             }
 
@@ -335,7 +331,7 @@ public class SyncUtil {
                             if (id!= null) {
                                 ContentValues cv = new ContentValues();
                                 cv.put("event_google_id", id);
-                                cv.put("event_google_update_time", mGoogleUpdateTime);
+                                cv.put("event_google_update_time", googleUpdateTime);
                                 cv.put("event_google_synced", 1);
                                 db.update("table_events", "event_id==" + key, cv);
                             }
@@ -387,8 +383,8 @@ public class SyncUtil {
                     // mapping.
                     long id = cursor.getLong(0);
                     com.google.api.services.calendar.model.Event event = new com.google.api.services.calendar.model.Event();
-                    Event tempEvent = new Event();
-                    tempEvent.setReminders(context, cursor.getString(6));
+                    Event localEvent = new Event();
+                    localEvent.setReminders(context, cursor.getString(6));
 
                     // A null remote id here makes updateGoogleCalendar insert the event instead of
                     // updating it.
@@ -419,18 +415,18 @@ public class SyncUtil {
                         event.setEnd(edE);
                     }
                     event.setLocation(cursor.getString(8));
-                    addLocalToRemoteReminders(event, tempEvent);
+                    addLocalToRemoteReminders(event, localEvent);
                     event.setVisibility(cursor.getString(cursor.getColumnIndex("event_visibility")).toLowerCase());
-                    List<EventAttendee> as = DBMethods.getAttendeesForCalendarEvent(context, Database.getInstance(context), id);
+                    List<EventAttendee> attendees = DBMethods.getAttendeesForCalendarEvent(context, Database.getInstance(context), id);
                     // Attendees without a valid email are dropped. Stepping i back after a removal
                     // keeps the element that moved into slot i from being skipped.
-                    for (int i = 0; i < as.size(); i++) {
-                        if (!Util.isValidEmail(as.get(i).getEmail())) {
-                            as.remove(i);
+                    for (int i = 0; i < attendees.size(); i++) {
+                        if (!Util.isValidEmail(attendees.get(i).getEmail())) {
+                            attendees.remove(i);
                             i--;
                         }
                     }
-                    event.setAttendees(as);
+                    event.setAttendees(attendees);
                     result.put(id, event);
                 } while (cursor.moveToNext());
             }
@@ -744,11 +740,11 @@ public class SyncUtil {
          * mapped method name equals the local type name. Remote "popup" is compared as "Alert".
          */
         private boolean compareReminders(EventReminder er, Reminder r) {
-            long mTime = r.time / (60 * 1000);
-            String mType = convertRemoteMethodName(er.getMethod());
-            Log.d(TAG, "Local: " + mTime + "; " + r.type.toString());
+            long localMinutes = r.time / (60 * 1000);
+            String remoteType = convertRemoteMethodName(er.getMethod());
+            Log.d(TAG, "Local: " + localMinutes + "; " + r.type.toString());
             Log.d(TAG, "Remote: " + er.getMinutes() + "; " + er.getMethod());
-            return er.getMinutes().intValue() == mTime && mType.equals(r.type.toString());
+            return er.getMinutes().intValue() == localMinutes && remoteType.equals(r.type.toString());
         }
 
 

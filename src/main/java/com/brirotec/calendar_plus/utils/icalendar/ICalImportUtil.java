@@ -314,9 +314,9 @@ public class ICalImportUtil {
 	private static void getRecurrence(Event evt, CalendarComponent event) {
 		evt.mRepeatStart = evt.mDateStart;
 		evt.mRepeatEnd = evt.mDateEnd;
-		Property csProperty = event.getProperty(Property.RRULE);
-		if (csProperty != null && csProperty instanceof RRule) {
-			RRule rRule = (RRule) csProperty;
+		Property rruleProperty = event.getProperty(Property.RRULE);
+		if (rruleProperty != null && rruleProperty instanceof RRule) {
+			RRule rRule = (RRule) rruleProperty;
 			Recur recur = rRule.getRecur();
 			if (recur != null) {
 				if (recur.getFrequency().equals(Recur.DAILY)) {
@@ -476,8 +476,8 @@ public class ICalImportUtil {
 	/**
 	 * Returns "" when the parameter is absent, so callers can call length() on the result.
 	 */
-	private static String optString(Property parameterList, String propName) {
-		Parameter par = parameterList.getParameter(propName);
+	private static String optString(Property property, String parameterName) {
+		Parameter par = property.getParameter(parameterName);
 		return par == null ? "" : par.getValue();
 	}
 }
