@@ -182,16 +182,15 @@ public class WidgetDayService extends RemoteViewsService {
         private String getTimeQuery() {
             StringBuilder builder = new StringBuilder();
             Calendar calendar = Calendar.getInstance();
-            // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so this is local
-            // midnight today.
-            calendar.set(11, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
+            // This is local midnight today.
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             builder.append("event_start").append(">=").append(calendar.getTimeInMillis()).append(" AND ");
-            // Field 5 is DAY_OF_MONTH, and the upper bound is the next midnight, exclusive. Only
-            // event_start is tested, so an event that began before today is not listed.
-            calendar.add(5, 1);
+            // The upper bound is the next midnight, exclusive. Only event_start is tested, so an
+            // event that began before today is not listed.
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
             builder.append("event_start").append("<").append(calendar.getTimeInMillis());
             return builder.toString();
         }
