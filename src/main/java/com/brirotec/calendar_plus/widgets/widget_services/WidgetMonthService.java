@@ -108,11 +108,10 @@ public class WidgetMonthService extends RemoteViewsService {
         private void setStartDate(long date) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(date);
-            // Field 5 is DAY_OF_MONTH, so the layout is built for the month containing date.
-            // get(1) and get(2) are YEAR and the zero-based MONTH.
-            calendar.set(5, 1);
-            this.firstDay = CalendarApp.getInstance().getSettings().getInt("first_dat_of_week", 2);
-            this.monthLayout = new MonthLayout(this.context, this.firstDay, calendar.get(1), calendar.get(2));
+            // The layout is built for the month containing date. MONTH is zero-based.
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
+            this.firstDay = CalendarApp.getInstance().getSettings().getInt("first_dat_of_week", Calendar.MONDAY);
+            this.monthLayout = new MonthLayout(this.context, this.firstDay, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
             this.dayNames = this.monthLayout.getDayNames(this.context);
         }
 
