@@ -293,9 +293,9 @@ public class WidgetMonthService extends RemoteViewsService {
         }
 
         private long getDateByPosition(int position) {
-            // The long cast matters because position * 86400000 passes the int maximum from
-            // position 25 on (25 × 86400000 = 2,160,000,000).
-            return this.monthLayout.mAbsoluteStartTime + (long)position * 86400000L;
+            // MILLIS_IN_DAY is a long, so the product cannot overflow as an int product would
+            // from position 25 on (25 × 86400000 = 2,160,000,000).
+            return this.monthLayout.mAbsoluteStartTime + position * MILLIS_IN_DAY;
         }
     }
 }
