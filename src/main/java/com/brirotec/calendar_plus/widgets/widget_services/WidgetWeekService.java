@@ -112,14 +112,14 @@ public class WidgetWeekService extends RemoteViewsService {
         }
 
         @Override
-        public RemoteViews getViewAt(int i) {
+        public RemoteViews getViewAt(int position) {
             final String pkgName = context.getPackageName();
-            long date = getDateByPosition(i);
+            long date = getDateByPosition(position);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(date);
             final String dayText = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, context.getResources().getConfiguration().locale);
             final String dateText = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-            final ArrayList<Event> content = getItem(i);
+            final ArrayList<Event> content = getItem(position);
 
             RemoteViews row = new RemoteViews(pkgName, mLayoutRowId);
             row.setTextViewText(R.id.dayOfWeek, dayText);
