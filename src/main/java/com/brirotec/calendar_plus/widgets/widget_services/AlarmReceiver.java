@@ -43,8 +43,6 @@ public class AlarmReceiver  extends BroadcastReceiver {
      */
     public static PendingIntent alarmIntent(Context context) {
         Intent intentToFire = new Intent(ACTION_REFRESH_ALARM);
-        PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(context, 100, intentToFire, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 100, intentToFire, 0);
     }
 }
