@@ -318,26 +318,26 @@ public class WeeksAdapter extends BaseAdapter
 	
 	
 	@Override
-	public View getView(final int position, View v, final ViewGroup parent) {
+	public View getView(final int position, View convertView, final ViewGroup parent) {
         // Rows are recycled, so every per-row view is reset below: background, today marker, date
         // colours and the event strip.
         ArrayList<Event> weeks = getItem(position);
         ViewHolder holder;
 		Calendar cal = Calendar.getInstance();
 		
-		if ( v == null ) {
+		if ( convertView == null ) {
             holder = new ViewHolder();
-			v = mInflater.inflate(ROW_LAYOUT, null);
-			v.setTag(holder);
-            holder.parent = v.findViewById(R.id.parent);
-	        holder.bg1 = v.findViewById(R.id.bg_1);
-	        holder.bg2 = v.findViewById(R.id.bg_2);
-	        holder.poloska = v.findViewById(R.id.poloska);
-	        holder.date = (TextView)v.findViewById(R.id.date);
-	        holder.dayOfWeek = (TextView)v.findViewById(R.id.dayOfWeek);
-	        holder.scroll = (HorizontalScrollView)v.findViewById(R.id.scroll);
-	        holder.content = (LinearLayout)v.findViewById(R.id.scroll_container);
-	        holder.day = (LinearLayout)v.findViewById(R.id.day);
+			convertView = mInflater.inflate(ROW_LAYOUT, null);
+			convertView.setTag(holder);
+            holder.parent = convertView.findViewById(R.id.parent);
+	        holder.bg1 = convertView.findViewById(R.id.bg_1);
+	        holder.bg2 = convertView.findViewById(R.id.bg_2);
+	        holder.poloska = convertView.findViewById(R.id.poloska);
+	        holder.date = (TextView)convertView.findViewById(R.id.date);
+	        holder.dayOfWeek = (TextView)convertView.findViewById(R.id.dayOfWeek);
+	        holder.scroll = (HorizontalScrollView)convertView.findViewById(R.id.scroll);
+	        holder.content = (LinearLayout)convertView.findViewById(R.id.scroll_container);
+	        holder.day = (LinearLayout)convertView.findViewById(R.id.day);
 			holder.day.setOnClickListener(new OnClickListener() {
 			    @Override
 			    public void onClick(View v) 
@@ -352,7 +352,7 @@ public class WeeksAdapter extends BaseAdapter
 			});
 		}
 		else {
-            holder = (ViewHolder) v.getTag();
+            holder = (ViewHolder) convertView.getTag();
 		}
         // Odd positions get the grey zebra background, even positions the white one.
         if ( (position & 1) == 1 ){
@@ -497,7 +497,7 @@ public class WeeksAdapter extends BaseAdapter
 				return clickDetector.onTouch(v, event);
 			}
 		});
-		return v;
+		return convertView;
 	}
 
 	private ShapeDrawable getEventBackground(int color, Event event) {
