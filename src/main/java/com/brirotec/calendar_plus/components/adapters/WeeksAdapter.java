@@ -321,7 +321,7 @@ public class WeeksAdapter extends BaseAdapter
 	public View getView(final int position, View convertView, final ViewGroup parent) {
         // Rows are recycled, so every per-row view is reset below: background, today marker, date
         // colours and the event strip.
-        ArrayList<Event> weeks = getItem(position);
+        ArrayList<Event> dayEvents = getItem(position);
         ViewHolder holder;
 		Calendar cal = Calendar.getInstance();
 		
@@ -402,9 +402,9 @@ public class WeeksAdapter extends BaseAdapter
 		}
         // Clears the event views left over from the day this recycled row showed before.
         holder.content.removeAllViews();
-		for (int i = 0; i < weeks.size();i ++) {
+		for (int i = 0; i < dayEvents.size();i ++) {
 			
-			final Event event = weeks.get(i);
+			final Event event = dayEvents.get(i);
 			cal.setTimeInMillis(event.mDateStart);
 			Date start = cal.getTime();
 			cal.setTimeInMillis(event.mDateEnd);
