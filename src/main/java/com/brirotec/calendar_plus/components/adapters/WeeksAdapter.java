@@ -92,7 +92,7 @@ public class WeeksAdapter extends BaseAdapter
 
     public interface EventActionListener {
 
-        void onLongClickEvent(Event event, View anchor, int daysCount, int weeksCount);
+        void onLongClickEvent(Event event, View anchor, int daysCount, int daysAfterCount);
 
         void onCopyEvent(Event event);
         void onDeleteEvent(Event event);
@@ -478,8 +478,8 @@ public class WeeksAdapter extends BaseAdapter
                     	int daysCount = (int) Math.ceil((eventCurrentDate / MILLIS_IN_DAY) + 1 - (event.mDateStart / MILLIS_IN_DAY));
                         // Days left after this row up to the day before the event's end day: end
                         // on day 105 and row on day 102 gives 105 - 1 - 102 = 2.
-                        int weeksCount = (int) Math.ceil(event.mDateEnd / MILLIS_IN_DAY - 1 - (eventCurrentDate / MILLIS_IN_DAY));
-                        mEventActionListener.onLongClickEvent(event, v, daysCount, weeksCount);
+                        int daysAfterCount = (int) Math.ceil(event.mDateEnd / MILLIS_IN_DAY - 1 - (eventCurrentDate / MILLIS_IN_DAY));
+                        mEventActionListener.onLongClickEvent(event, v, daysCount, daysAfterCount);
                     }
                     // Returning false leaves the long press unconsumed.
                     return false;
