@@ -765,7 +765,7 @@ public class WeeksAdapter extends BaseAdapter
             PopupUtil.setInvitationBarVisibility(event, mView);
 			TriangleView decorColor = (TriangleView)mView.findViewById(R.id.popup_decor_color);
 			
-			View decor = (View) mView.findViewById(R.id.popup_decor);
+			View decor = mView.findViewById(R.id.popup_decor);
 			decorColor.setTopAligned(!isBelowCenter);
 			
 			decorColor.setFillType(getFillType(event));
@@ -810,12 +810,12 @@ public class WeeksAdapter extends BaseAdapter
 			TextView place = (TextView) mView.findViewById(R.id.popup_event_place);
 			TextView placeHeader = (TextView) mView.findViewById(R.id.popup_event_place_header);
 			    
-			View colorStrip = (View) mView.findViewById(R.id.popup_event_color_strip);
+			View colorStrip = mView.findViewById(R.id.popup_event_color_strip);
 			
 			TextView edit = (TextView) mView.findViewById(R.id.popup_button_edit);
 			TextView delete = (TextView) mView.findViewById(R.id.popup_button_delete);
 			TextView attendee = (TextView) mView.findViewById(R.id.attendees);
-			View duplicate = (View) mView.findViewById(R.id.popup_button_duplicate);
+			View duplicate = mView.findViewById(R.id.popup_button_duplicate);
 
 			TextView emailView = (TextView) mView.findViewById(R.id.email);			
 			emailView.setText(event.organizerMail);	
