@@ -781,19 +781,19 @@ public class WeeksAdapter extends BaseAdapter
 
 
 			int coords[] = new int[2];
-			int coords1[] = new int[2];
+			int containerCoords[] = new int[2];
 
 			view.getLocationInWindow(coords);
-			((View)view.getParent().getParent()).getLocationInWindow(coords1);
+			((View)view.getParent().getParent()).getLocationInWindow(containerCoords);
 			int x = coords[0];
 
 			RelativeLayout.LayoutParams decorParams = (RelativeLayout.LayoutParams)decor.getLayoutParams();
             // When the event starts left of its row container (scrolled partly out of view),
-            // coords1[0] + x - coords[0] equals coords1[0], so the pointer sits at the container's
-            // left edge; otherwise it follows the event's left edge shifted by 1.5 dp.
-            if(coords[0] < coords1[0]){
+            // containerCoords[0] + x - coords[0] equals containerCoords[0], so the pointer sits at
+            // the container's left edge; otherwise it follows the event's left edge shifted by 1.5 dp.
+            if(coords[0] < containerCoords[0]){
 				decor.getLayoutParams().width = sizesRect.width();
-				decorParams.setMargins(coords1[0] + x - coords[0], decorParams.topMargin, 0, 0);
+				decorParams.setMargins(containerCoords[0] + x - coords[0], decorParams.topMargin, 0, 0);
 			}
 			else{
 				decor.getLayoutParams().width = sizesRect.width();
