@@ -177,10 +177,10 @@ public class ContactsManager {
 			index = -1;
 			// find in list1 contact with same id in phone
 			for (int i = 0; i < list1.size(); i++) {
-				Contact temp = list1.get(i);
-				if (temp.localId == item.localId) {
+				Contact databaseContact = list1.get(i);
+				if (databaseContact.localId == item.localId) {
 					index = i;
-					result.add(temp);
+					result.add(databaseContact);
 					break;
 				}
 			}
