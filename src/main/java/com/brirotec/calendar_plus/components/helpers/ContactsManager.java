@@ -245,14 +245,13 @@ public class ContactsManager {
 		Database database = Database.getInstance(context);
 		String[] projection = { "attendee_id", "attendee_contacts_id", "attendee_name", "attendee_response_status"};
 		String sort = "attendee_id";
-		Cursor cursor = database.query("table_attendies", projection, 
+		return database.query("table_attendies", projection, 
 				null, // all
 				null, 
 				null,
 				null, 
 				sort,
 				null);
-		return cursor;
 	}
 
 	private static Cursor getContactsCursor(Context context) {
@@ -268,13 +267,12 @@ public class ContactsManager {
 		String sort = columnId; // order by
 		// get all contacts
 		ContentResolver resolver = context.getContentResolver();
-		Cursor cursor = resolver.query( 
+		return resolver.query( 
 				CONTENT_URI, 
 				projection, 
 				inVisibleGroup,
 				where, 
 				sort);
-		return cursor;
 	}
 
 	public interface ContactsLoaderListener {
