@@ -139,19 +139,19 @@ public abstract class EventsLoader extends AsyncTask<Long, Void, ArrayList<Event
 	 * list still gives a one-term clause, never an empty string.
 	 */
 	private String getCalendarIdsQuery() {
-		StringBuilder map = new StringBuilder();
+		StringBuilder selection = new StringBuilder();
 		long id;
 		ArrayList<Long> ids = CalendarApp.getInstance().getSettings().getShownCalendars();
 		Log.d(TAG, "Shown Calendars: " + ids.toString());
-		if(ids.size() == 0) map = new StringBuilder("catlendar_id" + "==-231");
+		if(ids.size() == 0) selection = new StringBuilder("catlendar_id" + "==-231");
 		for (int i = 0; i < ids.size(); i++) {
 			id = ids.get(i);
 			if (i != 0) {
-				map.append(" OR ");
+				selection.append(" OR ");
 			}
-			map.append("catlendar_id").append("==").append(id);
+			selection.append("catlendar_id").append("==").append(id);
 		}
-		return map.toString();
+		return selection.toString();
 	}
 
 	private Cursor getCursor(long dateStart, long dateEnd) {
