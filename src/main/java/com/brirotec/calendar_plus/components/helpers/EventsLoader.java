@@ -183,9 +183,8 @@ public abstract class EventsLoader extends AsyncTask<Long, Void, ArrayList<Event
 			query.append(")");
 		}
 		Database database = Database.getInstance(mContext);
-		Cursor cur = database.query("table_events", columns,
+		return database.query("table_events", columns,
 				query.length() == 0 ? null : query.toString());
-		return cur;
 	}
 
 	private boolean checkCancel() {
