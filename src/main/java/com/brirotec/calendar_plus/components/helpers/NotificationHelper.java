@@ -145,22 +145,22 @@ public class NotificationHelper {
             newScheduleTime = event.mDateStart - reminder.time;
         } else if (reminder.wasScheduled) {
             // positive: repeat period in millis, negative: repeat period in months
-            long day;
+            long period;
             switch (event.mRepeatType) {
                 case DAY:
-                    day = MILLIS_IN_DAY;
+                    period = MILLIS_IN_DAY;
                     break;
                 case WEEK:
-                    day = 7 * MILLIS_IN_DAY;
+                    period = 7 * MILLIS_IN_DAY;
                     break;
                 case TWO_WEEKS:
-                    day = 14 * MILLIS_IN_DAY;
+                    period = 14 * MILLIS_IN_DAY;
                     break;
                 case MONTH:
-                    day = -1;
+                    period = -1;
                     break;
                 case TWO_MONTHS:
-                    day = -2;
+                    period = -2;
                     break;
                 default:
                     return -1;
@@ -183,10 +183,10 @@ public class NotificationHelper {
                 long startFrom = Math.max(initScheduleTime, event.mRepeatStart - reminder.time);
                 if (startFrom > time) {
                     newScheduleTime = startFrom;
-                } else if (day <= 0) {
+                } else if (period <= 0) {
                     calendar.setTimeInMillis(initScheduleTime);
                     int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-                    int monthToRepeat = (int) Math.abs(day);
+                    int monthToRepeat = (int) Math.abs(period);
                     newScheduleTime = initScheduleTime;
                     // The year cap bounds the loop for infinite repeats. The day of month comes
                     // from the first occurrence. For a monthly event on the 31st, months shorter
@@ -210,11 +210,11 @@ public class NotificationHelper {
                     // Rounding up gives the first occurrence at or after now. Example: startFrom
                     // is Monday 9:45, now is Wednesday 12:00, and the period is one day. That is
                     // 2.09 periods, rounded up to 3, giving Thursday 9:45.
-                    int count = (int) Math.ceil((double) (time - startFrom) / (double) day);
+                    int count = (int) Math.ceil((double) (time - startFrom) / (double) period);
                     if (count < 0) {
                         return -1;
                     }
-                    newScheduleTime = startFrom + count * day;
+                    newScheduleTime = startFrom + count * period;
                     if (!isInfinite && newScheduleTime > event.mRepeatEnd + MILLIS_IN_DAY - 1) {
                         newScheduleTime = -1;
                     }
