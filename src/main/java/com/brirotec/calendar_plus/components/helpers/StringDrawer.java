@@ -69,8 +69,7 @@ public class StringDrawer {
 			if (next == 0) {
 				break;
 			}
-			String result = trimmed.substring(0, next);
-			lines.add(result);
+			lines.add(trimmed.substring(0, next));
 			// Advances past the leading whitespace that was trimmed plus the characters consumed.
 			current += remaining.indexOf(trimmed) + next;
 			if (lines.size() >= linesMax) {
