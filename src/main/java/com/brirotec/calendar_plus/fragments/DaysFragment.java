@@ -539,9 +539,9 @@ public class DaysFragment extends Fragment implements DayView.OnClickListener, V
     }
 
     private void setUnderline(View view, int id){
-        TextView v = (TextView) view.findViewById(id);
+        TextView textView = (TextView) view.findViewById(id);
         // setPaintFlags replaces the view's paint flags with the underline flag alone.
-        v.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
     }
 
     /**
