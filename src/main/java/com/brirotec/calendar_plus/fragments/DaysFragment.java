@@ -407,8 +407,8 @@ public class DaysFragment extends Fragment implements DayView.OnClickListener, V
                 timeStart.setText(time);
             }else{
                 Date end = cal.getTime();
-                String dayOfWeek1 = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, currentLocale);
-                timeEnd.setText(dayOfWeek1 + fullDateFormat.format(end));
+                String weekDayEnd = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, currentLocale);
+                timeEnd.setText(weekDayEnd + fullDateFormat.format(end));
             }
 
             if(event.mLocation == null || event.mLocation.length() <= 0)
