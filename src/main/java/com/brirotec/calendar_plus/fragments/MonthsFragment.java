@@ -152,8 +152,7 @@ public class MonthsFragment extends Fragment implements MonthView.DateClickListe
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        long result = calendar.getTimeInMillis();
-        return result;
+        return calendar.getTimeInMillis();
 
     }
 
