@@ -437,13 +437,13 @@ public class MonthsFragment extends Fragment implements MonthView.DateClickListe
         }
 
         @Override
-        public Event getItem(int i) {
-            return mData.get(i);
+        public Event getItem(int position) {
+            return mData.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return getItem(i).mId;
+        public long getItemId(int position) {
+            return getItem(position).mId;
         }
 
         public void set(ArrayList<Event> data) {
