@@ -380,8 +380,8 @@ public class WeeksFragment extends Fragment implements WeeksAdapter.EventActionL
         } else {
             // For example, with firstVisibleItem 0 and a child top of -40, currentScroll becomes
             // 40; with firstVisibleItem 2, rows of 100 and the same top, 240.
-            int position = -child.getHeight() * firstVisibleItem;
-            currentScroll = -(position + child.getTop());
+            int rowsOffset = -child.getHeight() * firstVisibleItem;
+            currentScroll = -(rowsOffset + child.getTop());
         }
     }
 
