@@ -152,8 +152,7 @@ public class MonthsFragment extends Fragment implements MonthView.DateClickListe
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        long result = calendar.getTimeInMillis();
-        return result;
+        return calendar.getTimeInMillis();
 
     }
 
@@ -438,13 +437,13 @@ public class MonthsFragment extends Fragment implements MonthView.DateClickListe
         }
 
         @Override
-        public Event getItem(int i) {
-            return mData.get(i);
+        public Event getItem(int position) {
+            return mData.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return getItem(i).mId;
+        public long getItemId(int position) {
+            return getItem(position).mId;
         }
 
         public void set(ArrayList<Event> data) {

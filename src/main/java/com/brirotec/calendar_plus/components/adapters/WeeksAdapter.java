@@ -92,7 +92,7 @@ public class WeeksAdapter extends BaseAdapter
 
     public interface EventActionListener {
 
-        void onLongClickEvent(Event event, View anchor, int daysCount, int weeksCount);
+        void onLongClickEvent(Event event, View anchor, int daysCount, int daysAfterCount);
 
         void onCopyEvent(Event event);
         void onDeleteEvent(Event event);
@@ -318,26 +318,26 @@ public class WeeksAdapter extends BaseAdapter
 	
 	
 	@Override
-	public View getView(final int position, View v, final ViewGroup parent) {
+	public View getView(final int position, View convertView, final ViewGroup parent) {
         // Rows are recycled, so every per-row view is reset below: background, today marker, date
         // colours and the event strip.
-        ArrayList<Event> weeks = getItem(position);
+        ArrayList<Event> dayEvents = getItem(position);
         ViewHolder holder;
 		Calendar cal = Calendar.getInstance();
 		
-		if ( v == null ) {
+		if ( convertView == null ) {
             holder = new ViewHolder();
-			v = mInflater.inflate(ROW_LAYOUT, null);
-			v.setTag(holder);
-            holder.parent = v.findViewById(R.id.parent);
-	        holder.bg1 = v.findViewById(R.id.bg_1);
-	        holder.bg2 = v.findViewById(R.id.bg_2);
-	        holder.poloska = v.findViewById(R.id.poloska);
-	        holder.date = (TextView)v.findViewById(R.id.date);
-	        holder.dayOfWeek = (TextView)v.findViewById(R.id.dayOfWeek);
-	        holder.scroll = (HorizontalScrollView)v.findViewById(R.id.scroll);
-	        holder.content = (LinearLayout)v.findViewById(R.id.scroll_container);
-	        holder.day = (LinearLayout)v.findViewById(R.id.day);
+			convertView = mInflater.inflate(ROW_LAYOUT, null);
+			convertView.setTag(holder);
+            holder.parent = convertView.findViewById(R.id.parent);
+	        holder.bg1 = convertView.findViewById(R.id.bg_1);
+	        holder.bg2 = convertView.findViewById(R.id.bg_2);
+	        holder.poloska = convertView.findViewById(R.id.poloska);
+	        holder.date = (TextView)convertView.findViewById(R.id.date);
+	        holder.dayOfWeek = (TextView)convertView.findViewById(R.id.dayOfWeek);
+	        holder.scroll = (HorizontalScrollView)convertView.findViewById(R.id.scroll);
+	        holder.content = (LinearLayout)convertView.findViewById(R.id.scroll_container);
+	        holder.day = (LinearLayout)convertView.findViewById(R.id.day);
 			holder.day.setOnClickListener(new OnClickListener() {
 			    @Override
 			    public void onClick(View v) 
@@ -352,7 +352,7 @@ public class WeeksAdapter extends BaseAdapter
 			});
 		}
 		else {
-            holder = (ViewHolder) v.getTag();
+            holder = (ViewHolder) convertView.getTag();
 		}
         // Odd positions get the grey zebra background, even positions the white one.
         if ( (position & 1) == 1 ){
@@ -402,9 +402,9 @@ public class WeeksAdapter extends BaseAdapter
 		}
         // Clears the event views left over from the day this recycled row showed before.
         holder.content.removeAllViews();
-		for (int i = 0; i < weeks.size();i ++) {
+		for (int i = 0; i < dayEvents.size();i ++) {
 			
-			final Event event = weeks.get(i);
+			final Event event = dayEvents.get(i);
 			cal.setTimeInMillis(event.mDateStart);
 			Date start = cal.getTime();
 			cal.setTimeInMillis(event.mDateEnd);
@@ -478,8 +478,8 @@ public class WeeksAdapter extends BaseAdapter
                     	int daysCount = (int) Math.ceil((eventCurrentDate / MILLIS_IN_DAY) + 1 - (event.mDateStart / MILLIS_IN_DAY));
                         // Days left after this row up to the day before the event's end day: end
                         // on day 105 and row on day 102 gives 105 - 1 - 102 = 2.
-                        int weeksCount = (int) Math.ceil(event.mDateEnd / MILLIS_IN_DAY - 1 - (eventCurrentDate / MILLIS_IN_DAY));
-                        mEventActionListener.onLongClickEvent(event, v, daysCount, weeksCount);
+                        int daysAfterCount = (int) Math.ceil(event.mDateEnd / MILLIS_IN_DAY - 1 - (eventCurrentDate / MILLIS_IN_DAY));
+                        mEventActionListener.onLongClickEvent(event, v, daysCount, daysAfterCount);
                     }
                     // Returning false leaves the long press unconsumed.
                     return false;
@@ -497,7 +497,7 @@ public class WeeksAdapter extends BaseAdapter
 				return clickDetector.onTouch(v, event);
 			}
 		});
-		return v;
+		return convertView;
 	}
 
 	private ShapeDrawable getEventBackground(int color, Event event) {
@@ -765,7 +765,7 @@ public class WeeksAdapter extends BaseAdapter
             PopupUtil.setInvitationBarVisibility(event, mView);
 			TriangleView decorColor = (TriangleView)mView.findViewById(R.id.popup_decor_color);
 			
-			View decor = (View) mView.findViewById(R.id.popup_decor);
+			View decor = mView.findViewById(R.id.popup_decor);
 			decorColor.setTopAligned(!isBelowCenter);
 			
 			decorColor.setFillType(getFillType(event));
@@ -781,19 +781,19 @@ public class WeeksAdapter extends BaseAdapter
 
 
 			int coords[] = new int[2];
-			int coords1[] = new int[2];
+			int containerCoords[] = new int[2];
 
 			view.getLocationInWindow(coords);
-			((View)view.getParent().getParent()).getLocationInWindow(coords1);
+			((View)view.getParent().getParent()).getLocationInWindow(containerCoords);
 			int x = coords[0];
 
 			RelativeLayout.LayoutParams decorParams = (RelativeLayout.LayoutParams)decor.getLayoutParams();
             // When the event starts left of its row container (scrolled partly out of view),
-            // coords1[0] + x - coords[0] equals coords1[0], so the pointer sits at the container's
-            // left edge; otherwise it follows the event's left edge shifted by 1.5 dp.
-            if(coords[0] < coords1[0]){
+            // containerCoords[0] + x - coords[0] equals containerCoords[0], so the pointer sits at
+            // the container's left edge; otherwise it follows the event's left edge shifted by 1.5 dp.
+            if(coords[0] < containerCoords[0]){
 				decor.getLayoutParams().width = sizesRect.width();
-				decorParams.setMargins(coords1[0] + x - coords[0], decorParams.topMargin, 0, 0);
+				decorParams.setMargins(containerCoords[0] + x - coords[0], decorParams.topMargin, 0, 0);
 			}
 			else{
 				decor.getLayoutParams().width = sizesRect.width();
@@ -810,12 +810,12 @@ public class WeeksAdapter extends BaseAdapter
 			TextView place = (TextView) mView.findViewById(R.id.popup_event_place);
 			TextView placeHeader = (TextView) mView.findViewById(R.id.popup_event_place_header);
 			    
-			View colorStrip = (View) mView.findViewById(R.id.popup_event_color_strip);
+			View colorStrip = mView.findViewById(R.id.popup_event_color_strip);
 			
 			TextView edit = (TextView) mView.findViewById(R.id.popup_button_edit);
 			TextView delete = (TextView) mView.findViewById(R.id.popup_button_delete);
 			TextView attendee = (TextView) mView.findViewById(R.id.attendees);
-			View duplicate = (View) mView.findViewById(R.id.popup_button_duplicate);
+			View duplicate = mView.findViewById(R.id.popup_button_duplicate);
 
 			TextView emailView = (TextView) mView.findViewById(R.id.email);			
 			emailView.setText(event.organizerMail);	
