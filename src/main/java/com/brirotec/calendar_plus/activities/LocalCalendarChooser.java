@@ -175,7 +175,7 @@ public class LocalCalendarChooser extends BaseActivity {
 			}
 			if(cursor != null) cursor.close();
 		}
-		// The result code is always 0, so callers read the extras.
+		// The result code is always RESULT_CANCELED (0), so callers read the extras.
 		setResult(RESULT_CANCELED,i);
 		finish();
 	}
